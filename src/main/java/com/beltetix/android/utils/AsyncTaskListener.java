@@ -1,0 +1,5 @@
+package com.beltetix.android.utils;
+
+public interface AsyncTaskListener<T, U> {
+    public void onCallBack(T callingView, U parentView);
+}
