@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
@@ -498,6 +499,12 @@ public class AmazonUtils {
     private static AmazonS3Client createS3Client() {
         if (S3Client == null) {
             S3Client = new AmazonS3Client(new BasicAWSCredentials(Const.getS3AccessKey(), Const.getS3SecretKey()));
+            // The setting bdp.s3Endpoint points the client at another S3 store, such as the stub server.
+            String endpoint = System.getProperty("bdp.s3Endpoint");
+            if (endpoint != null) {
+                S3Client.setEndpoint(endpoint);
+                S3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
         }
         return S3Client;
 

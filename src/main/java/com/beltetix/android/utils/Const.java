@@ -143,7 +143,8 @@ public class Const {
 
 
 
-    private final static String RPC_HOST = "https://rpc.example/";
+    // The setting bdp.rpcHost (bdp.staticPrefix below) points the app at another server, such as the stub server.
+    private final static String RPC_HOST = System.getProperty("bdp.rpcHost", "https://rpc.example/");
     private final static String RPC_HOST_DEV="https://rpc-dev.example/";
 
 
@@ -152,7 +153,7 @@ public class Const {
 
 
 
-    private final static String STATIC_PREFIX = "https://static.example/";
+    private final static String STATIC_PREFIX = System.getProperty("bdp.staticPrefix", "https://static.example/");
     private final static String STATIC_PREFIX_DEV = "https://static-dev.example/";
 
     private final static String s3Bucket_DEV = "bdpdev";

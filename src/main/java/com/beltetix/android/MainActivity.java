@@ -1,0 +1,113 @@
+package com.beltetix.android;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.beltetix.android.adapters.MyPagerAdapter;
+import com.beltetix.android.fragments.TripsFragment;
+import com.beltetix.android.util.VersionChecker;
+import com.beltetix.android.utils.ApiUtils;
+import com.beltetix.android.utils.LUser;
+import com.beltetix.android.utils.Utils;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * The screen after login: the technician's trips in tabs, with the drawer for the rest of the app.
+ */
+public class MainActivity extends ToolbarActivity {
+    private static final int[] TRIP_LISTS = {R.string.next, R.string.previous, R.string.by_date, R.string.open_trips, R.string.pending};
+    private static boolean versionChecked = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setMenu(false);
+        setMenuLabels();
+
+        List<Fragment> fragments = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        for (int type : TRIP_LISTS) {
+            Bundle args = new Bundle();
+            args.putInt("type", type);
+            Fragment fragment = new TripsFragment();
+            fragment.setArguments(args);
+            fragments.add(fragment);
+            titles.add(getString(type));
+        }
+        ViewPager viewPager = findViewById(R.id.viewpager);
+        viewPager.setOffscreenPageLimit(TRIP_LISTS.length);
+        viewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), fragments, titles));
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+
+        showTermsDialogIfNeeded();
+        Utils.ReadLastLocation(this);
+        if (requireLocationPermissions()) {
+            getLocation();
+        }
+        loadProducts();
+        if (!versionChecked) {
+            versionChecked = true;
+            VersionChecker.check(this);
+        }
+    }
+
+    /**
+     * Called once the write permission is granted: a new message with a photo or file attached.
+     */
+    public void openCameraIntent() {
+        Intent intent = new Intent(this, MessageCompose.class);
+        intent.putExtra("attach", true);
+        startActivity(intent);
+    }
+
+    /**
+     * Saves the device's last known location, and sends it to the server when it moved.
+     */
+    public void getLocation() {
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location location = null;
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                Location last = locationManager.getLastKnownLocation(provider);
+                if (last != null && (location == null || last.getTime() > location.getTime())) {
+                    location = last;
+                }
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+        if (location == null || !LUser.enableLocationServices || !Utils.isLocationUpdated(location)) {
+            return;
+        }
+        LUser.SaveLocation(location, this);
+        String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.UpdateLastKnownLocation2",
+                Double.toString(location.getLatitude()), Double.toString(location.getLongitude()),
+                ApiUtils.serializeStringForParam(Utils.getDeviceType(this)));
+        Global.sInstance.addToRequestQueue(new JsonObjectRequest(Request.Method.GET, url, null, null, null));
+    }
+
+    private void loadProducts() {
+        String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.GetExternalProductsList");
+        Global.sInstance.addToRequestQueue(new JsonObjectRequest(Request.Method.GET, url, null, response -> {
+            JSONArray products = response.optJSONArray("result");
+            if (products != null) {
+                LUser.setProductList(products.toString(), this);
+            }
+        }, null));
+    }
+}

@@ -1,0 +1,5 @@
+package com.beltetix.android;
+
+// SKELETON: completed by its issue.
+public class TripDetailsActivity extends ToolbarActivity {
+}

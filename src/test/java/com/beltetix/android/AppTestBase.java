@@ -1,0 +1,115 @@
+package com.beltetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.beltetix.android.utils.Const;
+import com.beltetix.android.utils.LUser;
+import com.beltetix.stub.StubServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric against the stub server, which the surefire settings
+ * (bdp.rpcHost, bdp.staticPrefix, bdp.s3Endpoint) point it at. The server starts once and is
+ * reseeded before every test; the app's static user state is cleared as a fresh process has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(URI.create(System.getProperty("bdp.rpcHost")).getPort());
+        }
+        server.reset();
+        LUser.Token = LUser.Fullname = LUser.Email = LUser.Guid = LUser.lastAddress = "";
+        LUser.userInfoObj = new JSONObject();
+        LUser.lastLat = LUser.lastLong = -1;
+        LUser.lastLocationTime = -1;
+        LUser.units = "us";
+        LUser.showExpenses = LUser.allowNoTime = LUser.allowTripEdit = LUser.allowTechEdit = LUser.allowSystemBuilder = false;
+        LUser.enableLocationServices = true;
+        LUser.currentDate = new Date();
+        LUser.systems.clear();
+        Const.regionStrings.clear();
+    }
+
+    @After
+    public void stopQueue() {
+        Global.sInstance.getRequestQueue().stop();
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Lets the main looper run, with the clock moving on, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The next activity the app started, of the given class. */
+    protected static Intent nextStarted(Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        waitFor("start of " + type.getSimpleName(), () -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (intent != null && found[0] == null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                } else {
+                    intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through the login screen and opens the main screen it starts. */
+    protected static MainActivity login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtUsername)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        login.OnLoginClick(null);
+        Intent main = nextStarted(MainActivity.class);
+        assertEquals(true, main.getBooleanExtra("finish", false));
+        return start(MainActivity.class, main);
+    }
+
+    protected static MainActivity login() {
+        return login("tester1@demo.example", "TEST_PASSWORD");
+    }
+}

@@ -1,0 +1,440 @@
+// Stand-in for the app's JSON-RPC server and S3 store, used by the tests and the start command:
+// trips, their technicians, items, check-ins, scans and notes, accounts and the event log.
+package com.beltetix.stub;
+
+import static com.beltetix.stub.State.o;
+import static com.beltetix.stub.State.set;
+import static com.beltetix.stub.StubServer.T;
+
+import com.beltetix.stub.StubServer.Args;
+import com.beltetix.stub.StubServer.Handler;
+import com.beltetix.stub.StubServer.RpcError;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Trip lists are the signed-in user's trips (status 4 = deleted left out): next = from the given
+ * day on, past = before it (newest first), daily = that day, open = that day with status 0 or 1,
+ * pending = not yet answered RSVP (require_rsvp or survey) from today on.
+ */
+final class TripRpc {
+    private static final Set<Integer> OPEN = Set.of(0, 1);
+    private final StubServer srv;
+    private final State st;
+
+    TripRpc(StubServer srv) {
+        this.srv = srv;
+        this.st = srv.state;
+    }
+
+    void register(Map<String, Handler> m) {
+        m.put(T + "GetNextTripsWithLimit", a -> list(a, t -> !day(t).isBefore(a.date(0).toLocalDate()), true));
+        m.put(T + "GetPastTrips", a -> list(a, t -> day(t).isBefore(a.date(0).toLocalDate()), false));
+        m.put(T + "GetDailyTrips", a -> list(a, t -> day(t).equals(a.date(0).toLocalDate()), true));
+        m.put(T + "GetDailyOpenTrips", a -> list(a, t -> day(t).equals(a.date(0).toLocalDate()) && OPEN.contains(t.optInt("status")), true));
+        m.put(T + "GetPendingTrips", a -> list(a, t -> isPending(t, a.uid()) && !day(t).isBefore(State.today()), true));
+        m.put(T + "GetTripTechicians", a -> {
+            JSONArray out = new JSONArray();
+            List<JSONObject> techs = State.techs(trip(a, 0));
+            techs.sort(Comparator.comparing(e -> !e.optBoolean("isFrontMan")));
+            for (JSONObject e : techs) out.put(techJson(st.user(e.optInt("uid")), e));
+            return out;
+        });
+        m.put(T + "GetTechnicians", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject u : st.users) if (u.optString("role").equals("technician")) out.put(techJson(u, null));
+            return out;
+        });
+        m.put(T + "updateTripTechnicians", a -> {
+            JSONObject t = trip(a, 0);
+            setTechs(t, a.ids(2), a.b(4), a.uid(), false);
+            set(t, "sendemail", a.b(3));
+            set(t, "require_rsvp", a.b(4));
+            return true;
+        });
+        m.put(T + "GetDefaultLocationTechnician", a -> {
+            JSONObject u = st.user(location(a.i(0)).optInt("defaultTech", -1));
+            return u == null ? -1 : u.optInt("uid");
+        });
+        m.put(T + "getAccounts", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject c : st.accounts) out.put(o("id", c.optInt("id"), "cid", c.optInt("id"), "name", c.optString("name")));
+            return out;
+        });
+        m.put(T + "getLocations", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject l : st.locations)
+                if (l.optInt("accountId") == a.i(0))
+                    out.put(o("id", l.optInt("id"), "locid", l.optInt("id"), "name", l.optString("name"), "guid", l.optString("guid")));
+            return out;
+        });
+        m.put(T + "GetCustomers", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject c : st.customers) out.put(o("id", c.optInt("id"), "name", c.optString("name")));
+            return out;
+        });
+        m.put(T + "insertOrUpdateTrip", this::insertOrUpdateTrip);
+        m.put(T + "CancelTrip", a -> {
+            JSONObject t = trip(a, 0);
+            if (!OPEN.contains(t.optInt("status"))) return false;
+            set(t, "status", 3);
+            st.event(a.uid(), t.optInt("tripId"), 3, a.s(1, ""), -1, -1);
+            return true;
+        });
+        m.put(T + "DeclineTrip", a -> rsvp(a, me(a, trip(a, 0)), false, a.s(1, "")));
+        m.put(T + "UpdateRSVPTripStatus", a -> {
+            int trtid = a.i(0);
+            for (JSONObject t : st.trips)
+                for (JSONObject e : State.techs(t))
+                    if (e.optInt("trtid") == trtid && e.optInt("uid") == a.uid()) return rsvp(a, e, a.b(1), "");
+            throw new RpcError("Trip assignment " + trtid + " not found");
+        });
+        m.put(T + "GetRecurringTripItems", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject it : itemsOf(trip(a, 0).optInt("tripId"))) out.put(itemJson(it));
+            return out;
+        });
+        m.put(T + "AddOrUpdateRecurringTripItem", this::addOrUpdateItem);
+        m.put(T + "RemoveTripItem", a -> {
+            JSONObject it = State.find(st.items, "tiid", a.i(0));
+            if (it == null) throw new RpcError("Trip item not found");
+            adjustInventory(it, 0);
+            st.items.remove(it);
+            return true;
+        });
+        m.put(T + "ConfirmSignatureAndMakeInvoice", a -> {
+            JSONObject t = trip(a, 0), loc = location(t.optInt("locid"));
+            String prefix = "images/signatures/" + t.optInt("tripId") + "/" + loc.optString("guid").toLowerCase() + "/";
+            if (srv.s3.keys(prefix).isEmpty()) throw new RpcError("No signature was uploaded for this trip");
+            set(t, "invoiced", true);
+            set(t, "invoiceDate", State.fmt(State.now()));
+            return true;
+        });
+        m.put(T + "GetTripCheckInOutStatus", a -> st.checkState(a.uid(), trip(a, 0).optInt("tripId")));
+        m.put(T + "CheckInVer2", a -> {
+            JSONObject t = trip(a, 0);
+            me(a, t);
+            if (st.checkState(a.uid(), t.optInt("tripId")) == 1) throw new RpcError("You are already checked in");
+            st.event(a.uid(), t.optInt("tripId"), 1, "", a.d(1, -1), a.d(2, -1));
+            timeItem(t, 1, false);
+            return true;
+        });
+        m.put(T + "CheckOutVer2", a -> checkOut(a, trip(a, 0), 1, 0));
+        m.put(T + "CheckOutAndSetTripStatusVer2", a -> {
+            int status = a.i(1), log = status == 2 ? 4 : status == 6 ? 5 : status == 5 ? 6 : 0;
+            if (log == 0) throw new RpcError("Unknown trip status " + status);
+            return checkOut(a, trip(a, 0), 2, status, log);
+        });
+        m.put(T + "CheckOutAndUpdateSurveyStatus", a -> {
+            JSONObject t = trip(a, 0);
+            if (t.optInt("issurvey") != 1) throw new RpcError("This trip is not a survey");
+            int status = a.i(1), log = status == 2 ? 103 : status == 131 || status == 132 ? status : 0;
+            if (log == 0) throw new RpcError("Unknown survey status " + status);
+            return checkOut(a, t, 2, status, log);
+        });
+        m.put(T + "GetTripScans", a -> {
+            JSONArray out = new JSONArray();
+            int id = trip(a, 0).optInt("tripId");
+            for (JSONObject s : st.scans)
+                if (s.optInt("tripId") == id) out.put(o("fileguid", s.optString("fileguid"), "filetype", s.optString("filetype")));
+            return out;
+        });
+        m.put(T + "AssignFileToTrip", a -> {
+            JSONObject t = trip(a, 0);
+            String guid = a.s(1), type = a.s(2, "jpg");
+            if (srv.s3.get("images/tripscans/" + guid + "." + type) == null) throw new RpcError("The file was not uploaded");
+            st.scans.add(o("tripId", t.optInt("tripId"), "fileguid", guid, "filetype", type, "uid", a.uid()));
+            st.event(a.uid(), t.optInt("tripId"), 1001, "", -1, -1);
+            return true;
+        });
+        m.put(T + "GetNotes", a -> {
+            int id = trip(a, 0).optInt("tripId");
+            List<JSONObject> list = State.where(st.notes, n -> n.optInt("tripId") == id);
+            list.sort(Comparator.<JSONObject, String>comparing(n -> n.optString("at")).thenComparingInt(n -> n.optInt("mid")));
+            JSONArray out = new JSONArray();
+            for (JSONObject n : list) {
+                JSONObject from = st.user(n.optInt("uid"));
+                out.put(o("mid", n.optInt("mid"), "dateUtc", n.optString("at"), "isReceived", n.optInt("uid") == a.uid() ? 0 : 1,
+                        "fromName", State.fullName(from), "body", n.optString("body"), "userImg", srv.userImg(from),
+                        "photos", n.optString("photos"), "files", n.optString("files"), "parentid", id));
+            }
+            return out;
+        });
+        m.put(T + "SendNote", this::sendNote);
+        m.put(T + "getEventLogByUser", a -> eventLog(a, 0, e -> true));
+        m.put(T + "getEventLogByUserAndLocation", a -> {
+            int locid = a.i(0);
+            return eventLog(a, 1, e -> st.trip(e.optInt("tripId")).optInt("locid") == locid);
+        });
+        m.put(T + "getServicedLocations", a -> {
+            String since = State.fmt(State.now().minusDays(a.has(0) ? a.i(0) : 60));
+            Map<Integer, String> locs = new LinkedHashMap<>();
+            for (JSONObject e : sortedEvents(a.uid(), e -> e.optString("at").compareTo(since) >= 0)) {
+                JSONObject l = st.location(st.trip(e.optInt("tripId")).optInt("locid"));
+                locs.putIfAbsent(l.optInt("id"), l.optString("name"));
+            }
+            JSONArray out = new JSONArray();
+            locs.forEach((id, name) -> out.put(o("locid", id, "name", name)));
+            return out;
+        });
+    }
+
+    // ---- helpers ----
+    private JSONObject trip(Args a, int n) {
+        JSONObject t = st.trip(a.i(n));
+        if (t == null) throw new RpcError("Trip " + a.s(n) + " not found");
+        return t;
+    }
+
+    private JSONObject location(int id) {
+        JSONObject l = st.location(id);
+        if (l == null) throw new RpcError("Location " + id + " not found");
+        return l;
+    }
+
+    private JSONObject me(Args a, JSONObject t) {
+        JSONObject e = State.tech(t, a.uid());
+        if (e == null) throw new RpcError("You are not assigned to this trip");
+        return e;
+    }
+
+    private static LocalDate day(JSONObject t) { return State.parse(t.optString("dtstart")).toLocalDate(); }
+
+    private static boolean isPending(JSONObject t, int uid) {
+        JSONObject e = State.tech(t, uid);
+        return e != null && (t.optBoolean("require_rsvp") || t.optInt("issurvey") == 1) && e.isNull("rsvp_status")
+                && OPEN.contains(t.optInt("status"));
+    }
+
+    private JSONArray list(Args a, Predicate<JSONObject> filter, boolean ascending) {
+        int limit = a.has(1) ? a.i(1) : Integer.MAX_VALUE;
+        Comparator<JSONObject> byStart = Comparator.comparing(t -> t.optString("dtstart"));
+        JSONArray out = new JSONArray();
+        st.trips.stream().filter(t -> State.tech(t, a.uid()) != null && t.optInt("status") != 4).filter(filter)
+                .sorted(ascending ? byStart : byStart.reversed()).limit(limit).forEach(t -> out.put(tripJson(t, a.uid())));
+        return out;
+    }
+
+    /** A trip as the user sees it: the location's fields plus the user's RSVP, foreman flag and check state. */
+    JSONObject tripJson(JSONObject t, int uid) {
+        JSONObject l = st.location(t.optInt("locid")), e = State.tech(t, uid);
+        int id = t.optInt("tripId");
+        return o("tripId", id, "eid", id, "name", t.optString("name"), "title", t.optString("name"),
+                "description", t.optString("description"), "locid", l.optInt("id"), "cid", l.optInt("accountId"),
+                "locationName", l.optString("name"), "address", l.optString("address"), "citystatezip", l.optString("citystatezip"),
+                "latitude1", l.optDouble("latitude"), "longitude1", l.optDouble("longitude"), "guid", l.optString("guid"),
+                "email", l.optString("email"), "phone", l.optString("phone"), "contact", l.optString("contact"),
+                "dtstart", t.optString("dtstart"), "dtend", t.optString("dtend"), "issurvey", t.optInt("issurvey"),
+                "status", t.optInt("status"), "require_rsvp", t.optBoolean("require_rsvp"), "sendemail", t.optBoolean("sendemail"),
+                "rsvp_status", e == null ? null : e.opt("rsvp_status"), "isFrontMan", e != null && e.optBoolean("isFrontMan"),
+                "trtid", e == null ? 0 : e.optInt("trtid"), "eventLogType", st.checkState(uid, id),
+                "recur_parent_id", t.opt("recur_parent_id"), "customerId", t.optInt("customerId", -1),
+                "SO", t.optString("SO"), "internalType", t.optInt("internalType", 1));
+    }
+
+    private JSONObject techJson(JSONObject u, JSONObject entry) {
+        return o("uid", u.optInt("uid"), "guid", u.optString("guid"), "technicianName", State.fullName(u), "phone", u.optString("phone"),
+                "rsvp_status", entry == null ? null : entry.opt("rsvp_status"), "isFrontMan", entry != null && entry.optBoolean("isFrontMan"),
+                "userImg", srv.userImg(u));
+    }
+
+    /** Replaces the trip's technicians by uids (first = foreman); kept ones keep their RSVP. */
+    private void setTechs(JSONObject t, List<Integer> uids, boolean requireRsvp, int caller, boolean isNew) {
+        if (uids.isEmpty()) throw new RpcError("A trip needs at least one technician");
+        JSONArray list = new JSONArray();
+        for (int uid : uids) {
+            JSONObject u = st.user(uid);
+            if (u == null || !u.optString("role").equals("technician")) throw new RpcError("Technician " + uid + " not found");
+            JSONObject old = State.tech(t, uid);
+            JSONObject e = old != null ? old : o("trtid", st.nextTrtid() + list.length(), "uid", uid,
+                    "rsvp_status", !requireRsvp || (isNew && uid == caller) ? Boolean.TRUE : null);
+            set(e, "isFrontMan", list.length() == 0);
+            list.put(e);
+        }
+        set(t, "technicians", list);
+    }
+
+    private Object rsvp(Args a, JSONObject entry, boolean yes, String note) {
+        JSONObject t = null;
+        for (JSONObject trip : st.trips) if (State.techs(trip).contains(entry)) t = trip;
+        set(entry, "rsvp_status", yes);
+        st.event(a.uid(), t.optInt("tripId"), yes ? 7 : 8, note, -1, -1);
+        boolean allDeclined = State.techs(t).stream().allMatch(e -> Boolean.FALSE.equals(e.opt("rsvp_status")));
+        if (allDeclined && OPEN.contains(t.optInt("status"))) {
+            set(t, "status", 31);
+            st.event(a.uid(), t.optInt("tripId"), 31, note, -1, -1);
+        } else if (yes && t.optInt("status") == 31) {
+            set(t, "status", 1);
+        }
+        return true;
+    }
+
+    private Object checkOut(Args a, JSONObject t, int latArg, int status, int... logTypes) {
+        me(a, t);
+        if (st.checkState(a.uid(), t.optInt("tripId")) != 1) throw new RpcError("You are not checked in");
+        if (status != 0 && !State.tech(t, a.uid()).optBoolean("isFrontMan")) throw new RpcError("Only the foreman can set the status");
+        double lat = a.d(latArg, -1), lng = a.d(latArg + 1, -1);
+        st.event(a.uid(), t.optInt("tripId"), 2, "", lat, lng);
+        timeItem(t, 2, true);
+        if (status != 0) {
+            set(t, "status", status);
+            for (int log : logTypes) st.event(a.uid(), t.optInt("tripId"), log, "", lat, lng);
+        }
+        return true;
+    }
+
+    /** The trip's check-in (1) or check-out (2) time item, set to now; an existing check-in time is kept. */
+    private void timeItem(JSONObject t, int type, boolean overwrite) {
+        JSONObject it = itemOfType(t.optInt("tripId"), type);
+        if (it == null) {
+            it = o("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type, "name", "", "description", "");
+            st.items.add(it);
+        } else if (!overwrite) {
+            return;
+        }
+        set(it, "at", State.fmt(State.now()));
+    }
+
+    private JSONObject itemOfType(int tripId, int type) {
+        for (JSONObject it : st.items) if (it.optInt("tripId") == tripId && it.optInt("itemtype") == type) return it;
+        return null;
+    }
+
+    private List<JSONObject> itemsOf(int tripId) {
+        List<JSONObject> list = State.where(st.items, it -> it.optInt("tripId") == tripId);
+        list.sort(Comparator.comparingInt(it -> it.optInt("tiid")));
+        return list;
+    }
+
+    private static JSONObject itemJson(JSONObject it) {
+        int type = it.optInt("itemtype");
+        return o("tiid", it.optInt("tiid"), "itemtype", type, "name", it.optString("name"), "description", it.optString("description"),
+                "value", type == 1 || type == 2 ? it.optString("at") : it.opt("value"));
+    }
+
+    /** [tiid (MIN_VALUE = new), itemtype, tripId, name, description, value]; a part's quantity comes off the product's inventory. */
+    private Object addOrUpdateItem(Args a) {
+        int tiid = a.i(0), type = a.i(1);
+        JSONObject t = trip(a, 2);
+        if (type < 1 || type > 6) throw new RpcError("Unknown item type " + type);
+        JSONObject it = tiid > 0 ? State.find(st.items, "tiid", tiid) : null;
+        if (tiid > 0 && (it == null || it.optInt("tripId") != t.optInt("tripId"))) throw new RpcError("Trip item not found");
+        if (it == null && (type == 1 || type == 2)) it = itemOfType(t.optInt("tripId"), type);
+        Object value;
+        if (type == 1 || type == 2) {
+            value = State.fmt(a.date(5));
+        } else {
+            double v = a.d(5);
+            if (v < 0) throw new RpcError("The value cannot be negative");
+            value = v;
+        }
+        if (it == null) {
+            it = o("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type);
+            st.items.add(it);
+        }
+        adjustInventory(it, 0);
+        set(it, "itemtype", type);
+        set(it, "name", a.s(3, ""));
+        set(it, "description", a.s(4, ""));
+        set(it, type == 1 || type == 2 ? "at" : "value", value);
+        adjustInventory(it, 1);
+        return it.optInt("tiid");
+    }
+
+    /** sign 0 puts a part item's quantity back on the shelf, 1 takes it off. */
+    private void adjustInventory(JSONObject it, int sign) {
+        if (it.optInt("itemtype") != 6) return;
+        for (JSONObject p : st.products)
+            if (p.optString("part_no").equals(it.optString("name")))
+                set(p, "inventory", p.optDouble("inventory") + (sign == 0 ? 1 : -1) * it.optDouble("value", 0));
+    }
+
+    /** [trip, title, description, locid, parentId, eventType, allDay, start, end, "uid,uid", sendEmail, requireRsvp, internalType, customerId, SO, "clid,clid"]. */
+    private Object insertOrUpdateTrip(Args a) {
+        String sid = a.s(0, "").trim();
+        JSONObject t = sid.isEmpty() || sid.equals("0") ? null : trip(a, 0);
+        String title = a.s(1, "").trim();
+        if (title.isEmpty()) throw new RpcError("The title is required");
+        JSONObject l = location(a.i(3));
+        LocalDateTime start = a.date(7), end = a.date(8);
+        if (end.isBefore(start)) throw new RpcError("The end is before the start");
+        List<Integer> techs = a.ids(9);
+        if (techs.isEmpty()) techs = List.of(a.uid());
+        for (int clid : a.ids(15))
+            if (st.checklist(clid) == null && st.checklistItem(clid) == null) throw new RpcError("Checklist " + clid + " not found");
+        boolean isNew = t == null;
+        if (isNew) {
+            t = o("tripId", State.nextId(st.trips, "tripId", 0), "status", 1, "technicians", new JSONArray());
+            st.trips.add(t);
+        }
+        int parent = a.i(4);
+        set(t, "name", title);
+        set(t, "description", a.s(2, ""));
+        set(t, "locid", l.optInt("id"));
+        set(t, "recur_parent_id", parent == Integer.MIN_VALUE ? null : parent);
+        set(t, "issurvey", a.i(5) == 4 ? 1 : 0);
+        set(t, "allday", a.b(6));
+        set(t, "dtstart", State.fmt(start));
+        set(t, "dtend", State.fmt(end));
+        set(t, "sendemail", a.b(10));
+        set(t, "require_rsvp", a.b(11));
+        set(t, "internalType", a.i(12));
+        set(t, "customerId", a.i(13));
+        set(t, "SO", a.s(14, ""));
+        set(t, "checklists", State.arr(a.ids(15)));
+        setTechs(t, techs, a.b(11), a.uid(), isNew);
+        return t.optInt("tripId");
+    }
+
+    /** [0, tripId, body, "name,name,", type]: names without an extension are photos (images/notes/<name>.jpg), others files. */
+    private Object sendNote(Args a) {
+        JSONObject t = trip(a, 1);
+        String body = a.s(2, "");
+        List<String> photos = new ArrayList<>(), files = new ArrayList<>();
+        for (String name : State.names(a.s(3, "")).split(","))
+            if (!name.isEmpty()) (name.contains(".") ? files : photos).add(name);
+        if (body.trim().isEmpty() && photos.isEmpty() && files.isEmpty()) throw new RpcError("The note is empty");
+        int mid = State.nextId(st.notes, "mid", 0), id = t.optInt("tripId");
+        st.notes.add(o("mid", mid, "tripId", id, "uid", a.uid(), "at", State.fmt(State.nowUtc()), "body", body,
+                "photos", String.join(",", photos), "files", String.join(",", files), "type", a.s(4, "")));
+        if (!body.trim().isEmpty()) st.event(a.uid(), id, 1000, body, -1, -1);
+        if (!photos.isEmpty()) st.event(a.uid(), id, 1001, "", -1, -1);
+        if (!files.isEmpty()) st.event(a.uid(), id, 1002, "", -1, -1);
+        return mid;
+    }
+
+    private List<JSONObject> sortedEvents(int uid, Predicate<JSONObject> filter) {
+        List<JSONObject> list = State.where(st.events, e -> e.optInt("uid") == uid && st.trip(e.optInt("tripId")) != null);
+        list.removeIf(filter.negate());
+        list.sort(State.NEWEST_FIRST);
+        return list;
+    }
+
+    /** Rows of the user's event log, newest first, page (from 0) of size; each row carries its trip's fields. */
+    private JSONArray eventLog(Args a, int pageArg, Predicate<JSONObject> filter) {
+        int page = a.i(pageArg), size = a.has(pageArg + 1) ? a.i(pageArg + 1) : 20;
+        JSONArray out = new JSONArray();
+        sortedEvents(a.uid(), filter).stream().skip((long) Math.max(page, 0) * size).limit(size).forEach(e -> {
+            JSONObject trip = st.trip(e.optInt("tripId")), row = tripJson(trip, a.uid());
+            set(row, "evid", e.optInt("evid"));
+            set(row, "eventName", trip.optString("name"));
+            set(row, "locName", row.optString("locationName"));
+            set(row, "datestamp", e.optString("at"));
+            set(row, "eventLogType", e.optInt("eventLogType"));
+            set(row, "note", e.optString("note"));
+            out.put(row);
+        });
+        return out;
+    }
+}

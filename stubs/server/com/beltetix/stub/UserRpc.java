@@ -1,0 +1,177 @@
+// Stand-in for the app's JSON-RPC server and S3 store, used by the tests and the start command:
+// sign-in, user settings, languages, devices, location, messages and other per-user methods.
+package com.beltetix.stub;
+
+import static com.beltetix.stub.State.o;
+import static com.beltetix.stub.State.set;
+import static com.beltetix.stub.StubServer.T;
+
+import com.beltetix.stub.StubServer.Args;
+import com.beltetix.stub.StubServer.Handler;
+import com.beltetix.stub.StubServer.RpcError;
+
+import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class UserRpc {
+    private static final DateTimeFormatter LIST_DATE = DateTimeFormatter.ofPattern("MMM d, h:mm a", Locale.US);
+    private final StubServer srv;
+    private final State st;
+
+    UserRpc(StubServer srv) {
+        this.srv = srv;
+        this.st = srv.state;
+    }
+
+    void register(Map<String, Handler> m) {
+        m.put("AuthApi.GetAuthToken", this::getAuthToken);
+        m.put(T + "SendPasswordResetLink", a -> {
+            JSONObject u = st.userByEmail(a.s(0));
+            if (u != null) set(u, "passwordResetRequested", State.fmt(State.now()));
+            return u != null;
+        });
+        m.put(T + "GetUserInfoAndSettings", a -> userInfo(a.user));
+        m.put(T + "TechAcceptedTerms", a -> {
+            set(a.user, "tech_accepted_terms_date", State.fmt(State.now()));
+            return true;
+        });
+        m.put(T + "GetActiveLanguages", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject l : st.languages) out.put(o("name", l.optString("name"), "locale_settings", l.optString("locale_settings")));
+            return out;
+        });
+        m.put(T + "GetAndroidTranslationsByLngCode", a -> {
+            String code = a.s(0).trim().toUpperCase(Locale.ROOT);
+            if (State.where(st.languages, l -> l.optString("code").equals(code)).isEmpty())
+                throw new RpcError("Unknown language code: " + code);
+            JSONArray out = new JSONArray();
+            for (JSONObject t : st.translations)
+                if (t.optString("code").equals(code)) out.put(o("android_key", t.optString("android_key"), "translation", t.optString("translation")));
+            return out;
+        });
+        m.put(T + "registerDeviceAndroid", a -> {
+            String regId = a.s(0);
+            st.devices.removeIf(d -> d.optString("regId").equals(regId));
+            st.devices.add(o("uid", a.uid(), "regId", regId, "at", State.fmt(State.now())));
+            return true;
+        });
+        m.put(T + "unregisterDevice", a -> st.devices.removeIf(d -> d.optString("regId").equals(a.s(0)) && d.optInt("uid") == a.uid()));
+        m.put(T + "UpdateLastKnownLocation2", a -> {
+            JSONArray extra = new JSONArray();
+            for (int i = 2; i < a.p.length(); i++) extra.put(a.p.opt(i));
+            st.lastLocations.removeIf(l -> l.optInt("uid") == a.uid());
+            st.lastLocations.add(o("uid", a.uid(), "lat", a.d(0), "long", a.d(1), "extra", extra, "at", State.fmt(State.now())));
+            return true;
+        });
+        m.put(T + "GetAmazonAwsSettings", a -> o("S3AccessKey", st.aws.optString("S3AccessKey"), "S3SecretKey", st.aws.optString("S3SecretKey")));
+        m.put(T + "GetExternalProductsList", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject p : st.products) out.put(o("part_no", p.optString("part_no"), "name", p.optString("name"), "inventory", p.optDouble("inventory")));
+            return out;
+        });
+        m.put(T + "GetServiceManagers", a -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject u : st.users)
+                if (u.optString("role").equals("manager")) out.put(o("uid", u.optInt("uid"), "name", State.fullName(u), "img", srv.userImg(u)));
+            return out;
+        });
+        m.put(T + "GetMessages", this::getMessages);
+        m.put(T + "GetMessageThread", a -> {
+            JSONObject thread = thread(a, a.i(0));
+            JSONArray out = new JSONArray();
+            for (JSONObject msg : messagesOf(thread.optInt("id"))) {
+                JSONObject from = st.user(msg.optInt("fromUid"));
+                out.put(o("mid", msg.optInt("mid"), "dateUtc", msg.optString("at"), "isReceived", msg.optInt("fromUid") == a.uid() ? 0 : 1,
+                        "fromName", State.fullName(from), "body", msg.optString("body"), "userImg", srv.userImg(from),
+                        "photos", "", "files", msg.optString("files"), "parentid", thread.optInt("id")));
+            }
+            return out;
+        });
+        m.put(T + "SetMessageAsRed", a -> {
+            JSONObject thread = thread(a, a.i(0));
+            for (JSONObject msg : messagesOf(thread.optInt("id")))
+                if (msg.optInt("toUid") == a.uid()) set(msg, "read", true);
+            return true;
+        });
+        m.put(T + "SendMessage", this::sendMessage);
+    }
+
+    private Object getAuthToken(Args a) {
+        JSONObject u = st.userByEmail(a.s(0));
+        // Wrong credentials get no token: the app tells the user so itself.
+        if (u == null || !u.optString("password").equals(a.s(1))) return "";
+        if (u.optString("token").isEmpty()) set(u, "token", "tok-" + UUID.randomUUID());
+        return u.optString("token");
+    }
+
+    private JSONObject userInfo(JSONObject u) {
+        JSONObject info = o("uid", u.optInt("uid"), "firstname", u.optString("firstname"), "lastname", u.optString("lastname"),
+                "email", u.optString("email"), "guid", u.optString("guid"), "phone", u.optString("phone"),
+                "units", u.optString("units", "us"), "currency", u.optString("currency", "$"),
+                "tech_accepted_terms_date", u.optString("tech_accepted_terms_date"), "scguid", st.scguid,
+                "translations", u.optJSONObject("translations") == null ? new JSONObject() : u.optJSONObject("translations"));
+        for (String flag : new String[]{"enable_gps", "allow_expenses", "enable_surveys", "allow_notime", "allowTripEdit",
+                "allow_tech_edit", "allow_system_builder"})
+            set(info, flag, u.optBoolean(flag, flag.equals("enable_gps")));
+        return info;
+    }
+
+    private JSONObject thread(Args a, int id) {
+        JSONObject t = State.find(st.threads, "id", id);
+        if (t == null || !State.ids(t.optJSONArray("uids")).contains(a.uid())) throw new RpcError("Message thread not found");
+        return t;
+    }
+
+    private List<JSONObject> messagesOf(int threadId) {
+        List<JSONObject> list = State.where(st.messages, msg -> msg.optInt("threadId") == threadId);
+        list.sort(Comparator.<JSONObject, String>comparing(msg -> msg.optString("at")).thenComparingInt(msg -> msg.optInt("mid")));
+        return list;
+    }
+
+    /** Threads of the user, latest message first; "from" is the other party, whom a reply goes to. */
+    private Object getMessages(Args a) {
+        List<JSONObject> mine = State.where(st.threads, t -> State.ids(t.optJSONArray("uids")).contains(a.uid()));
+        JSONArray out = new JSONArray();
+        mine.stream().map(t -> {
+            List<JSONObject> msgs = messagesOf(t.optInt("id"));
+            JSONObject last = msgs.isEmpty() ? new JSONObject() : msgs.get(msgs.size() - 1);
+            int other = State.ids(t.optJSONArray("uids")).stream().filter(u -> u != a.uid()).findFirst().orElse(a.uid());
+            JSONObject ou = st.user(other);
+            long unread = msgs.stream().filter(msg -> msg.optInt("toUid") == a.uid() && !msg.optBoolean("read")).count();
+            String at = last.optString("at", "");
+            return o("id", t.optInt("id"), "title", t.optString("title"), "fromUid", other, "fromName", State.fullName(ou),
+                    "imageUrl", srv.userImg(ou), "userImg", srv.userImg(ou), "body", last.optString("body", ""), "dateUtc", at,
+                    "date", at.isEmpty() ? "" : LIST_DATE.format(State.parse(at)), "unread", unread, "isRead", unread == 0);
+        }).sorted(Comparator.<JSONObject, String>comparing(t -> t.optString("dateUtc")).reversed()).forEach(out::put);
+        return out;
+    }
+
+    /** [uid, subject, body, "file,file,", threadId (-1 new)] → the thread id (also messages/<id>/ in S3). */
+    private Object sendMessage(Args a) {
+        JSONObject to = st.user(a.i(0));
+        if (to == null || to.optInt("uid") == a.uid()) throw new RpcError("Unknown recipient");
+        String body = a.s(2, ""), files = State.names(a.s(3, ""));
+        if (body.trim().isEmpty() && files.isEmpty()) throw new RpcError("The message is empty");
+        int threadId = a.i(4);
+        JSONObject thread;
+        if (threadId <= 0) {
+            String subject = a.s(1, "").trim();
+            if (subject.isEmpty()) throw new RpcError("The subject is empty");
+            thread = o("id", State.nextId(st.threads, "id", 0), "title", subject, "uids", State.arr(List.of(a.uid(), to.optInt("uid"))));
+            st.threads.add(thread);
+        } else {
+            thread = thread(a, threadId);
+            if (!State.ids(thread.optJSONArray("uids")).contains(to.optInt("uid"))) throw new RpcError("The recipient is not in this thread");
+        }
+        st.messages.add(o("mid", State.nextId(st.messages, "mid", 0), "threadId", thread.optInt("id"), "fromUid", a.uid(),
+                "toUid", to.optInt("uid"), "at", State.fmt(State.nowUtc()), "body", body, "files", files, "read", false));
+        return thread.optInt("id");
+    }
+}
