@@ -48,7 +48,6 @@ public class MainActivity extends ToolbarActivity {
             titles.add(getString(type));
         }
         ViewPager viewPager = findViewById(R.id.viewpager);
-        viewPager.setOffscreenPageLimit(TRIP_LISTS.length);
         viewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), fragments, titles));
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);

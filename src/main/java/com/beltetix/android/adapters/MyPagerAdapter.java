@@ -15,7 +15,7 @@ public class MyPagerAdapter extends FragmentPagerAdapter {
     private final List<String> titles;
 
     public MyPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
-        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fm);
         this.fragments = fragments;
         this.titles = titles;
     }

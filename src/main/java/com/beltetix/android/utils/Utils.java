@@ -304,7 +304,7 @@ public class Utils {
 
 
         String address1 = null;
-        if (addr.getMaxAddressLineIndex() > 0) {
+        if (addr.getMaxAddressLineIndex() >= 0) {
             address1 = addr.getAddressLine(0);
         }
         else{
