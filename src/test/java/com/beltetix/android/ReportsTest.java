@@ -1,0 +1,80 @@
+package com.beltetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ReportsTest extends AppTestBase {
+    private static ReportsActivity openReports() {
+        MainActivity main = login();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reports, 0);
+        return start(ReportsActivity.class, nextStarted(ReportsActivity.class));
+    }
+
+    private static RecyclerView log(ReportsActivity reports, int rows) {
+        RecyclerView list = reports.findViewById(R.id.lvTripsSticky);
+        waitFor(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                && !server.callsTo("getServicedLocations").isEmpty());
+        return list;
+    }
+
+    @Test
+    public void logPagesToItsEnd() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            server.state.events.add(new JSONObject(server.state.events.get(0).toString()).put("dayOffset", -20 - i));
+        }
+        ReportsActivity reports = openReports();
+        RecyclerView list = log(reports, 20);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(((TextView) first.findViewById(R.id.tvTripTitle)).getText().length() > 0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ivStatus).getVisibility());
+
+        list.scrollToPosition(19);
+        log(reports, 36);
+        list.scrollToPosition(35);
+        waitFor("last page asked", () -> server.callsTo("getEventLogByUser").size() >= 3);
+        log(reports, 36);
+    }
+
+    @Test
+    public void filterByLocationAndOpenATrip() throws Exception {
+        ReportsActivity reports = openReports();
+        log(reports, 11);
+        shadowOf(reports).clickMenuItem(R.id.menuItemLocation);
+        waitFor("locations", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog locations = (AlertDialog) ShadowDialog.getLatestDialog();
+        int hoppyTap = -1;
+        for (int i = 0; i < locations.getListView().getCount(); i++) {
+            if ("The Hoppy Tap".equals(locations.getListView().getItemAtPosition(i))) {
+                hoppyTap = i;
+            }
+        }
+        shadowOf(locations.getListView()).performItemClick(hoppyTap);
+        RecyclerView list = reports.findViewById(R.id.lvTripsSticky);
+        waitFor("filtered log", () -> !server.callsTo("getEventLogByUserAndLocation").isEmpty() && list.getAdapter().getItemCount() > 0);
+        shadowOf(reports.getMainLooper()).idle();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView location = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvLocationName);
+            assertEquals("The Hoppy Tap", location.getText().toString());
+        }
+        assertEquals("The Hoppy Tap", shadowOf(reports).getOptionsMenu().findItem(R.id.menuItemLocation).getTitle().toString());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent trip = nextStarted(TripActivity.class);
+        JSONObject opened = new JSONObject(trip.getStringExtra("trip"));
+        assertEquals(1, server.state.trip(opened.getInt("id")).optInt("locid"));
+    }
+}
