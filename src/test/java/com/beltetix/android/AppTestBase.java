@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.beltetix.android.fragments.TripsFragment;
 import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.stub.StubServer;
@@ -107,6 +113,26 @@ public abstract class AppTestBase {
         Intent main = nextStarted(MainActivity.class);
         assertEquals(true, main.getBooleanExtra("finish", false));
         return start(MainActivity.class, main);
+    }
+
+    /** Taps the trip of that name in the main screen's next list and opens the trip screen it starts. */
+    protected static TripActivity openTrip(MainActivity main, String name) {
+        View[] row = new View[1];
+        waitFor("row " + name, () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof TripsFragment && f.getArguments().getInt("type") == R.string.next && f.getView() != null) {
+                    ViewGroup list = f.getView().findViewById(R.id.lvTripsSticky);
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvTripTitle)).getText().toString())) {
+                            row[0] = list.getChildAt(i);
+                        }
+                    }
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        return start(TripActivity.class, nextStarted(TripActivity.class));
     }
 
     protected static MainActivity login() {

@@ -14,9 +14,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
-import com.beltetix.android.fragments.TripsFragment;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import org.json.JSONObject;
@@ -26,25 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TripTest extends AppTestBase {
     /** Taps the row of the named trip in the main screen's "next" list and opens the screen it starts. */
-    private static TripActivity openTrip(MainActivity main, String name) {
-        View[] row = new View[1];
-        waitFor("row " + name, () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof TripsFragment && f.getArguments().getInt("type") == R.string.next && f.getView() != null) {
-                    ViewGroup list = f.getView().findViewById(R.id.lvTripsSticky);
-                    for (int i = 0; i < list.getChildCount(); i++) {
-                        if (name.equals(text(list.getChildAt(i), R.id.tvTripTitle))) {
-                            row[0] = list.getChildAt(i);
-                        }
-                    }
-                }
-            }
-            return row[0] != null;
-        });
-        row[0].performClick();
-        return start(TripActivity.class, nextStarted(TripActivity.class));
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
