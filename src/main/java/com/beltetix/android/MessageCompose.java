@@ -179,7 +179,6 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
             }
         }
 
-        // Only note mode asks the server for service managers.
         LoadData();
         AmazonUtils.getS3Keys(this);
         requireWritePermissions();
@@ -237,7 +236,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
     private void LoadData(){
         layLoading.setVisibility(View.GONE);
 
-        if (isNote)
+        if (!isNote)
             new CallApi(MessageCompose.this, "TechnicianAPIver2.GetServiceManagers" , MessageCompose.this).execute();
     }
 
