@@ -360,7 +360,7 @@ final class TripRpc {
                 set(p, "inventory", p.optDouble("inventory") + (sign == 0 ? 1 : -1) * it.optDouble("value", 0));
     }
 
-    /** [trip, title, description, locid, parentId, eventType, allDay, start, end, "uid,uid", sendEmail, requireRsvp, internalType, customerId, SO, "clid,clid"]. */
+    /** [trip, title, description, locid, parentId, eventType, allDay, start, end, "uid,uid", sendEmail, requireRsvp, internalType (4 = survey), customerId, SO, "clid,clid"]. */
     private Object insertOrUpdateTrip(Args a) {
         String sid = a.s(0, "").trim();
         JSONObject t = sid.isEmpty() || sid.equals("0") ? null : trip(a, 0);
@@ -383,7 +383,7 @@ final class TripRpc {
         set(t, "description", a.s(2, ""));
         set(t, "locid", l.optInt("id"));
         set(t, "recur_parent_id", parent == Integer.MIN_VALUE ? null : parent);
-        set(t, "issurvey", a.i(5) == 4 ? 1 : 0);
+        set(t, "issurvey", a.i(12) == 4 ? 1 : 0);
         set(t, "allday", a.b(6));
         set(t, "dtstart", State.fmt(start));
         set(t, "dtend", State.fmt(end));

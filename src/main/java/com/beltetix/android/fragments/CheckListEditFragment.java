@@ -269,6 +269,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         LinearLayout wrapper = scrollWrapper.findViewById(R.id.llCBItems);
         // The section list is cleared so that rendering again does not stack duplicate sections.
         wrapper.removeAllViews();
+        ChangedCheckboxes = new ArrayList<>();
 
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -352,7 +353,6 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
             }
         }
 
-        ChangedCheckboxes = new ArrayList<>();
         wrapper.addView(newView);
         scrollWrapper.setVisibility(View.VISIBLE);
     }

@@ -74,7 +74,7 @@ public class TripEditDetailsFragment extends Fragment
     private static final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
     private SearchableSpinner edtAccount, edtLocation, edtTech, edtCust;
-    private static JSONObject trip;
+    private JSONObject trip;
 
     public TripEditDetailsFragment()
     {
@@ -127,8 +127,8 @@ public class TripEditDetailsFragment extends Fragment
 
         if (getArguments() != null && getArguments().containsKey("date"))
         {
-            Date tempDate = new Date(getArguments().getInt("date"));
-            temp.set(tempDate.getYear(), tempDate.getMonth(), tempDate.getDate());
+            Date tempDate = new Date(getArguments().getLong("date"));
+            temp.set(tempDate.getYear() + 1900, tempDate.getMonth(), tempDate.getDate());
         }
 
         temp.add(Calendar.MINUTE, 30);
@@ -657,6 +657,7 @@ public class TripEditDetailsFragment extends Fragment
     {
         ((EditText) view.findViewById(R.id.edtTitle)).setText(trip.optString("name"));
         ((EditText) view.findViewById(R.id.edtDescription)).setText(trip.optString("description"));
+        ((EditText) view.findViewById(R.id.edtSO)).setText(trip.optString("SO"));
 
         // cid and locid are stored on the activity so that the account and location responses can
         // reselect them by id when their lists arrive.
