@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -64,6 +66,23 @@ public class MainActivity extends ToolbarActivity {
             versionChecked = true;
             VersionChecker.check(this);
         }
+    }
+
+    /** The new-trip item shows only for users allowed to edit trips. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        menu.findItem(R.id.menuItemNewTrip).setVisible(LUser.allowTripEdit);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuItemNewTrip) {
+            startActivity(new Intent(this, TripEditActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
