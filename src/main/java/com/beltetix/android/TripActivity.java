@@ -152,11 +152,20 @@ public class TripActivity extends ToolbarActivity implements ViewPager.OnPageCha
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.trip_activity_menu, menu);
+        menu.findItem(R.id.menuItemEditTrip).setVisible(LUser.allowTripEdit);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuItemEditTrip) {
+            // The edited trip shows in the lists again; this screen's copy would be out of date.
+            Intent intent = new Intent(this, TripEditActivity.class);
+            intent.putExtra("trip", trip.toString());
+            startActivity(intent);
+            finish();
+            return true;
+        }
         if (item.getItemId() != R.id.menuItemCancelTrip) {
             return super.onOptionsItemSelected(item);
         }

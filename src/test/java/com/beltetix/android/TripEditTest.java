@@ -3,6 +3,7 @@ package com.beltetix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -186,9 +187,9 @@ public class TripEditTest extends AppTestBase {
     public void editTripLoadsItsValuesAndSavesTheChanges() throws Exception {
         server.state.trip(1012).put("SO", "SO-1012");
         MainActivity main = loginAdmin();
-        // The trip screen opens the editor with the trip as the lists give it.
-        Intent intent = new Intent(main, TripEditActivity.class).putExtra("trip", listedByDate(main, "Service review").toString());
-
+        TripActivity tripScreen = openTrip(main, "Service review");
+        shadowOf(tripScreen).clickMenuItem(R.id.menuItemEditTrip);
+        Intent intent = nextStarted(TripEditActivity.class);
         TripEditActivity edit = start(TripEditActivity.class, intent);
         LinearLayout techs = edit.findViewById(R.id.layTripTechnicians);
         waitFor("the trip's technicians", () -> techs.getChildCount() == 2);
