@@ -92,7 +92,7 @@ final class TripRpc {
             st.event(a.uid(), t.optInt("tripId"), 3, a.s(1, ""), -1, -1);
             return true;
         });
-        m.put(T + "DeclineTrip", a -> rsvp(a, me(a, trip(a, 0)), false, a.s(1, "")));
+        m.put(T + "DeclineTrip", a -> rsvp(a, me(a, trip(a, 0)), false, ""));
         m.put(T + "UpdateRSVPTripStatus", a -> {
             int trtid = a.i(0);
             for (JSONObject t : st.trips)

@@ -55,6 +55,7 @@ public class BDPBroadcastListener extends BroadcastReceiver {
             Intent tripDetailsIntent = new Intent(context, TripDetailsActivity.class);
             tripDetailsIntent.putExtra("trip", intent.getStringExtra("trip"));
             tripDetailsIntent.putExtra("decline", true);
+            tripDetailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(tripDetailsIntent);
 
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MyFirebaseMessagingService.NOTIFICAION_ID);
