@@ -75,6 +75,7 @@ public class LUser {
                     allowNoTime = userInfoObj.optBoolean("allow_notime",false);
                     allowTripEdit = userInfoObj.optBoolean("allowTripEdit",false);
                     allowTechEdit = userInfoObj.optBoolean("allow_tech_edit",false);
+                    allowSystemBuilder = userInfoObj.optBoolean("allow_system_builder",false);
                     units = userInfoObj.optString("units","us");
                     String termsAgreed = userInfoObj.optString("tech_accepted_terms_date");
                     SharedPreferences.Editor editor = activity.getSharedPreferences("bdpPrefs", 0).edit();
