@@ -84,9 +84,9 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.presets = new String[5];
-        presets[0] = getResources().getString(R.string.system_type_air_cooled);
+        presets[0] = getResources().getString(R.string.system_type_glycol);
         presets[1] = getResources().getString(R.string.system_type_direct_draw);
-        presets[2] = getResources().getString(R.string.system_type_glycol);
+        presets[2] = getResources().getString(R.string.system_type_air_cooled);
         presets[3] = getResources().getString(R.string.system_type_juice);
         presets[4] = getResources().getString(R.string.system_type_post_mix);
 
@@ -250,6 +250,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
             // The list is rebuilt on every draw, so saving only sends checkboxes from the latest
             // draw.
             cbs = new ArrayList<>();
+            cbFaucets.clear();
             llSystem.removeAllViews();
             final AppCompatButton btnShowOnlyServiceable;
             // Inflated straight into llSystem, so the button row is always the first child, above
@@ -609,7 +610,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                         // dialog instead of the name dialog.
                         int newType = objType == 7 ? 8 : objType == 8 ? 9 : 10;
                         if (newType == 10)
-                            addFaucet(parentId);
+                            addFaucet(id);
                         else
                             showAddDialog(newType, Integer.MIN_VALUE, "", id, "");
                     }
