@@ -464,8 +464,8 @@ public class TripDetailsFragment extends Fragment implements AsyncTaskListener<B
             Utils.saveScaledImage(getActivity(), imgUri, outputFileUri, 640, 640);
             performCrop(outputFileUri, locationImage);
         } else if (requestCode == CROP_PIC_REQUEST) {
-            // The Uri returned by the crop activity is what gets uploaded.
-            uploadToS3(data.getData(), locationImage);
+            // The crop wrote to the output file (its result carries no Uri), so that file is uploaded.
+            uploadToS3(outputFileUri, locationImage);
         }
 
     }
