@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beltetix.android.utils.Utils;
@@ -54,8 +53,6 @@ public class PhotosTest extends AppTestBase {
                 .put("isFrontMan", true).put("locationName", "Harbor Lounge").put("address", "9 Pier Rd");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripActivity.class).putExtra("trip", row.toString());
         TripActivity trip = start(TripActivity.class, intent);
-        // TODO(issue 7): page 2's layout is still a placeholder that its fragment crashes on; drop this then
-        trip.fragments.set(2, new Fragment());
         trip.mViewPager.setCurrentItem(1);
         return trip;
     }
