@@ -601,7 +601,9 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
     private void setupPartDialog(String name, String descr, final ArrayAdapter<String> adapter) {
         ((Spinner) msgDialog.findViewById(R.id.spiType)).setSelection(adapter.getPosition(getString(R.string.part)));
         ((EditText) msgDialog.findViewById(R.id.edtName)).setText(name);
-        generateParts(LUser.getProductList(getActivity()));
+        if (parts == null)
+            generateParts(LUser.getProductList(getActivity()));
+        ((AppCompatAutoCompleteTextView) msgDialog.findViewById(R.id.edtName)).setAdapter(new AutocompletePartsAdapter(getActivity(), msgDialog.findViewById(R.id.edtDescr), new LinkedList<>(parts)));
         msgDialog.findViewById(R.id.edtName).setVisibility(View.GONE);
         msgDialog.findViewById(R.id.edtDescr).setVisibility(View.GONE);
         (msgDialog.findViewById(R.id.spiName)).setVisibility(View.VISIBLE);

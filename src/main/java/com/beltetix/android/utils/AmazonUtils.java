@@ -495,9 +495,12 @@ public class AmazonUtils {
 
 
     static AmazonS3Client S3Client;
+    private static String s3ClientKey;
 
     private static AmazonS3Client createS3Client() {
-        if (S3Client == null) {
+        // A client made before GetAmazonAwsSettings answered holds empty keys: it is made again once they are known.
+        if (S3Client == null || !Const.getS3AccessKey().equals(s3ClientKey)) {
+            s3ClientKey = Const.getS3AccessKey();
             S3Client = new AmazonS3Client(new BasicAWSCredentials(Const.getS3AccessKey(), Const.getS3SecretKey()));
             // The setting bdp.s3Endpoint points the client at another S3 store, such as the stub server.
             String endpoint = System.getProperty("bdp.s3Endpoint");
