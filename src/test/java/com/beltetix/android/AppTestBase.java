@@ -117,14 +117,19 @@ public abstract class AppTestBase {
 
     /** Taps the trip of that name in the main screen's next list and opens the trip screen it starts. */
     protected static TripActivity openTrip(MainActivity main, String name) {
+        return start(TripActivity.class, tripIntent(main, R.string.next, name));
+    }
+
+    /** Taps the first trip of that name in the main screen's list of that type (R.string.next, previous, …); the intent it starts. */
+    protected static Intent tripIntent(MainActivity main, int list, String name) {
         View[] row = new View[1];
         waitFor("row " + name, () -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof TripsFragment && f.getArguments().getInt("type") == R.string.next && f.getView() != null) {
-                    ViewGroup list = f.getView().findViewById(R.id.lvTripsSticky);
-                    for (int i = 0; i < list.getChildCount(); i++) {
-                        if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvTripTitle)).getText().toString())) {
-                            row[0] = list.getChildAt(i);
+                if (f instanceof TripsFragment && f.getArguments().getInt("type") == list && f.getView() != null) {
+                    ViewGroup rows = f.getView().findViewById(R.id.lvTripsSticky);
+                    for (int i = rows.getChildCount() - 1; i >= 0; i--) {
+                        if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.tvTripTitle)).getText().toString())) {
+                            row[0] = rows.getChildAt(i);
                         }
                     }
                 }
@@ -132,7 +137,7 @@ public abstract class AppTestBase {
             return row[0] != null;
         });
         row[0].performClick();
-        return start(TripActivity.class, nextStarted(TripActivity.class));
+        return nextStarted(TripActivity.class);
     }
 
     protected static MainActivity login() {
