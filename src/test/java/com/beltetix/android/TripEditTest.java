@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.beltetix.android.adapters.RecyclerJSONArrayAdapter;
 import com.beltetix.android.fragments.TripsFragment;
@@ -54,6 +55,9 @@ public class TripEditTest extends AppTestBase {
     /** The trip named so in the main screen's by-date list, once loaded for LUser.currentDate. */
     private static JSONObject listedByDate(MainActivity main, String name) {
         JSONObject[] found = new JSONObject[1];
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor("by-date tab", () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f.getArguments().getInt("type") == R.string.by_date && f.getView() != null));
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f.getArguments().getInt("type") != R.string.by_date) continue;
             ((TripsFragment) f).loadData(true);
