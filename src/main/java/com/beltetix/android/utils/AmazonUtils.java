@@ -495,12 +495,9 @@ public class AmazonUtils {
 
 
     static AmazonS3Client S3Client;
-    private static String s3ClientKey;
 
     private static AmazonS3Client createS3Client() {
-        // A client made before GetAmazonAwsSettings answered holds empty keys: it is made again once they are known.
-        if (S3Client == null || !Const.getS3AccessKey().equals(s3ClientKey)) {
-            s3ClientKey = Const.getS3AccessKey();
+        if (S3Client == null) {
             S3Client = new AmazonS3Client(new BasicAWSCredentials(Const.getS3AccessKey(), Const.getS3SecretKey()));
             // The setting bdp.s3Endpoint points the client at another S3 store, such as the stub server.
             String endpoint = System.getProperty("bdp.s3Endpoint");
@@ -536,6 +533,8 @@ public class AmazonUtils {
                 if (response.optJSONObject("result") != null) {
                     Const.s3AccessKey = response.optJSONObject("result").optString("S3AccessKey");
                     Const.s3SecretKey = response.optJSONObject("result").optString("S3SecretKey");
+                    // A client made before the keys arrived holds empty ones: the next call makes it anew.
+                    S3Client = null;
                 } else {
                     Toast.makeText(context, "Error loading user data...", Toast.LENGTH_SHORT).show();
                 }
