@@ -9,10 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTestBase {
     private LoginActivity loginScreen(String user, String password) {
@@ -28,6 +32,17 @@ public class LoginTest extends AppTestBase {
         View header = main.navigationViewHeader;
         assertEquals("Terry Tester", ((TextView) header.findViewById(R.id.tvCurrentUser)).getText().toString());
         assertEquals("tester1@demo.example", ((TextView) header.findViewById(R.id.tvEmail)).getText().toString());
+    }
+
+    @Test
+    public void newerBuildOnTheServerOffersTheUpdate() {
+        ReflectionHelpers.setStaticField(MainActivity.class, "versionChecked", false);
+        server.state.appBuild = "104";
+        login();
+        waitFor("update offered", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.download_now),
+                ((TextView) update.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
