@@ -53,8 +53,11 @@ public class ReportsTest extends AppTestBase {
     public void filterByLocationAndOpenATrip() throws Exception {
         ReportsActivity reports = openReports();
         log(reports, 11);
-        shadowOf(reports).clickMenuItem(R.id.menuItemLocation);
-        waitFor("locations", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The menu offers the locations once their list has arrived.
+        waitFor("locations", () -> {
+            shadowOf(reports).clickMenuItem(R.id.menuItemLocation);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
         AlertDialog locations = (AlertDialog) ShadowDialog.getLatestDialog();
         int hoppyTap = -1;
         for (int i = 0; i < locations.getListView().getCount(); i++) {
