@@ -62,6 +62,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopQueue() {
+        // Replies still in flight must not reach this test's screens during the next test.
+        Global.sInstance.getRequestQueue().cancelAll(request -> true);
         Global.sInstance.getRequestQueue().stop();
         ImageLoader.getInstance().destroy();
     }

@@ -67,12 +67,15 @@ public class ReportsTest extends AppTestBase {
         }
         shadowOf(locations.getListView()).performItemClick(hoppyTap);
         RecyclerView list = reports.findViewById(R.id.lvTripsSticky);
-        waitFor("filtered log", () -> !server.callsTo("getEventLogByUserAndLocation").isEmpty() && list.getAdapter().getItemCount() > 0);
-        shadowOf(reports.getMainLooper()).idle();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView location = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvLocationName);
-            assertEquals("The Hoppy Tap", location.getText().toString());
-        }
+        waitFor("filtered log", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView location = list.getChildAt(i).findViewById(R.id.tvLocationName);
+                if (!"The Hoppy Tap".contentEquals(location.getText())) {
+                    return false;
+                }
+            }
+            return list.getChildCount() > 0;
+        });
         assertEquals("The Hoppy Tap", shadowOf(reports).getOptionsMenu().findItem(R.id.menuItemLocation).getTitle().toString());
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
