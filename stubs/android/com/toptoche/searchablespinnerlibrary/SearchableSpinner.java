@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the searchable spinner library (not served by the registry): a spinner that tells
+ * its listener about each item that is picked, by the user or by the calls below, once and at
+ * once. Until an item is picked, the item a plain spinner selects by itself (its first item, or
+ * the one it lands on when its data changes) is reported as nothing selected.
+ */
 package com.toptoche.searchablespinnerlibrary;
 
 import android.content.Context;
@@ -8,29 +14,17 @@ import android.widget.SpinnerAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-/**
- * Stand-in for the searchable spinner library (not served by the registry): a spinner that tells
- * its listener about each item that is picked, by the user or by the calls below, once and at
- * once, and never about the items a plain spinner selects by itself (its first item, or the one it
- * lands on when its data changes).
- */
 public class SearchableSpinner extends AppCompatSpinner {
     private OnItemSelectedListener listener;
-
-    public SearchableSpinner(Context context) {
-        super(context);
-    }
+    private boolean picked;
 
     public SearchableSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SearchableSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /** The item layout is the one the adapter was built with; the spinner's own list uses it too. */
     public void setAdapter(SpinnerAdapter adapter, int itemLayout) {
+        picked = false;
         super.setAdapter(adapter);
     }
 
@@ -40,6 +34,9 @@ public class SearchableSpinner extends AppCompatSpinner {
         super.setOnItemSelectedListener(l == null ? null : new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (!picked) {
+                    l.onNothingSelected(parent);
+                }
             }
 
             @Override
@@ -51,14 +48,12 @@ public class SearchableSpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
+        boolean pick = getAdapter() != null && position >= 0 && position < getAdapter().getCount();
+        picked |= pick;
         super.setSelection(position);
-        picked(position);
-    }
-
-    @Override
-    public void setSelection(int position, boolean animate) {
-        super.setSelection(position, animate);
-        picked(position);
+        if (pick && listener != null) {
+            listener.onItemSelected(this, getSelectedView(), position, getAdapter().getItemId(position));
+        }
     }
 
     public void onSearchableItemClicked(Object item, int position) {
@@ -67,11 +62,6 @@ public class SearchableSpinner extends AppCompatSpinner {
 
     /** Each pick is reported when it is made, so no earlier pick is left to report. */
     public void clearSelection() {
-    }
-
-    private void picked(int position) {
-        if (listener != null && getAdapter() != null && position >= 0 && position < getAdapter().getCount()) {
-            listener.onItemSelected(this, getSelectedView(), position, getAdapter().getItemId(position));
-        }
+        picked = false;
     }
 }

@@ -35,9 +35,15 @@ final class ChecklistRpc {
         m.put(C + "GetTripChecklistsVer2", a -> tripChecklists(trip(a, 0)));
         m.put(C + "GetTripChecklistItems", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject r : st.checkRows(trip(a, 0)))
+            List<Integer> listed = new ArrayList<>();
+            for (JSONObject r : st.checkRows(trip(a, 0))) {
                 out.put(o("tcid", r.optInt("tcid"), "checked", r.optBoolean("checked"), "clid", r.optInt("clid"),
                         "checklistType", r.optInt("checklistType"), "objId", r.optInt("objId"), "objType", r.optInt("objType")));
+                listed.add(r.optInt("clid"));
+            }
+            // A checklist with nothing to check at the location is still assigned: its clid alone.
+            for (int clid : State.ids(trip(a, 0).optJSONArray("checklists")))
+                if (!listed.contains(clid)) out.put(o("clid", clid));
             return out;
         });
         m.put(C + "UpdateChecklist", this::updateChecklist);

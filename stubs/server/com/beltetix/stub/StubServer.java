@@ -73,6 +73,8 @@ public class StubServer {
 
     static final String T = "TechnicianAPIver2.", C = "CheckListAPIver2.";
     private static final Set<String> NO_TOKEN = Set.of("AuthApi.GetAuthToken", T + "SendPasswordResetLink");
+    /** Sent with the token, which is empty at start before anyone logs in. */
+    private static final Set<String> ANY_TOKEN = Set.of(T + "GetAndroidTranslationsByLngCode");
 
     public final State state = new State();
     public final S3Store s3 = new S3Store(this);
@@ -263,7 +265,7 @@ public class StubServer {
                 Handler h = methods.get(method);
                 if (method.isEmpty()) throw new RpcError("Missing method");
                 if (h == null) throw new RpcError("Unknown method: " + method);
-                if (user == null && !NO_TOKEN.contains(method)) throw new RpcError("Invalid or expired token");
+                if (user == null && !NO_TOKEN.contains(method) && !ANY_TOKEN.contains(method)) throw new RpcError("Invalid or expired token");
                 Object result = h.call(new Args(args, user));
                 State.set(reply, "result", result);
             }

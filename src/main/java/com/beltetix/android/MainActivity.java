@@ -1,5 +1,6 @@
 package com.beltetix.android;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +22,7 @@ import com.beltetix.android.utils.Utils;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -31,6 +33,7 @@ import org.json.JSONArray;
 public class MainActivity extends ToolbarActivity {
     private static final int[] TRIP_LISTS = {R.string.next, R.string.previous, R.string.by_date, R.string.open_trips, R.string.pending};
     private static boolean versionChecked = false;
+    private final List<Fragment> fragments = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +42,6 @@ public class MainActivity extends ToolbarActivity {
         setMenu(false);
         setMenuLabels();
 
-        List<Fragment> fragments = new ArrayList<>();
         List<String> titles = new ArrayList<>();
         for (int type : TRIP_LISTS) {
             Bundle args = new Bundle();
@@ -61,6 +63,10 @@ public class MainActivity extends ToolbarActivity {
             getLocation();
         }
         loadProducts();
+        String regId = getSharedPreferences("bdpPrefs", MODE_PRIVATE).getString("regId", "");
+        if (regId.length() > 0) {
+            MyFirebaseMessagingService.registerToken(this, regId);
+        }
         if (!versionChecked) {
             versionChecked = true;
             VersionChecker.check(this);
@@ -81,7 +87,27 @@ public class MainActivity extends ToolbarActivity {
             startActivity(new Intent(this, TripEditActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.menuItemDate) {
+            pickDate();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The picked day goes into LUser.currentDate, and the by-date and open tabs load it. */
+    private void pickDate() {
+        Calendar day = Calendar.getInstance();
+        day.setTime(LUser.currentDate);
+        new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
+            day.set(year, month, dayOfMonth);
+            LUser.currentDate = day.getTime();
+            for (Fragment fragment : fragments) {
+                int type = fragment.getArguments().getInt("type");
+                if (type == R.string.by_date || type == R.string.open_trips) {
+                    ((TripsFragment) fragment).loadData(true);
+                }
+            }
+        }, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /**

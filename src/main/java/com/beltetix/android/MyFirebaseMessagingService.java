@@ -13,6 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.Const;
+import com.beltetix.android.utils.Utils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -56,14 +57,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * The token is registered for the signed-in user and, once the server has it, saved as
-     * "regId", which logout unregisters.
+     * "regId", which logout unregisters and the main screen registers again at the next login.
      */
     @Override
     public void onNewToken(final String token) {
+        registerToken(this, token);
+    }
+
+    static void registerToken(Context context, String token) {
         String url = ApiUtils.prepareRequestURLWithParams(Const.AUTH_REGISTER_GCM_TOKEN, ApiUtils.serializeStringForParam(token));
+        Utils.l(url);
         Global.sInstance.addToRequestQueue(new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             if (!response.has("error")) {
-                getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit().putString("regId", token).apply();
+                context.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit().putString("regId", token).apply();
             }
         }, null));
     }

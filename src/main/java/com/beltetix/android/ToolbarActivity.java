@@ -389,6 +389,7 @@ public class ToolbarActivity extends BaseActivity {
 		
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		build.setView(getLayoutInflater().inflate(R.layout.terms_dialog, null));
+		build.setCancelable(false);
 
 		msgDialog = build.create();
 		// The dialog's buttons are looked up only after show(), because the AlertDialog builds its

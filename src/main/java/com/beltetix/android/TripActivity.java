@@ -92,10 +92,10 @@ public class TripActivity extends ToolbarActivity implements ViewPager.OnPageCha
         findViewById(R.id.fabOpenChecklist).setOnClickListener(v -> {
             // The ticked faucets are saved; on success SystemFragment turns to the tasks page and
             // calls reloadTasks, which opens the faucet checklist for them.
-            if (fragments.get(1) instanceof TasksFragment) {
-                ((TasksFragment) fragments.get(1)).openFaucetsIds = ((SystemFragment) fragments.get(2)).getSelectedCheckboxes();
+            String faucets = ((SystemFragment) fragments.get(2)).getSelectedCheckboxes();
+            if (((SystemFragment) fragments.get(2)).makeChecklistRequest() && fragments.get(1) instanceof TasksFragment) {
+                ((TasksFragment) fragments.get(1)).openFaucetsIds = faucets;
             }
-            ((SystemFragment) fragments.get(2)).makeChecklistRequest();
         });
         findViewById(R.id.fabAddExpense).setOnClickListener(v ->
                 ((TripItemsFragment) fragments.get(3)).showExpenseDialog(Integer.MIN_VALUE, 0, "", null, null));

@@ -225,6 +225,23 @@ public class ChecklistTest extends AppTestBase {
         assertEquals(tcid(1001, 1111) + "," + tcid(1001, 1112) + "," + tcid(1001, 1121) + "," + tcid(1001, 2111) + ",", again.getSelectedCheckboxes());
     }
 
+    @Test
+    public void tripSystemPageOpensTheFaucetChecklistOnlyOnceSaved() throws Exception {
+        MainActivity main = login();
+        Intent intent = tripIntent(main, R.string.next, "Weekly line cleaning").putExtra("view_pager_index", 2);
+        TripActivity a;
+        synchronized (server.state) {
+            a = start(TripActivity.class, intent);
+            a.findViewById(R.id.fabOpenChecklist).performClick();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please wait until system is loaded"));
+        SystemFragment f = (SystemFragment) a.getSupportFragmentManager().getFragments().stream().filter(p -> p instanceof SystemFragment).findFirst().get();
+        waitRow(f, "Tap 2").findViewById(R.id.cbFaucet).performClick();
+        a.findViewById(R.id.fabOpenChecklist).performClick();
+        Intent opened = nextStarted(CheckListActivity.class);
+        assertEquals(tcid(1001, 1112) + ",", opened.getStringExtra("ids"));
+    }
+
     private static void menu(ViewGroup row, int itemId) {
         row.findViewById(R.id.btnOptions).performClick();
         ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);

@@ -22,6 +22,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import dev.b3nedikt.restring.Restring;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,8 @@ public class DrawerTest extends AppTestBase {
     public void termsMustBeAgreedOnce() {
         MainActivity main = login("tester2@demo.example", "TEST_PASSWORD");
         Dialog terms = dialogShown();
+        terms.onBackPressed();
+        assertTrue(terms.isShowing());
         terms.findViewById(R.id.btn_agree).performClick();
         waitFor("dialog closed", () -> !terms.isShowing());
         assertFalse(server.state.user(102).optString("tech_accepted_terms_date").isEmpty());
@@ -68,6 +72,16 @@ public class DrawerTest extends AppTestBase {
         assertEquals("es-ES", main.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).getString("language", ""));
         TabLayout tabs = current[0].findViewById(R.id.tabs);
         waitFor("translated tab", () -> "Siguiente".contentEquals(tabs.getTabAt(0).getText()));
+        assertEquals("Idioma", ((NavigationView) current[0].findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_language).getTitle().toString());
+    }
+
+    @Test
+    public void aSavedLanguageIsLoadedAtStartBeforeLogin() {
+        // what Global.onCreate does for a saved language, before anyone is logged in
+        Global.getTranslationsForLocale(RuntimeEnvironment.getApplication().getBaseContext(), "es-ES", null);
+        waitFor("translations", () -> "Siguiente".equals(Restring.wrapContext(RuntimeEnvironment.getApplication()).getString(R.string.next)));
+        TabLayout tabs = login().findViewById(R.id.tabs);
+        assertEquals("Siguiente", tabs.getTabAt(0).getText().toString());
     }
 
     @Test

@@ -62,6 +62,11 @@ public class LoginTest extends AppTestBase {
         EditText username = login.findViewById(R.id.edtUsername);
         assertEquals("Username is required", username.getError().toString());
         assertTrue(server.callsTo("GetAuthToken").isEmpty());
+
+        // a demo account's quick-fill button fills both fields
+        assertTrue(login.findViewById(R.id.btn2).isShown());
+        login.findViewById(R.id.btn2).performClick();
+        assertEquals("tester2@demo.example", username.getText().toString());
     }
 
     @Test

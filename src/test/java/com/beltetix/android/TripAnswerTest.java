@@ -117,7 +117,7 @@ public class TripAnswerTest extends AppTestBase {
     }
 
     @Test
-    public void newTokenIsRegisteredAndLogoutUnregistersIt() {
+    public void newTokenIsRegisteredLogoutUnregistersItAndTheNextLoginRegistersIt() {
         MainActivity main = login();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("device-token-1");
         waitFor("regId saved", () -> "device-token-1".equals(main.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).getString("regId", "")));
@@ -128,5 +128,9 @@ public class TripAnswerTest extends AppTestBase {
         nextStarted(LoginActivity.class);
         assertEquals(1, server.callsTo("unregisterDevice").size());
         assertTrue(server.state.devices.isEmpty());
+
+        login("tester2@demo.example", "TEST_PASSWORD");
+        waitFor("device registered again", () -> server.state.devices.size() == 1);
+        assertEquals(102, server.state.devices.get(0).optInt("uid"));
     }
 }

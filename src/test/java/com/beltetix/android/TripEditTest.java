@@ -189,7 +189,8 @@ public class TripEditTest extends AppTestBase {
 
     @Test
     public void editTripLoadsItsValuesAndSavesTheChanges() throws Exception {
-        server.state.trip(1012).put("SO", "SO-1012");
+        // Barrel House has no glycol system: the glycol check stays assigned all the same.
+        server.state.trip(1012).put("SO", "SO-1012").put("checklists", new JSONArray("[511,513,531]"));
         MainActivity main = loginAdmin();
         TripActivity tripScreen = openTrip(main, "Service review");
         shadowOf(tripScreen).clickMenuItem(R.id.menuItemEditTrip);
@@ -206,13 +207,14 @@ public class TripEditTest extends AppTestBase {
         waitFor("the trip's customer", () -> "Hoppy Group Inc.".equals(customer.getSelectedItem()));
         assertEquals("100,101", edit.techIds);
         edit.selectTab(1);
+        assertTrue(checklist(edit, "511").isChecked());
         assertTrue(checklist(edit, "513").isChecked());
         assertTrue(checklist(edit, "531").isChecked());
         assertFalse(checklist(edit, "501").isChecked());
         assertEquals(edit.getString(R.string.update), text(edit.findViewById(R.id.btnCreateATrip)));
         save(edit);
         JSONObject trip = server.state.trip(1012);
-        assertEquals("[513,531]", trip.getJSONArray("checklists").toString());
+        assertEquals("[511,513,531]", trip.getJSONArray("checklists").toString());
         assertEquals("SO-1012", trip.getString("SO"));
         assertEquals(1, trip.getInt("customerId"));
         assertEquals(1, trip.getInt("internalType"));
@@ -225,7 +227,7 @@ public class TripEditTest extends AppTestBase {
         checklist(edit, "531").performClick();
         save(edit);
         assertEquals("Service plan review", trip.getString("name"));
-        assertEquals("[513]", trip.getJSONArray("checklists").toString());
+        assertEquals("[511,513]", trip.getJSONArray("checklists").toString());
         assertEquals(2, trip.getJSONArray("technicians").length());
     }
 }

@@ -83,6 +83,7 @@ public class TripItemsTest extends AppTestBase {
 
     /** Picks the part in the part dialog and types the quantity, leaving the field as the user does. */
     private static void choosePart(AlertDialog dialog, int part, String quantity) {
+        waitFor("OK disabled until a part is picked", () -> !dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((SearchableSpinner) dialog.findViewById(R.id.spiName)).setSelection(part);
         EditText name = dialog.findViewById(R.id.edtName);
         waitFor("part chosen", () -> name.getText().length() > 0);

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -21,6 +24,7 @@ import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class TripListsTest extends AppTestBase {
@@ -90,6 +95,23 @@ public class TripListsTest extends AppTestBase {
         RecyclerView previous = tab(main, PREVIOUS);
         View completed = row(previous, names(previous).indexOf("995"));
         assertEquals(View.VISIBLE, completed.findViewById(R.id.ivStatus).getVisibility());
+    }
+
+    @Test
+    public void pickedDayIsListedByDateAndOpen() {
+        MainActivity main = login();
+        tab(main, BY_DATE);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor("options menu", () -> toolbar.getMenu().findItem(R.id.menuItemDate) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.menuItemDate, 0);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView byDate = tab(main, BY_DATE);
+        waitFor("tomorrow's trips", () -> names(byDate).equals(List.of("1003")));
+        assertEquals(List.of("1003"), names(tab(main, OPEN)));
     }
 
     @Test

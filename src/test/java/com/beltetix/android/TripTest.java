@@ -2,6 +2,7 @@ package com.beltetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
@@ -67,6 +69,8 @@ public class TripTest extends AppTestBase {
         View you = techRows(trip).getChildAt(0), ben = techRows(trip).getChildAt(1);
         assertEquals("You", text(you, R.id.tvName));
         assertEquals(View.VISIBLE, you.findViewById(R.id.imgForeman).getVisibility());
+        // the same icon on the trip screen's tab is tinted white; this one keeps its own colour
+        assertNull(((ImageView) you.findViewById(R.id.imgForeman)).getDrawable().getColorFilter());
         assertEquals(View.VISIBLE, you.findViewById(R.id.imgRSVP).getVisibility());
         assertEquals("Ben Helper", text(ben, R.id.tvName));
         assertEquals(View.GONE, ben.findViewById(R.id.imgForeman).getVisibility());

@@ -824,7 +824,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
         return true;
     }
 
-    public void makeChecklistRequest() {
+    public boolean makeChecklistRequest() {
         try {
             if (SetupSaveParams()) {
                 String url = "CheckListAPIver2.UpdateChecklist";
@@ -834,10 +834,12 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 // flag back or leaves the screen.
                 isSystemLoaded = false;
                 setLayoutsVisibility();
+                return true;
             }
         }catch (Exception e){
             e.printStackTrace();
         }
+        return false;
     }
 
     public void postJson(String URL) throws Exception {

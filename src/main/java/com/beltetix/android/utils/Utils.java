@@ -834,7 +834,7 @@ public static SSLContext getSslContext(){
 
 
     public static Drawable getTintedDrawable (Resources res, int drawableID, int colorID){
-        Drawable inIcon = res.getDrawable(drawableID);
+        Drawable inIcon = res.getDrawable(drawableID).mutate();
         inIcon.setColorFilter(res.getColor(colorID), PorterDuff.Mode.SRC_IN);
         return inIcon;
     }
