@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Restring library (not served by the registry): strings that arrive at run time,
+ * per locale, replace the app's string resources of the same name in every context it wraps.
+ */
 package dev.b3nedikt.restring;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the Restring library (not served by the registry): strings that arrive at run time,
- * per locale, replace the app's string resources of the same name in every context it wraps.
- */
 public final class Restring {
     private static final Map<Locale, Map<String, CharSequence>> strings = new HashMap<>();
     private static Locale locale = Locale.getDefault();
@@ -26,10 +26,6 @@ public final class Restring {
 
     public static void setLocale(Locale newLocale) {
         locale = newLocale;
-    }
-
-    public static Locale getLocale() {
-        return locale;
     }
 
     public static void putStrings(Locale forLocale, Map<String, ? extends CharSequence> newStrings) {
@@ -74,12 +70,6 @@ public final class Restring {
         public CharSequence getText(int id) throws NotFoundException {
             CharSequence text = lookup(id);
             return text != null ? text : super.getText(id);
-        }
-
-        @Override
-        public CharSequence getText(int id, CharSequence def) {
-            CharSequence text = lookup(id);
-            return text != null ? text : super.getText(id, def);
         }
 
         @Override

@@ -32,7 +32,6 @@ import org.json.JSONArray;
  */
 public class MainActivity extends ToolbarActivity {
     private static final int[] TRIP_LISTS = {R.string.next, R.string.previous, R.string.by_date, R.string.open_trips, R.string.pending};
-    private static boolean versionChecked = false;
     private final List<Fragment> fragments = new ArrayList<>();
 
     @Override
@@ -67,10 +66,7 @@ public class MainActivity extends ToolbarActivity {
         if (regId.length() > 0) {
             MyFirebaseMessagingService.registerToken(this, regId);
         }
-        if (!versionChecked) {
-            versionChecked = true;
-            VersionChecker.check(this);
-        }
+        VersionChecker.check(this);
     }
 
     /** The new-trip item shows only for users allowed to edit trips. */
@@ -142,11 +138,13 @@ public class MainActivity extends ToolbarActivity {
         String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.UpdateLastKnownLocation2",
                 Double.toString(location.getLatitude()), Double.toString(location.getLongitude()),
                 ApiUtils.serializeStringForParam(Utils.getDeviceType(this)));
+        Utils.l(url);
         Global.sInstance.addToRequestQueue(new JsonObjectRequest(Request.Method.GET, url, null, null, null));
     }
 
     private void loadProducts() {
         String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.GetExternalProductsList");
+        Utils.l(url);
         Global.sInstance.addToRequestQueue(new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             JSONArray products = response.optJSONArray("result");
             if (products != null) {

@@ -78,10 +78,6 @@ public class MessagesActivity extends ToolbarActivity implements AsyncTaskListen
             return;
         }
 
-        if (jResponse.optJSONArray("result") == null) {
-            Toast.makeText(MessagesActivity.this, R.string.error_parsing_data, Toast.LENGTH_LONG).show();
-            return;
-        }
         lvMessages.setAdapter(new MessagesAdapter(MessagesActivity.this, 1, jResponse.optJSONArray("result")));
     }
 

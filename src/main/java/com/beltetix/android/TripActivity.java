@@ -29,6 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -56,8 +57,6 @@ public class TripActivity extends ToolbarActivity implements ViewPager.OnPageCha
             trip = new JSONObject(getIntent().getStringExtra("trip"));
         } catch (Exception e) {
             e.printStackTrace();
-            finish();
-            return;
         }
         setTitle(Ui.getTripTitle(trip));
 
@@ -67,14 +66,10 @@ public class TripActivity extends ToolbarActivity implements ViewPager.OnPageCha
         fragments.add(Fragment.instantiate(this, (trip.optBoolean("issurvey") ? SurveyFragment.class : TasksFragment.class).getName(), args));
         fragments.add(Fragment.instantiate(this, SystemFragment.class.getName(), args));
         fragments.add(Fragment.instantiate(this, TripItemsFragment.class.getName(), args));
-        List<String> titles = new ArrayList<>();
-        titles.add(getString(R.string.trips));
-        titles.add(getString(R.string.checklist));
-        titles.add(getString(R.string.system));
-        titles.add(getString(R.string.overview));
 
         mViewPager = findViewById(R.id.viewpager);
-        mViewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), fragments, titles));
+        // The tabs show icons only (setTabIcons).
+        mViewPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), fragments, Collections.nCopies(fragments.size(), "")));
         mViewPager.addOnPageChangeListener(this);
         mViewPager.setCurrentItem(getIntent().getIntExtra("view_pager_index", 0));
 

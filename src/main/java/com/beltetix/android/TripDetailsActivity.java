@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
-import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Ui;
 
 import org.json.JSONObject;
@@ -31,14 +30,12 @@ public class TripDetailsActivity extends ToolbarActivity implements AsyncTaskLis
             trip = new JSONObject(getIntent().getStringExtra("trip"));
         } catch (Exception e) {
             e.printStackTrace();
-            finish();
-            return;
         }
         setTitle(Ui.getTripTitle(trip));
         Ui.setTripDetailsView(findViewById(R.id.layTripDetails), trip, this);
         findViewById(R.id.tvTripTechniciansTitle).setVisibility(View.GONE);
 
-        findViewById(R.id.btnAccept).setOnClickListener(v -> new CallApi(this, Const.SURVEY_RSVP, this)
+        findViewById(R.id.btnAccept).setOnClickListener(v -> new CallApi(this, "TechnicianAPIver2.UpdateRSVPTripStatus", this)
                 .execute(Integer.toString(trip.optInt("trtid", 0)), Boolean.toString(true)));
         findViewById(R.id.btnDecline).setOnClickListener(v -> decline());
         if (getIntent().getBooleanExtra("decline", false)) {
@@ -49,7 +46,7 @@ public class TripDetailsActivity extends ToolbarActivity implements AsyncTaskLis
     private void decline() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.are_you_sure)
-                .setPositiveButton(R.string.decline, (dialog, which) -> new CallApi(this, Const.TRIP_DECLINE, this)
+                .setPositiveButton(R.string.decline, (dialog, which) -> new CallApi(this, "TechnicianAPIver2.DeclineTrip", this)
                         .execute(ApiUtils.serializeStringForParam(trip.optString("tripId"))))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
@@ -61,7 +58,7 @@ public class TripDetailsActivity extends ToolbarActivity implements AsyncTaskLis
             Toast.makeText(this, jResponse != null && jResponse.has("message") ? jResponse.optString("message") : getString(R.string.error_loading_data), Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, Const.SURVEY_RSVP.endsWith(jResponse.optString("method")) ? R.string.accepted : R.string.declined, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "TechnicianAPIver2.UpdateRSVPTripStatus".endsWith(jResponse.optString("method")) ? R.string.accepted : R.string.declined, Toast.LENGTH_SHORT).show();
         finish();
     }
 }

@@ -100,7 +100,8 @@ public class DrawerTest extends AppTestBase {
         assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
 
         pick(main, R.id.nav_changelog);
-        assertTrue(dialogShown().findViewById(android.R.id.message) != null);
+        TextView changes = dialogShown().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.changelog_text), changes.getText().toString());
     }
 
     @Test

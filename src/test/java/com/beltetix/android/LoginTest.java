@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTestBase {
     private LoginActivity loginScreen(String user, String password) {
@@ -36,7 +35,6 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void newerBuildOnTheServerOffersTheUpdate() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "versionChecked", false);
         server.state.appBuild = "104";
         login();
         waitFor("update offered", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,5 +138,33 @@ public class PhotosTest extends AppTestBase {
         assertEquals(1, server.s3.keys("images/locations/" + guid + "/").size());
         // the seeded image is 96 px wide
         waitFor("new image", () -> thumb.getDrawable() != null && thumb.getDrawable().getIntrinsicWidth() > 96);
+    }
+
+    @Test
+    public void locationPhotoFromTheGalleryIsScaledIntoTheAppsFileThenCroppedAndUploaded() throws Exception {
+        TripActivity trip = openTrip(login(), "Weekly line cleaning");
+        String guid = trip.trip.getString("guid");
+        trip.findViewById(R.id.ivThumbAbove).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult pick = shadowOf(trip).getNextStartedActivityForResult();
+        // a gallery's Uri, whose file its provider names in the DATA column
+        Uri uri = Uri.parse("content://com.example.gallery/images/12");
+        File picked = photo(new File(trip.getCacheDir(), "IMG_0012.jpg"), 1600, 1200);
+        shadowOf(trip.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return picked.getPath(); }
+            @Override public void close() { }
+        });
+        shadowOf(trip).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        IntentForResult crop = shadowOf(trip).getNextStartedActivityForResult();
+        assertEquals(Utils.getOutputMediaFile(1, guid, trip).getPath(), crop.intent.getData().getPath());
+        BufferedImage scaled = ImageIO.read(new File(crop.intent.getData().getPath()));
+        assertTrue(scaled.getWidth() + "x" + scaled.getHeight(), scaled.getWidth() <= 640 && scaled.getHeight() <= 640);
+        // the crop keeps the scaled copy as it is
+        shadowOf(trip).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        waitFor("upload", () -> "Image upload done".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(scaled.getWidth(), stored("images/locations/" + guid + ".png").getWidth());
     }
 }

@@ -39,7 +39,7 @@ public class ReportsTest extends AppTestBase {
         ReportsActivity reports = openReports();
         RecyclerView list = log(reports, 20);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(((TextView) first.findViewById(R.id.tvTripTitle)).getText().length() > 0);
+        assertEquals("Completed", ((TextView) first.findViewById(R.id.tvTripTitle)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.ivStatus).getVisibility());
 
         list.scrollToPosition(19);

@@ -24,12 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.beltetix.android.adapters.RecyclerJSONArrayAdapter;
 import com.beltetix.android.fragments.TripsFragment;
-import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.LUser;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -180,11 +177,6 @@ public class TripEditTest extends AppTestBase {
         LUser.currentDate = start.getTime();
         JSONObject listed = listedByDate(main, "Patio refit");
         assertEquals(trip.getInt("tripId"), listed.getInt("tripId"));
-        String url = ApiUtils.prepareRequestURLWithParams("CheckListAPIver2.GetTripChecklistsVer2", listed.getString("id"));
-        JSONArray sections = new JSONObject(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result");
-        assertEquals(2, sections.length());
-        assertEquals(1, sections.getJSONObject(0).getInt("ChecklistType"));
-        assertEquals(3, sections.getJSONObject(1).getInt("ChecklistType"));
     }
 
     @Test

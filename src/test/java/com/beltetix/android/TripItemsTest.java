@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.beltetix.android.fragments.TripItemsFragment;
@@ -39,10 +38,8 @@ public class TripItemsTest extends AppTestBase {
     /** The trip screen opened from the main list on its items page (page 3). */
     private static ActivityController<TripActivity> itemsPage(MainActivity main, int list, String name) {
         Intent intent = tripIntent(main, list, name).putExtra("view_pager_index", 3);
-        ActivityController<TripActivity> controller = Robolectric.buildActivity(TripActivity.class, intent).create();
-        // Page 2's layouts (issue 7) are placeholders still: a bare page stands in for it.
-        controller.get().fragments.set(2, new Fragment());
-        TripActivity trip = controller.start().postCreate(null).resume().visible().get();
+        ActivityController<TripActivity> controller = Robolectric.buildActivity(TripActivity.class, intent).setup();
+        TripActivity trip = controller.get();
         // loaded: the items shown and the signature list answered (it fails in a fresh process
         // that lists before GetAmazonAwsSettings has answered)
         waitFor("items and signature list", () -> trip.fragments.get(3).getView() != null

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -21,11 +22,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.beltetix.android.fragments.TripsFragment;
 import com.beltetix.android.utils.LUser;
-import com.beltetix.android.utils.Utils;
+import com.google.android.material.navigation.NavigationView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -33,6 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,7 +92,7 @@ public class TripListsTest extends AppTestBase {
         assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(2));
         RecyclerView.ViewHolder header = adapter.onCreateHeaderViewHolder(today);
         adapter.onBindHeaderViewHolder(header, 0);
-        assertTrue(((TextView) header.itemView.findViewById(R.id.liHeaderTitle)).getText().length() > 0);
+        assertEquals(new SimpleDateFormat("M/d/yyyy", Locale.US).format(new Date()), ((TextView) header.itemView.findViewById(R.id.liHeaderTitle)).getText().toString());
         View first = row(today, 0);
         assertEquals("The Hoppy Tap", ((TextView) first.findViewById(R.id.tvLocationName)).getText().toString());
         assertEquals("120 Main St\nSpringfield, IL 62701", ((TextView) first.findViewById(R.id.tvAddress)).getText().toString());
@@ -147,7 +153,21 @@ public class TripListsTest extends AppTestBase {
         assertEquals(View.VISIBLE, page(main, PENDING).findViewById(R.id.tvNoData).getVisibility());
     }
 
+    /** The geocoder's answer: one address line, then town and country. */
+    @Implements(Geocoder.class)
+    public static class OakAveGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "45 Oak Ave");
+            address.setLocality("Springfield");
+            address.setCountryName("USA");
+            return List.of(address);
+        }
+    }
+
     @Test
+    @Config(shadows = OakAveGeocoder.class)
     public void locationFixIsSavedSentAndUsedForDistances() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -165,12 +185,10 @@ public class TripListsTest extends AppTestBase {
         assertEquals(39.7817, sent.optDouble(0), 1e-6);
         assertEquals(-89.6501, sent.optDouble(1), 1e-6);
 
-        // The geocoder's answer: one address line, then town and country.
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "45 Oak Ave");
-        address.setLocality("Springfield");
-        address.setCountryName("USA");
-        assertEquals("45 Oak Ave, Springfield, USA", Utils.formatAddress(address));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
+        AboutActivity about = start(AboutActivity.class, nextStarted(AboutActivity.class));
+        String shown = ((TextView) about.findViewById(R.id.tvLastKnownLocation)).getText().toString();
+        assertTrue(shown, shown.startsWith("45 Oak Ave, Springfield, USA\n"));
 
         View first = row(tab(main, BY_DATE), 0);
         assertEquals("1 mi", ((TextView) first.findViewById(R.id.tvDistance)).getText().toString());

@@ -21,6 +21,7 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +146,21 @@ public class TripTest extends AppTestBase {
         waitFor("screen closes", trip::isFinishing);
         assertEquals(2, server.state.trip(1001).optInt("status"));
         assertEquals(2, server.state.checkState(101, 1001));
+        assertEquals(trip.getString(R.string.checked_out_with_status), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void surveyForemanChecksOutWithASurveyStatus() {
+        TripActivity trip = tasksPage("Site survey");
+        trip.findViewById(R.id.btnCheckIn).performClick();
+        waitFor("check-out button", () -> trip.findViewById(R.id.btnCheckOut).getVisibility() == View.VISIBLE);
+
+        trip.findViewById(R.id.btnCheckOut).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor("screen closes", trip::isFinishing);
+        assertEquals(1, server.callsTo("CheckOutAndUpdateSurveyStatus").size());
+        assertEquals(131, server.state.trip(1004).optInt("status"));
         assertEquals(trip.getString(R.string.checked_out_with_status), ShadowToast.getTextOfLatestToast());
     }
 

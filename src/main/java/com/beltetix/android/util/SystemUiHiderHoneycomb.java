@@ -2,7 +2,6 @@ package com.beltetix.android.util;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.WindowManager;
 
 /**
  * Hides and shows the system bars through the anchor view's system UI visibility flags.
@@ -61,13 +60,6 @@ public class SystemUiHiderHoneycomb extends SystemUiHider {
 
     private void onVisibilityChanged(boolean nowVisible) {
         visible = nowVisible;
-        if ((mFlags & FLAG_LAYOUT_IN_SCREEN_OLDER_DEVICES) != 0) {
-            if (nowVisible) {
-                mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            } else {
-                mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            }
-        }
         mOnVisibilityChangeListener.onVisibilityChange(nowVisible);
     }
 }
