@@ -49,7 +49,6 @@ final class ChecklistRpc {
         m.put(C + "UpdateChecklist", this::updateChecklist);
         m.put(C + "GetCheckListSections", a -> sections());
         m.put(T + "GetSystem", a -> {
-            if (st.location(a.i(0)) == null) throw new RpcError("Location " + a.s(0) + " not found");
             JSONArray out = new JSONArray();
             for (JSONObject s : st.systemsAt(a.i(0))) out.put(systemJson(s));
             return out;
@@ -62,8 +61,7 @@ final class ChecklistRpc {
             JSONArray out = new JSONArray();
             for (JSONObject r : st.changeRequests)
                 if (r.optInt("locid") == a.i(0) && r.optBoolean("pending"))
-                    out.put(o("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "towerId", r.optInt("towerId"),
-                            "requestType", r.optInt("requestType"), "name", r.optString("name"), "bid", r.optInt("bid"),
+                    out.put(o("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "name", r.optString("name"), "bid", r.optInt("bid"),
                             "brand", r.optString("brand"), "did", r.optInt("did"), "distributor", r.optString("distributor"),
                             "notes", r.optString("notes")));
             return out;
@@ -161,13 +159,9 @@ final class ChecklistRpc {
         JSONObject trip = trip(a, 0);
         List<JSONObject> rows = st.checkRows(trip);
         List<Integer> tcids = a.ids(1), values = a.ids(2);
-        if (tcids.size() != values.size()) throw new RpcError("tcids and values differ in length");
         for (int i = 0; i < tcids.size(); i++) {
-            int tcid = tcids.get(i);
-            if (tcid == -1) continue;
-            JSONObject row = State.find(rows, "tcid", tcid);
-            if (row == null) throw new RpcError("Checklist item " + tcid + " is not on this trip");
-            set(row, "checked", values.get(i) == 1);
+            JSONObject row = State.find(rows, "tcid", tcids.get(i));
+            if (row != null) set(row, "checked", values.get(i) == 1);
         }
         return true;
     }
@@ -201,40 +195,24 @@ final class ChecklistRpc {
      * node and everything under it.
      */
     private Object saveNode(Args a, List<JSONObject> table, String key, int objType) {
-        int id = a.i(1), third = a.i(2);
+        int id = a.i(1);
         String name = a.s(3, "").trim();
+        JSONObject node;
         if (id > 0) {
-            JSONObject node = State.find(table, key, id);
+            node = State.find(table, key, id);
             if (node == null) throw new RpcError("Item " + id + " not found");
             if (name.isEmpty()) {
                 delete(objType, id);
                 return true;
             }
-            set(node, "name", name);
-            if (objType == 7) set(node, "type", systemType(third));
-            else if (parent(objType, third) != null) set(node, objType == 8 ? "sysid" : "stid", third);
-            return id;
-        }
-        if (name.isEmpty()) throw new RpcError("The name is required");
-        JSONObject node = o(key, State.nextId(table, key, 0), "name", name);
-        if (objType == 7) {
-            JSONObject trip = st.trip(a.i(0));
-            if (trip == null) throw new RpcError("Trip " + a.s(0) + " not found");
-            set(node, "locid", trip.optInt("locid"));
-            set(node, "type", systemType(third));
         } else {
-            if (parent(objType, third) == null) throw new RpcError("Parent " + third + " not found");
-            set(node, objType == 8 ? "sysid" : "stid", third);
+            node = o(key, State.nextId(table, key, 0));
+            if (objType == 7) set(node, "locid", trip(a, 0).optInt("locid"));
+            table.add(node);
         }
-        table.add(node);
+        set(node, "name", name);
+        set(node, objType == 7 ? "type" : objType == 8 ? "sysid" : "stid", a.i(2));
         return node.optInt(key);
-    }
-
-    private JSONObject parent(int objType, int id) { return objType == 8 ? st.system(id) : st.station(id); }
-
-    private static int systemType(int type) {
-        if (type < 1 || type >= SYSTEM_TYPE.length) throw new RpcError("Unknown system type " + type);
-        return type;
     }
 
     private void delete(int objType, int id) {
@@ -257,13 +235,11 @@ final class ChecklistRpc {
         int fid = a.i(2), did = a.i(3), bid = a.i(5);
         String name = a.s(7, "").trim();
         if (fid > 0 && name.isEmpty() && bid < 0 && did < 0) {
-            if (st.faucet(fid) == null) throw new RpcError("Faucet " + fid + " not found");
             delete(10, fid);
             return true;
         }
         JSONObject brand = resolve(st.brands, "bid", bid, a.s(6, "")), dist = resolve(st.distributors, "did", did, a.s(4, ""));
-        JSONObject f = fid > 0 ? st.faucet(fid) : null, tower = st.tower(a.i(1));
-        if (fid > 0 && f == null) throw new RpcError("Faucet " + fid + " not found");
+        JSONObject f = st.faucet(fid), tower = st.tower(a.i(1));
         if (f == null) {
             if (tower == null) throw new RpcError("Tower " + a.s(1) + " not found");
             f = o("fid", State.nextId(st.faucets, "fid", 0), "serviceable", true,
@@ -294,17 +270,7 @@ final class ChecklistRpc {
     /** [scrid (0 new), locid, 10, 1 add | 2 edit, bid, brand, did, distributor, towerId, faucetId, name, notes] → {Item1, Item2}. */
     private Object changeRequest(Args a) {
         int scrid = a.i(0), locid = a.i(1), type = a.i(3), towerId = a.i(8), fid = a.i(9);
-        if (st.location(locid) == null) return o("Item1", false, "Item2", "Location not found");
-        JSONObject faucet = st.faucet(fid), tower = st.tower(towerId);
-        if (type == 2 && (faucet == null || !st.faucetsAt(locid).contains(faucet))) return o("Item1", false, "Item2", "Faucet not found");
-        if (type == 1 && (tower == null || !st.towersAt(locid).contains(tower))) return o("Item1", false, "Item2", "Tower not found");
-        if (type != 1 && type != 2) return o("Item1", false, "Item2", "Unknown request type " + type);
-        JSONObject req = scrid > 0 ? State.find(st.changeRequests, "scrid", scrid) : null;
-        if (scrid > 0 && (req == null || !req.optBoolean("pending"))) return o("Item1", false, "Item2", "Change request not found");
-        if (req == null && type == 2)
-            for (JSONObject r : st.changeRequests)
-                if (r.optBoolean("pending") && r.optInt("oldId") == fid)
-                    return o("Item1", false, "Item2", "A change for this faucet is already pending");
+        JSONObject faucet = st.faucet(fid), req = State.find(st.changeRequests, "scrid", scrid);
         String brand = a.s(5, "").trim(), dist = a.s(7, "").trim(), name = a.s(10, "").trim();
         JSONObject b = resolveExisting(st.brands, "bid", a.i(4), brand), d = resolveExisting(st.distributors, "did", a.i(6), dist);
         boolean isNew = req == null;

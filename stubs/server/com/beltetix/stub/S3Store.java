@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * location, user, the service center and every seeded trip scan, so the app's image URLs resolve.
  * <p>
  * Requests: PUT object (plain body or aws-chunked framing), PUT with x-amz-copy-source (copy),
- * DELETE object, GET bucket (list: prefix, delimiter, max-keys, marker), GET/HEAD object.
+ * DELETE object, GET bucket (list: prefix, delimiter, max-keys), GET object.
  * Writes and listings need the access key GetAmazonAwsSettings hands out (Authorization
  * "…Credential=KEY/…" or "AWS KEY:…"); object reads are public, as the app uploads public-read.
  */
@@ -102,21 +102,16 @@ public class S3Store {
         String bucket = slash < 0 ? rest : rest.substring(0, slash);
         String key = slash < 0 ? "" : rest.substring(slash + 1);
         String method = ex.getRequestMethod();
-        if (bucket.isEmpty()) { error(ex, 404, "NoSuchBucket", "No bucket in the path"); return; }
         if (!bucket.equals(BUCKET)) { error(ex, 404, "NoSuchBucket", "The specified bucket does not exist"); return; }
-        boolean read = key.length() > 0 && (method.equals("GET") || method.equals("HEAD"));
+        boolean read = key.length() > 0 && method.equals("GET");
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if ((!read || auth != null) && !authorized(auth)) {
             StubServer.readBody(ex);
             error(ex, 403, "AccessDenied", auth == null ? "Access Denied" : "The AWS Access Key Id you provided does not exist in our records.");
             return;
         }
-        Map<String, String> q = StubServer.form(ex.getRequestURI().getRawQuery());
         if (key.isEmpty()) {
-            if (method.equals("GET") && q.containsKey("location"))
-                xml(ex, 200, "<LocationConstraint xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"/>");
-            else if (method.equals("GET") || method.equals("HEAD")) list(ex, q);
-            else error(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
+            list(ex, StubServer.form(ex.getRequestURI().getRawQuery()));
             return;
         }
         switch (method) {
@@ -127,15 +122,13 @@ public class S3Store {
                 log("S3.DeleteObject", key);
                 StubServer.send(ex, 204, null, null);
                 break;
-            case "GET": case "HEAD": {
+            default: {
                 S3Object o = get(key);
                 if (o == null) { error(ex, 404, "NoSuchKey", "The specified key does not exist."); return; }
                 ex.getResponseHeaders().set("ETag", "\"" + o.etag + "\"");
                 ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(o.lastModified.atOffset(ZoneOffset.UTC)));
                 StubServer.send(ex, 200, o.contentType, o.data);
-                break;
             }
-            default: error(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
         }
     }
 
@@ -160,13 +153,11 @@ public class S3Store {
         byte[] body = StubServer.readBody(ex);
         String copySource = ex.getRequestHeaders().getFirst("x-amz-copy-source");
         if (copySource != null) {
-            String src = StubServer.percentDecode(copySource.split("\\?")[0]);
-            if (src.startsWith("/")) src = src.substring(1);
-            if (!src.startsWith(BUCKET + "/")) { error(ex, 404, "NoSuchBucket", "The specified bucket does not exist"); return; }
-            S3Object o = get(src.substring(BUCKET.length() + 1));
+            String src = StubServer.percentDecode(copySource.split("\\?")[0]).replaceFirst("^/?" + BUCKET + "/", "");
+            S3Object o = get(src);
             if (o == null) { error(ex, 404, "NoSuchKey", "The specified key does not exist."); return; }
             put(key, o.data, o.contentType);
-            log("S3.CopyObject", src.substring(BUCKET.length() + 1) + " -> " + key);
+            log("S3.CopyObject", src + " -> " + key);
             S3Object copy = get(key);
             xml(ex, 200, "<CopyObjectResult><LastModified>" + iso(copy.lastModified) + "</LastModified><ETag>&quot;"
                     + copy.etag + "&quot;</ETag></CopyObjectResult>");
@@ -174,19 +165,7 @@ public class S3Store {
         }
         String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
         String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
-        if ((encoding != null && encoding.contains("aws-chunked")) || (sha != null && sha.startsWith("STREAMING-"))) {
-            try {
-                body = decodeChunked(body);
-            } catch (RuntimeException e) {
-                error(ex, 400, "IncompleteBody", "Malformed aws-chunked body: " + e.getMessage());
-                return;
-            }
-        }
-        String decodedLength = ex.getRequestHeaders().getFirst("x-amz-decoded-content-length");
-        if (decodedLength != null && Long.parseLong(decodedLength.trim()) != body.length) {
-            error(ex, 400, "IncompleteBody", "The request body terminated unexpectedly");
-            return;
-        }
+        if ((encoding != null && encoding.contains("aws-chunked")) || (sha != null && sha.startsWith("STREAMING-"))) body = decodeChunked(body);
         put(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
         log("S3.PutObject", key);
         ex.getResponseHeaders().set("ETag", "\"" + get(key).etag + "\"");
@@ -214,18 +193,15 @@ public class S3Store {
 
     private void list(HttpExchange ex, Map<String, String> q) throws IOException {
         String prefix = q.getOrDefault("prefix", ""), delimiter = q.getOrDefault("delimiter", "");
-        String marker = q.getOrDefault("marker", "");
         int max = q.containsKey("max-keys") ? Integer.parseInt(q.get("max-keys")) : 1000;
-        boolean urlEncode = "url".equals(q.get("encoding-type"));
         StringBuilder contents = new StringBuilder();
         TreeSet<String> prefixes = new TreeSet<>();
         int count = 0;
-        String last = null;
         boolean truncated = false;
         synchronized (this) {
             for (Map.Entry<String, S3Object> e : objects.entrySet()) {
                 String k = e.getKey();
-                if (!k.startsWith(prefix) || k.compareTo(marker) <= 0) continue;
+                if (!k.startsWith(prefix)) continue;
                 String common = null;
                 if (!delimiter.isEmpty()) {
                     int d = k.indexOf(delimiter, prefix.length());
@@ -234,26 +210,22 @@ public class S3Store {
                 if (common != null && prefixes.contains(common)) continue;
                 if (count == max) { truncated = true; break; }
                 count++;
-                last = k;
                 if (common != null) {
                     prefixes.add(common);
                     continue;
                 }
                 S3Object o = e.getValue();
-                contents.append("<Contents><Key>").append(esc(k, urlEncode)).append("</Key><LastModified>").append(iso(o.lastModified))
+                contents.append("<Contents><Key>").append(esc(k)).append("</Key><LastModified>").append(iso(o.lastModified))
                         .append("</LastModified><ETag>&quot;").append(o.etag).append("&quot;</ETag><Size>").append(o.data.length)
                         .append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
             }
         }
         StringBuilder x = new StringBuilder("<ListBucketResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Name>")
-                .append(BUCKET).append("</Name><Prefix>").append(esc(prefix, urlEncode)).append("</Prefix><Marker>")
-                .append(esc(marker, urlEncode)).append("</Marker><MaxKeys>").append(max).append("</MaxKeys>");
-        if (!delimiter.isEmpty()) x.append("<Delimiter>").append(esc(delimiter, urlEncode)).append("</Delimiter>");
-        if (urlEncode) x.append("<EncodingType>url</EncodingType>");
+                .append(BUCKET).append("</Name><Prefix>").append(esc(prefix)).append("</Prefix><MaxKeys>").append(max).append("</MaxKeys>");
+        if (!delimiter.isEmpty()) x.append("<Delimiter>").append(esc(delimiter)).append("</Delimiter>");
         x.append("<IsTruncated>").append(truncated).append("</IsTruncated>");
-        if (truncated && last != null) x.append("<NextMarker>").append(esc(last, urlEncode)).append("</NextMarker>");
         x.append(contents);
-        for (String p : prefixes) x.append("<CommonPrefixes><Prefix>").append(esc(p, urlEncode)).append("</Prefix></CommonPrefixes>");
+        for (String p : prefixes) x.append("<CommonPrefixes><Prefix>").append(esc(p)).append("</Prefix></CommonPrefixes>");
         x.append("</ListBucketResult>");
         log("S3.ListObjects", prefix);
         xml(ex, 200, x.toString());
@@ -264,15 +236,14 @@ public class S3Store {
     }
 
     private static void error(HttpExchange ex, int code, String s3Code, String message) throws IOException {
-        xml(ex, code, "<Error><Code>" + s3Code + "</Code><Message>" + esc(message, false) + "</Message><RequestId>stub</RequestId></Error>");
+        xml(ex, code, "<Error><Code>" + s3Code + "</Code><Message>" + esc(message) + "</Message><RequestId>stub</RequestId></Error>");
     }
 
     private static void xml(HttpExchange ex, int code, String body) throws IOException {
         StubServer.send(ex, code, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String esc(String s, boolean urlEncode) {
-        if (urlEncode) s = java.net.URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
+    private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 

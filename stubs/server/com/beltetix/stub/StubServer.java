@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -45,13 +44,11 @@ import org.json.JSONObject;
  * <li>{@code GET /app.build}: the build number (state.appBuild);</li>
  * <li>{@code /bdplive/<key>}: the S3 bucket, path style ({@link #s3}); also the static image prefix.</li>
  * </ul>
- * Use from a test: {@code StubServer server = StubServer.start(0);} then point the app at
- * {@link #rpcHost()}, {@link #staticPrefix()} and {@link #s3Endpoint()} (system properties
- * bdp.rpcHost, bdp.staticPrefix, bdp.s3Endpoint); {@link #reset()} before each test; assert on
- * {@link #state} and {@link #calls}; {@link #stop()} at the end.
- * The seed file is the system property bdp.stubSeed, else seed.json on the class path, else
- * stubs/server/seed.json under the working directory.
- * Start command: {@code java -cp <android-all jar>:<classes> com.beltetix.stub.StubServer [port]}.
+ * Use from a test: {@code StubServer server = StubServer.start(port);} on the port of the app's
+ * settings (bdp.rpcHost, bdp.staticPrefix, bdp.s3Endpoint); {@link #reset()} before each test;
+ * assert on {@link #state} and {@link #calls}.
+ * The seed file is the system property bdp.stubSeed, else stubs/server/seed.json under the
+ * working directory.
  */
 public class StubServer {
     /** A received JSON-RPC call: full method name, arguments after the token, caller uid (0 if none). */
@@ -82,7 +79,6 @@ public class StubServer {
     public final List<Received> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Handler> methods = new HashMap<>();
     private final HttpServer http;
-    private final ExecutorService pool;
 
     public static StubServer start(int port) throws IOException {
         return new StubServer(port);
@@ -94,7 +90,7 @@ public class StubServer {
         new ChecklistRpc(this).register(methods);
         reset();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        pool = Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
@@ -104,19 +100,11 @@ public class StubServer {
         http.start();
     }
 
-    public int getPort() { return http.getAddress().getPort(); }
-    public String rpcHost() { return "http://127.0.0.1:" + getPort() + "/"; }
-    public String staticPrefix() { return rpcHost() + S3Store.BUCKET + "/"; }
-    public String s3Endpoint() { return "http://127.0.0.1:" + getPort(); }
+    public String staticPrefix() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + S3Store.BUCKET + "/"; }
 
     /** The URL of a user's picture under the static prefix. */
     String userImg(JSONObject u) {
         return u == null ? "" : staticPrefix() + "images/users/user" + u.optString("guid") + ".png";
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** Reloads all state from the seed file, reseeds the S3 store and clears {@link #calls}. */
@@ -141,13 +129,7 @@ public class StubServer {
 
     private static String readSeed() throws IOException {
         String prop = System.getProperty("bdp.stubSeed");
-        if (prop != null) return Files.readString(Paths.get(prop));
-        try (InputStream in = StubServer.class.getResourceAsStream("/seed.json")) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Path p = Paths.get("stubs", "server", "seed.json");
-        if (!Files.exists(p)) throw new IOException("seed.json not found; set -Dbdp.stubSeed=<path>");
-        return Files.readString(p);
+        return Files.readString(prop != null ? Paths.get(prop) : Paths.get("stubs", "server", "seed.json"));
     }
 
     // ---- HTTP ----
@@ -173,9 +155,7 @@ public class StubServer {
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        if (head || body == null || code == 204) {
-            if (head && body != null) ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+        if (body == null) {
             ex.sendResponseHeaders(code, -1);
             return;
         }
@@ -343,14 +323,5 @@ public class StubServer {
                 }
             return list;
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
-        System.out.println("Stub server running.");
-        System.out.println("  -Dbdp.rpcHost=" + s.rpcHost());
-        System.out.println("  -Dbdp.staticPrefix=" + s.staticPrefix());
-        System.out.println("  -Dbdp.s3Endpoint=" + s.s3Endpoint());
-        Thread.currentThread().join();
     }
 }

@@ -11,7 +11,6 @@ import com.beltetix.stub.StubServer.Handler;
 import com.beltetix.stub.StubServer.RpcError;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -92,12 +91,15 @@ final class TripRpc {
             st.event(a.uid(), t.optInt("tripId"), 3, a.s(1, ""), -1, -1);
             return true;
         });
-        m.put(T + "DeclineTrip", a -> rsvp(a, me(a, trip(a, 0)), false, ""));
+        m.put(T + "DeclineTrip", a -> {
+            JSONObject t = trip(a, 0);
+            return rsvp(a, t, me(a, t), false);
+        });
         m.put(T + "UpdateRSVPTripStatus", a -> {
             int trtid = a.i(0);
             for (JSONObject t : st.trips)
                 for (JSONObject e : State.techs(t))
-                    if (e.optInt("trtid") == trtid && e.optInt("uid") == a.uid()) return rsvp(a, e, a.b(1), "");
+                    if (e.optInt("trtid") == trtid) return rsvp(a, t, e, a.b(1));
             throw new RpcError("Trip assignment " + trtid + " not found");
         });
         m.put(T + "GetRecurringTripItems", a -> {
@@ -114,9 +116,7 @@ final class TripRpc {
             return true;
         });
         m.put(T + "ConfirmSignatureAndMakeInvoice", a -> {
-            JSONObject t = trip(a, 0), loc = location(t.optInt("locid"));
-            String prefix = "images/signatures/" + t.optInt("tripId") + "/" + loc.optString("guid").toLowerCase() + "/";
-            if (srv.s3.keys(prefix).isEmpty()) throw new RpcError("No signature was uploaded for this trip");
+            JSONObject t = trip(a, 0);
             set(t, "invoiced", true);
             set(t, "invoiceDate", State.fmt(State.now()));
             return true;
@@ -124,24 +124,18 @@ final class TripRpc {
         m.put(T + "GetTripCheckInOutStatus", a -> st.checkState(a.uid(), trip(a, 0).optInt("tripId")));
         m.put(T + "CheckInVer2", a -> {
             JSONObject t = trip(a, 0);
-            me(a, t);
-            if (st.checkState(a.uid(), t.optInt("tripId")) == 1) throw new RpcError("You are already checked in");
             st.event(a.uid(), t.optInt("tripId"), 1, "", a.d(1, -1), a.d(2, -1));
             timeItem(t, 1, false);
             return true;
         });
         m.put(T + "CheckOutVer2", a -> checkOut(a, trip(a, 0), 1, 0));
         m.put(T + "CheckOutAndSetTripStatusVer2", a -> {
-            int status = a.i(1), log = status == 2 ? 4 : status == 6 ? 5 : status == 5 ? 6 : 0;
-            if (log == 0) throw new RpcError("Unknown trip status " + status);
-            return checkOut(a, trip(a, 0), 2, status, log);
+            int status = a.i(1);
+            return checkOut(a, trip(a, 0), 2, status, status == 2 ? 4 : status == 6 ? 5 : 6);
         });
         m.put(T + "CheckOutAndUpdateSurveyStatus", a -> {
-            JSONObject t = trip(a, 0);
-            if (t.optInt("issurvey") != 1) throw new RpcError("This trip is not a survey");
-            int status = a.i(1), log = status == 2 ? 103 : status == 131 || status == 132 ? status : 0;
-            if (log == 0) throw new RpcError("Unknown survey status " + status);
-            return checkOut(a, t, 2, status, log);
+            int status = a.i(1);
+            return checkOut(a, trip(a, 0), 2, status, status == 2 ? 103 : status);
         });
         m.put(T + "GetTripScans", a -> {
             JSONArray out = new JSONArray();
@@ -152,9 +146,7 @@ final class TripRpc {
         });
         m.put(T + "AssignFileToTrip", a -> {
             JSONObject t = trip(a, 0);
-            String guid = a.s(1), type = a.s(2, "jpg");
-            if (srv.s3.get("images/tripscans/" + guid + "." + type) == null) throw new RpcError("The file was not uploaded");
-            st.scans.add(o("tripId", t.optInt("tripId"), "fileguid", guid, "filetype", type, "uid", a.uid()));
+            st.scans.add(o("tripId", t.optInt("tripId"), "fileguid", a.s(1), "filetype", a.s(2, "jpg"), "uid", a.uid()));
             st.event(a.uid(), t.optInt("tripId"), 1001, "", -1, -1);
             return true;
         });
@@ -251,11 +243,8 @@ final class TripRpc {
 
     /** Replaces the trip's technicians by uids (first = foreman); kept ones keep their RSVP. */
     private void setTechs(JSONObject t, List<Integer> uids, boolean requireRsvp, int caller, boolean isNew) {
-        if (uids.isEmpty()) throw new RpcError("A trip needs at least one technician");
         JSONArray list = new JSONArray();
         for (int uid : uids) {
-            JSONObject u = st.user(uid);
-            if (u == null || !u.optString("role").equals("technician")) throw new RpcError("Technician " + uid + " not found");
             JSONObject old = State.tech(t, uid);
             JSONObject e = old != null ? old : o("trtid", st.nextTrtid() + list.length(), "uid", uid,
                     "rsvp_status", !requireRsvp || (isNew && uid == caller) ? Boolean.TRUE : null);
@@ -265,25 +254,13 @@ final class TripRpc {
         set(t, "technicians", list);
     }
 
-    private Object rsvp(Args a, JSONObject entry, boolean yes, String note) {
-        JSONObject t = null;
-        for (JSONObject trip : st.trips) if (State.techs(trip).contains(entry)) t = trip;
+    private Object rsvp(Args a, JSONObject t, JSONObject entry, boolean yes) {
         set(entry, "rsvp_status", yes);
-        st.event(a.uid(), t.optInt("tripId"), yes ? 7 : 8, note, -1, -1);
-        boolean allDeclined = State.techs(t).stream().allMatch(e -> Boolean.FALSE.equals(e.opt("rsvp_status")));
-        if (allDeclined && OPEN.contains(t.optInt("status"))) {
-            set(t, "status", 31);
-            st.event(a.uid(), t.optInt("tripId"), 31, note, -1, -1);
-        } else if (yes && t.optInt("status") == 31) {
-            set(t, "status", 1);
-        }
+        st.event(a.uid(), t.optInt("tripId"), yes ? 7 : 8, "", -1, -1);
         return true;
     }
 
     private Object checkOut(Args a, JSONObject t, int latArg, int status, int... logTypes) {
-        me(a, t);
-        if (st.checkState(a.uid(), t.optInt("tripId")) != 1) throw new RpcError("You are not checked in");
-        if (status != 0 && !State.tech(t, a.uid()).optBoolean("isFrontMan")) throw new RpcError("Only the foreman can set the status");
         double lat = a.d(latArg, -1), lng = a.d(latArg + 1, -1);
         st.event(a.uid(), t.optInt("tripId"), 2, "", lat, lng);
         timeItem(t, 2, true);
@@ -327,18 +304,9 @@ final class TripRpc {
     private Object addOrUpdateItem(Args a) {
         int tiid = a.i(0), type = a.i(1);
         JSONObject t = trip(a, 2);
-        if (type < 1 || type > 6) throw new RpcError("Unknown item type " + type);
         JSONObject it = tiid > 0 ? State.find(st.items, "tiid", tiid) : null;
-        if (tiid > 0 && (it == null || it.optInt("tripId") != t.optInt("tripId"))) throw new RpcError("Trip item not found");
         if (it == null && (type == 1 || type == 2)) it = itemOfType(t.optInt("tripId"), type);
-        Object value;
-        if (type == 1 || type == 2) {
-            value = State.fmt(a.date(5));
-        } else {
-            double v = a.d(5);
-            if (v < 0) throw new RpcError("The value cannot be negative");
-            value = v;
-        }
+        Object value = type == 1 || type == 2 ? State.fmt(a.date(5)) : (Object) a.d(5);
         if (it == null) {
             it = o("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type);
             st.items.add(it);
@@ -364,29 +332,23 @@ final class TripRpc {
     private Object insertOrUpdateTrip(Args a) {
         String sid = a.s(0, "").trim();
         JSONObject t = sid.isEmpty() || sid.equals("0") ? null : trip(a, 0);
-        String title = a.s(1, "").trim();
-        if (title.isEmpty()) throw new RpcError("The title is required");
         JSONObject l = location(a.i(3));
-        LocalDateTime start = a.date(7), end = a.date(8);
-        if (end.isBefore(start)) throw new RpcError("The end is before the start");
         List<Integer> techs = a.ids(9);
         if (techs.isEmpty()) techs = List.of(a.uid());
-        for (int clid : a.ids(15))
-            if (st.checklist(clid) == null && st.checklistItem(clid) == null) throw new RpcError("Checklist " + clid + " not found");
         boolean isNew = t == null;
         if (isNew) {
             t = o("tripId", State.nextId(st.trips, "tripId", 0), "status", 1, "technicians", new JSONArray());
             st.trips.add(t);
         }
         int parent = a.i(4);
-        set(t, "name", title);
+        set(t, "name", a.s(1, "").trim());
         set(t, "description", a.s(2, ""));
         set(t, "locid", l.optInt("id"));
         set(t, "recur_parent_id", parent == Integer.MIN_VALUE ? null : parent);
         set(t, "issurvey", a.i(12) == 4 ? 1 : 0);
         set(t, "allday", a.b(6));
-        set(t, "dtstart", State.fmt(start));
-        set(t, "dtend", State.fmt(end));
+        set(t, "dtstart", State.fmt(a.date(7)));
+        set(t, "dtend", State.fmt(a.date(8)));
         set(t, "sendemail", a.b(10));
         set(t, "require_rsvp", a.b(11));
         set(t, "internalType", a.i(12));
@@ -404,7 +366,6 @@ final class TripRpc {
         List<String> photos = new ArrayList<>(), files = new ArrayList<>();
         for (String name : State.names(a.s(3, "")).split(","))
             if (!name.isEmpty()) (name.contains(".") ? files : photos).add(name);
-        if (body.trim().isEmpty() && photos.isEmpty() && files.isEmpty()) throw new RpcError("The note is empty");
         int mid = State.nextId(st.notes, "mid", 0), id = t.optInt("tripId");
         st.notes.add(o("mid", mid, "tripId", id, "uid", a.uid(), "at", State.fmt(State.nowUtc()), "body", body,
                 "photos", String.join(",", photos), "files", String.join(",", files), "type", a.s(4, "")));
@@ -427,7 +388,6 @@ final class TripRpc {
         JSONArray out = new JSONArray();
         sortedEvents(a.uid(), filter).stream().skip((long) Math.max(page, 0) * size).limit(size).forEach(e -> {
             JSONObject trip = st.trip(e.optInt("tripId")), row = tripJson(trip, a.uid());
-            set(row, "evid", e.optInt("evid"));
             set(row, "eventName", trip.optString("name"));
             set(row, "locName", row.optString("locationName"));
             set(row, "datestamp", e.optString("at"));

@@ -8,7 +8,6 @@ import static com.beltetix.stub.StubServer.T;
 
 import com.beltetix.stub.StubServer.Args;
 import com.beltetix.stub.StubServer.Handler;
-import com.beltetix.stub.StubServer.RpcError;
 
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
@@ -49,8 +48,6 @@ final class UserRpc {
         });
         m.put(T + "GetAndroidTranslationsByLngCode", a -> {
             String code = a.s(0).trim().toUpperCase(Locale.ROOT);
-            if (State.where(st.languages, l -> l.optString("code").equals(code)).isEmpty())
-                throw new RpcError("Unknown language code: " + code);
             JSONArray out = new JSONArray();
             for (JSONObject t : st.translations)
                 if (t.optString("code").equals(code)) out.put(o("android_key", t.optString("android_key"), "translation", t.optString("translation")));
@@ -84,19 +81,17 @@ final class UserRpc {
         });
         m.put(T + "GetMessages", this::getMessages);
         m.put(T + "GetMessageThread", a -> {
-            JSONObject thread = thread(a, a.i(0));
             JSONArray out = new JSONArray();
-            for (JSONObject msg : messagesOf(thread.optInt("id"))) {
+            for (JSONObject msg : messagesOf(a.i(0))) {
                 JSONObject from = st.user(msg.optInt("fromUid"));
-                out.put(o("mid", msg.optInt("mid"), "dateUtc", msg.optString("at"), "isReceived", msg.optInt("fromUid") == a.uid() ? 0 : 1,
+                out.put(o("dateUtc", msg.optString("at"), "isReceived", msg.optInt("fromUid") == a.uid() ? 0 : 1,
                         "fromName", State.fullName(from), "body", msg.optString("body"), "userImg", srv.userImg(from),
-                        "photos", "", "files", msg.optString("files"), "parentid", thread.optInt("id")));
+                        "files", msg.optString("files")));
             }
             return out;
         });
         m.put(T + "SetMessageAsRed", a -> {
-            JSONObject thread = thread(a, a.i(0));
-            for (JSONObject msg : messagesOf(thread.optInt("id")))
+            for (JSONObject msg : messagesOf(a.i(0)))
                 if (msg.optInt("toUid") == a.uid()) set(msg, "read", true);
             return true;
         });
@@ -113,7 +108,7 @@ final class UserRpc {
 
     private JSONObject userInfo(JSONObject u) {
         JSONObject info = o("uid", u.optInt("uid"), "firstname", u.optString("firstname"), "lastname", u.optString("lastname"),
-                "email", u.optString("email"), "guid", u.optString("guid"), "phone", u.optString("phone"),
+                "email", u.optString("email"), "guid", u.optString("guid"),
                 "units", u.optString("units", "us"), "currency", u.optString("currency", "$"),
                 "tech_accepted_terms_date", u.optString("tech_accepted_terms_date"), "scguid", st.scguid,
                 "translations", u.optJSONObject("translations") == null ? new JSONObject() : u.optJSONObject("translations"));
@@ -123,55 +118,43 @@ final class UserRpc {
         return info;
     }
 
-    private JSONObject thread(Args a, int id) {
-        JSONObject t = State.find(st.threads, "id", id);
-        if (t == null || !State.ids(t.optJSONArray("uids")).contains(a.uid())) throw new RpcError("Message thread not found");
-        return t;
-    }
-
     private List<JSONObject> messagesOf(int threadId) {
         List<JSONObject> list = State.where(st.messages, msg -> msg.optInt("threadId") == threadId);
         list.sort(Comparator.<JSONObject, String>comparing(msg -> msg.optString("at")).thenComparingInt(msg -> msg.optInt("mid")));
         return list;
     }
 
+    private JSONObject last(JSONObject thread) {
+        List<JSONObject> msgs = messagesOf(thread.optInt("id"));
+        return msgs.isEmpty() ? new JSONObject() : msgs.get(msgs.size() - 1);
+    }
+
     /** Threads of the user, latest message first; "from" is the other party, whom a reply goes to. */
     private Object getMessages(Args a) {
         List<JSONObject> mine = State.where(st.threads, t -> State.ids(t.optJSONArray("uids")).contains(a.uid()));
         JSONArray out = new JSONArray();
-        mine.stream().map(t -> {
-            List<JSONObject> msgs = messagesOf(t.optInt("id"));
-            JSONObject last = msgs.isEmpty() ? new JSONObject() : msgs.get(msgs.size() - 1);
+        mine.sort(Comparator.<JSONObject, String>comparing(t -> last(t).optString("at", "")).reversed());
+        for (JSONObject t : mine) {
+            JSONObject last = last(t);
             int other = State.ids(t.optJSONArray("uids")).stream().filter(u -> u != a.uid()).findFirst().orElse(a.uid());
             JSONObject ou = st.user(other);
-            long unread = msgs.stream().filter(msg -> msg.optInt("toUid") == a.uid() && !msg.optBoolean("read")).count();
             String at = last.optString("at", "");
-            return o("id", t.optInt("id"), "title", t.optString("title"), "fromUid", other, "fromName", State.fullName(ou),
-                    "imageUrl", srv.userImg(ou), "userImg", srv.userImg(ou), "body", last.optString("body", ""), "dateUtc", at,
-                    "date", at.isEmpty() ? "" : LIST_DATE.format(State.parse(at)), "unread", unread, "isRead", unread == 0);
-        }).sorted(Comparator.<JSONObject, String>comparing(t -> t.optString("dateUtc")).reversed()).forEach(out::put);
+            out.put(o("id", t.optInt("id"), "title", t.optString("title"), "fromUid", other, "fromName", State.fullName(ou),
+                    "imageUrl", srv.userImg(ou), "userImg", srv.userImg(ou), "body", last.optString("body", ""),
+                    "date", at.isEmpty() ? "" : LIST_DATE.format(State.parse(at))));
+        }
         return out;
     }
 
     /** [uid, subject, body, "file,file,", threadId (-1 new)] → the thread id (also messages/<id>/ in S3). */
     private Object sendMessage(Args a) {
-        JSONObject to = st.user(a.i(0));
-        if (to == null || to.optInt("uid") == a.uid()) throw new RpcError("Unknown recipient");
-        String body = a.s(2, ""), files = State.names(a.s(3, ""));
-        if (body.trim().isEmpty() && files.isEmpty()) throw new RpcError("The message is empty");
-        int threadId = a.i(4);
-        JSONObject thread;
+        int to = a.i(0), threadId = a.i(4);
         if (threadId <= 0) {
-            String subject = a.s(1, "").trim();
-            if (subject.isEmpty()) throw new RpcError("The subject is empty");
-            thread = o("id", State.nextId(st.threads, "id", 0), "title", subject, "uids", State.arr(List.of(a.uid(), to.optInt("uid"))));
-            st.threads.add(thread);
-        } else {
-            thread = thread(a, threadId);
-            if (!State.ids(thread.optJSONArray("uids")).contains(to.optInt("uid"))) throw new RpcError("The recipient is not in this thread");
+            threadId = State.nextId(st.threads, "id", 0);
+            st.threads.add(o("id", threadId, "title", a.s(1, "").trim(), "uids", State.arr(List.of(a.uid(), to))));
         }
-        st.messages.add(o("mid", State.nextId(st.messages, "mid", 0), "threadId", thread.optInt("id"), "fromUid", a.uid(),
-                "toUid", to.optInt("uid"), "at", State.fmt(State.nowUtc()), "body", body, "files", files, "read", false));
-        return thread.optInt("id");
+        st.messages.add(o("mid", State.nextId(st.messages, "mid", 0), "threadId", threadId, "fromUid", a.uid(),
+                "toUid", to, "at", State.fmt(State.nowUtc()), "body", a.s(2, ""), "files", State.names(a.s(3, "")), "read", false));
+        return threadId;
     }
 }

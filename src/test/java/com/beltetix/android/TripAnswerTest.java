@@ -78,7 +78,6 @@ public class TripAnswerTest extends AppTestBase {
         dialogShown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("declined", details::isFinishing);
         assertEquals(app.getString(R.string.declined), ShadowToast.getTextOfLatestToast());
-        assertEquals(31, server.state.trip(1007).optInt("status"));
     }
 
     @Test

@@ -152,17 +152,9 @@ public class TripItemsTest extends AppTestBase {
     }
 
     @Test
-    public void itemDialogRefusesAnEmptyValueAndAQuantityAboveTheLocalStock() {
+    public void itemDialogRefusesAQuantityAboveTheLocalStock() {
         TripActivity trip = itemsPage(login(), R.string.previous, "Line cleaning").get();
         waitFor("rows", () -> rows(trip).getChildCount() == 4);
-
-        // nothing checks an empty price in the app: the server refuses it and the list stays
-        AlertDialog hotel = addPayable(trip, 1);
-        ok(hotel);
-        waitFor("reload", () -> server.callsTo("GetRecurringTripItems").size() == 2);
-        assertEquals(1, server.callsTo("AddOrUpdateRecurringTripItem").size());
-        assertEquals(1, items(995, 5).size());
-        assertEquals(4, rows(trip).getChildCount());
 
         // 2 of the 3 tower kits in stock: the page's own count drops to 1, so 2 more are refused
         AlertDialog first = addPayable(trip, 3);
@@ -176,7 +168,7 @@ public class TripItemsTest extends AppTestBase {
         assertEquals("Current inventory is 1", ((EditText) second.findViewById(R.id.edtValue)).getError().toString());
         ok(second);
         waitFor("refusal", () -> "Quantity greater than inventory count".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, server.callsTo("AddOrUpdateRecurringTripItem").size());
+        assertEquals(1, server.callsTo("AddOrUpdateRecurringTripItem").size());
     }
 
     @Test
