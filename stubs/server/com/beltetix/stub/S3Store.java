@@ -75,16 +75,17 @@ public class S3Store {
 
     private static final Map<String, byte[]> IMAGES = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** A 96x96 image in a colour derived from the seed text (made once, then reused). */
+    /** A 96x96 image: a circle on a dark background, in hues derived from the seed text (made once, then reused). */
     private static byte[] image(String seed, String format) {
         return IMAGES.computeIfAbsent(seed + "." + format, k -> draw(seed, format));
     }
 
     private static byte[] draw(String seed, String format) {
         BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((seed.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
+        int h = seed.hashCode();
+        int bg = Color.HSBtoRGB((h & 0xff) / 255f, 0.6f, 0.25f), fg = Color.HSBtoRGB((h >>> 8 & 0xff) / 255f, 0.6f, 0.5f);
         for (int y = 0; y < 96; y++)
-            for (int x = 0; x < 96; x++) img.setRGB(x, y, (x / 24 + y / 24) % 2 == 0 ? rgb : 0xffffff);
+            for (int x = 0; x < 96; x++) img.setRGB(x, y, (x - 48) * (x - 48) + (y - 48) * (y - 48) < 24 * 24 ? fg : bg);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, format, out);
