@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric against the stub server, which the surefire settings
@@ -48,6 +50,8 @@ public abstract class AppTestBase {
             server = StubServer.start(URI.create(System.getProperty("bdp.rpcHost")).getPort());
         }
         server.reset();
+        // The app's start (Global.onCreate) asks for translations: its reply lands before the test begins.
+        waitFor("start-up requests", () -> ((Set<?>) ReflectionHelpers.getField(Global.sInstance.getRequestQueue(), "mCurrentRequests")).isEmpty());
         LUser.Token = LUser.Fullname = LUser.Email = LUser.Guid = LUser.lastAddress = "";
         LUser.userInfoObj = new JSONObject();
         LUser.lastLat = LUser.lastLong = -1;
