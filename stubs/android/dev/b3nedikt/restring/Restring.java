@@ -15,13 +15,12 @@ import java.util.Map;
 public final class Restring {
     private static final Map<Locale, Map<String, CharSequence>> strings = new HashMap<>();
     private static Locale locale = Locale.getDefault();
-    private static Context appContext;
 
     private Restring() {
     }
 
+    /** Nothing to set up: each context is wrapped as it comes (wrapContext). */
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     public static void setLocale(Locale newLocale) {
