@@ -34,15 +34,16 @@ final class ChecklistRpc {
     void register(Map<String, Handler> m) {
         m.put(C + "GetTripChecklistsVer2", a -> tripChecklists(trip(a, 0)));
         m.put(C + "GetTripChecklistItems", a -> {
+            JSONObject trip = trip(a, 0);
             JSONArray out = new JSONArray();
             List<Integer> listed = new ArrayList<>();
-            for (JSONObject r : st.checkRows(trip(a, 0))) {
+            for (JSONObject r : st.checkRows(trip)) {
                 out.put(o("tcid", r.optInt("tcid"), "checked", r.optBoolean("checked"), "clid", r.optInt("clid"),
                         "checklistType", r.optInt("checklistType"), "objId", r.optInt("objId"), "objType", r.optInt("objType")));
                 listed.add(r.optInt("clid"));
             }
             // A checklist with nothing to check at the location is still assigned: its clid alone.
-            for (int clid : State.ids(trip(a, 0).optJSONArray("checklists")))
+            for (int clid : State.ids(trip.optJSONArray("checklists")))
                 if (!listed.contains(clid)) out.put(o("clid", clid));
             return out;
         });

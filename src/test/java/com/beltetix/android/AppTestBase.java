@@ -51,7 +51,7 @@ public abstract class AppTestBase {
         }
         server.reset();
         // The app's start (Global.onCreate) asks for translations: its reply lands before the test begins.
-        waitFor("start-up requests", () -> ((Set<?>) ReflectionHelpers.getField(Global.sInstance.getRequestQueue(), "mCurrentRequests")).isEmpty());
+        waitFor("start-up requests", AppTestBase::repliesHandled);
         LUser.Token = LUser.Fullname = LUser.Email = LUser.Guid = LUser.lastAddress = "";
         LUser.userInfoObj = new JSONObject();
         LUser.lastLat = LUser.lastLong = -1;
@@ -87,6 +87,11 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** No request of the app is in flight: each reply sent has been handled. */
+    protected static boolean repliesHandled() {
+        return ((Set<?>) ReflectionHelpers.getField(Global.sInstance.getRequestQueue(), "mCurrentRequests")).isEmpty();
     }
 
     /** The next activity the app started, of the given class. */

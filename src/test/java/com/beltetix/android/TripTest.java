@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.volley.RequestQueue;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import org.json.JSONObject;
@@ -49,14 +48,11 @@ public class TripTest extends AppTestBase {
     }
 
     private static TripActivity tasksPage(String name) {
-        MainActivity main = login();
-        // the check state's reply must be handled before a tap, or it would undo the tap's state
-        boolean[] handled = {false};
-        Global.sInstance.getRequestQueue().addRequestEventListener((request, event) -> handled[0] |=
-                event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("GetTripCheckInOutStatus"));
-        TripActivity trip = openTrip(main, name);
+        TripActivity trip = openTrip(login(), name);
         trip.mViewPager.setCurrentItem(1);
-        waitFor("check state", () -> handled[0] && trip.findViewById(R.id.tvCheckHelp).getVisibility() == View.VISIBLE);
+        // the check state's reply must be handled before a tap, or it would undo the tap's state
+        waitFor("check state", () -> server.callsTo("GetTripCheckInOutStatus").size() == 1 && repliesHandled()
+                && trip.findViewById(R.id.tvCheckHelp).getVisibility() == View.VISIBLE);
         return trip;
     }
 
