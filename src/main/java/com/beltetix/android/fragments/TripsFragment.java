@@ -208,7 +208,7 @@ public class TripsFragment extends Fragment {
 
             });
             jsonRequest.setTag(getResources().getString(type));
-            Global.sInstance.addToRequestQueue(jsonRequest);
+            Global.sInstance.addToRequestQueue(jsonRequest, getResources().getString(type));
 
         } catch (final Exception e) {
             e.printStackTrace();
