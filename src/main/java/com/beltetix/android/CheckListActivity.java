@@ -1,16 +1,12 @@
 package com.beltetix.android;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -21,9 +17,7 @@ import com.beltetix.android.fragments.CheckListFragment;
 import com.beltetix.android.fragments.NotesFragment;
 import com.beltetix.android.fragments.SystemFragment;
 import com.beltetix.android.fragments.SystemSelectFragment;
-import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
-import com.beltetix.android.utils.CallApi;
 import com.beltetix.android.utils.Ui;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -305,29 +299,7 @@ public class CheckListActivity extends ToolbarActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuItemCancelTrip:
-                LayoutInflater factory = LayoutInflater.from(this);
-                final View textEntryView = factory.inflate(R.layout.popup_trip_cancel, null);
-                final EditText edtCancelReason = (EditText) textEntryView.findViewById(R.id.edtCancelReason);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                // The typed reason is sent with the trip id. The outcome arrives in onCallBack.
-                builder.setTitle("Cancel this trip?")
-                        .setView(textEntryView)
-                        .setPositiveButton("Done", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                try {
-                                    new CallApi(CheckListActivity.this, "TechnicianAPIver2.CancelTrip", CheckListActivity.this).execute(ApiUtils.serializeStringForParam(trip.getString("id")), ApiUtils.serializeStringForParam(edtCancelReason.getEditableText().toString()));
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-
-                            }
-                        })
-                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-
-                            }
-                        });
-                builder.show();
+                Ui.showCancelTripDialog(this, trip, this);
 
 
                 return true;
@@ -357,13 +329,7 @@ public class CheckListActivity extends ToolbarActivity implements
                 // Matches when the response method is a suffix of the full name, for example
                 // "CancelTrip" or "TechnicianAPIver2.CancelTrip".
                 if ("TechnicianAPIver2.CancelTrip".endsWith(jResponse.optString("method"))) {
-                    // A true result closes the screen. False keeps it open and shows an error.
-                    Boolean cancelTripResult = jResponse.getBoolean("result");
-                    if (cancelTripResult) {
-                        finish();
-                    } else {
-                        Toast.makeText(getApplicationContext(), R.string.error_canceling_trip, Toast.LENGTH_SHORT).show();
-                    }
+                    Ui.onTripCancelled(this, jResponse);
                 }
 
             } catch (JSONException e) {

@@ -1,14 +1,10 @@
 package com.beltetix.android;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -20,9 +16,7 @@ import com.beltetix.android.fragments.SystemFragment;
 import com.beltetix.android.fragments.TasksFragment;
 import com.beltetix.android.fragments.TripDetailsFragment;
 import com.beltetix.android.fragments.TripItemsFragment;
-import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
-import com.beltetix.android.utils.CallApi;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Ui;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -164,20 +158,7 @@ public class TripActivity extends ToolbarActivity implements ViewPager.OnPageCha
         if (item.getItemId() != R.id.menuItemCancelTrip) {
             return super.onOptionsItemSelected(item);
         }
-        final View textEntryView = LayoutInflater.from(this).inflate(R.layout.popup_trip_cancel, null);
-        final EditText edtCancelReason = textEntryView.findViewById(R.id.edtCancelReason);
-        new AlertDialog.Builder(this)
-                .setTitle("Cancel this trip?")
-                .setView(textEntryView)
-                .setPositiveButton("Done", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        new CallApi(TripActivity.this, "TechnicianAPIver2.CancelTrip", TripActivity.this).execute(
-                                ApiUtils.serializeStringForParam(trip.optString("id")),
-                                ApiUtils.serializeStringForParam(edtCancelReason.getEditableText().toString()));
-                    }
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
+        Ui.showCancelTripDialog(this, trip, this);
         return true;
     }
 
@@ -193,11 +174,7 @@ public class TripActivity extends ToolbarActivity implements ViewPager.OnPageCha
         }
         if ("TechnicianAPIver2.CancelTrip".endsWith(jResponse.optString("method"))) {
             try {
-                if (jResponse.getBoolean("result")) {
-                    finish();
-                } else {
-                    Toast.makeText(getApplicationContext(), R.string.error_canceling_trip, Toast.LENGTH_SHORT).show();
-                }
+                Ui.onTripCancelled(this, jResponse);
             } catch (JSONException e) {
                 Toast.makeText(this, R.string.error_parsing_data, Toast.LENGTH_LONG).show();
             }

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Ui {
@@ -284,4 +286,40 @@ public class Ui {
         return trip.optString("locationName");
     }
 
+    /** The menu's trip cancel, shared by the trip and checklist screens: asks for a reason and sends it. */
+    public static void showCancelTripDialog(final Activity activity, final JSONObject trip, final AsyncTaskListener<Boolean, JSONObject> listener) {
+        LayoutInflater factory = LayoutInflater.from(activity);
+        final View textEntryView = factory.inflate(R.layout.popup_trip_cancel, null);
+        final EditText edtCancelReason = (EditText) textEntryView.findViewById(R.id.edtCancelReason);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        // The typed reason is sent with the trip id. The outcome arrives in the listener's onCallBack.
+        builder.setTitle("Cancel this trip?")
+                .setView(textEntryView)
+                .setPositiveButton("Done", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        try {
+                            new CallApi(listener, "TechnicianAPIver2.CancelTrip", activity).execute(ApiUtils.serializeStringForParam(trip.getString("id")), ApiUtils.serializeStringForParam(edtCancelReason.getEditableText().toString()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                    }
+                });
+        builder.show();
+    }
+
+    /** The CancelTrip reply: a true result closes the screen. False keeps it open and shows an error. */
+    public static void onTripCancelled(Activity activity, JSONObject jResponse) throws JSONException {
+        Boolean cancelTripResult = jResponse.getBoolean("result");
+        if (cancelTripResult) {
+            activity.finish();
+        } else {
+            Toast.makeText(activity.getApplicationContext(), R.string.error_canceling_trip, Toast.LENGTH_SHORT).show();
+        }
+    }
 }
