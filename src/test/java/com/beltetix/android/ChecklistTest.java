@@ -370,6 +370,8 @@ public class ChecklistTest extends AppTestBase {
         a.findViewById(R.id.fabWrite).performClick();
         MessageCompose compose = start(MessageCompose.class, nextStarted(MessageCompose.class));
         assertEquals(compose.getString(R.string.write_note), compose.getTitle().toString());
+        // The S3 keys the photo upload signs with come in the compose screen's start-up reply.
+        waitFor("S3 keys", AppTestBase::repliesHandled);
         compose.findViewById(R.id.fabCamera).performClick();
         Intent camera = shadowOf(compose).getNextStartedActivityForResult().intent;
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

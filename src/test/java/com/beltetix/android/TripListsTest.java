@@ -117,7 +117,9 @@ public class TripListsTest extends AppTestBase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView byDate = tab(main, BY_DATE);
         waitFor("tomorrow's trips", () -> names(byDate).equals(List.of("1003")));
-        assertEquals(List.of("1003"), names(tab(main, OPEN)));
+        // The open tab shows its cached day at once, until the picked day's reply lands.
+        RecyclerView open = tab(main, OPEN);
+        waitFor("tomorrow's open trips", () -> names(open).equals(List.of("1003")));
     }
 
     @Test

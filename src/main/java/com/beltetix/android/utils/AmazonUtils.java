@@ -497,16 +497,22 @@ public class AmazonUtils {
     static AmazonS3Client S3Client;
 
     private static AmazonS3Client createS3Client() {
-        if (S3Client == null) {
-            S3Client = new AmazonS3Client(new BasicAWSCredentials(Const.getS3AccessKey(), Const.getS3SecretKey()));
+        AmazonS3Client client = S3Client;
+        if (client == null) {
+            String accessKey = Const.getS3AccessKey();
+            client = new AmazonS3Client(new BasicAWSCredentials(accessKey, Const.getS3SecretKey()));
             // The setting bdp.s3Endpoint points the client at another S3 store, such as the stub server.
             String endpoint = System.getProperty("bdp.s3Endpoint");
             if (endpoint != null) {
-                S3Client.setEndpoint(endpoint);
-                S3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                client.setEndpoint(endpoint);
+                client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
+            // A client built before the keys' reply serves this one call and is not kept.
+            if (accessKey.length() > 0) {
+                S3Client = client;
             }
         }
-        return S3Client;
+        return client;
 
     }
     public static String getScanPath(JSONObject scan)
@@ -533,8 +539,6 @@ public class AmazonUtils {
                 if (response.optJSONObject("result") != null) {
                     Const.s3AccessKey = response.optJSONObject("result").optString("S3AccessKey");
                     Const.s3SecretKey = response.optJSONObject("result").optString("S3SecretKey");
-                    // A client made before the keys arrived holds empty ones: the next call makes it anew.
-                    S3Client = null;
                 } else {
                     Toast.makeText(context, "Error loading user data...", Toast.LENGTH_SHORT).show();
                 }
