@@ -207,7 +207,6 @@ public class TripsFragment extends Fragment {
                 }
 
             });
-            jsonRequest.setTag(getResources().getString(type));
             Global.sInstance.addToRequestQueue(jsonRequest, getResources().getString(type));
 
         } catch (final Exception e) {
