@@ -355,6 +355,20 @@ public class ChecklistTest extends AppTestBase {
     }
 
     @Test
+    public void noteShowsItsPhotosAndFilesTogether() throws Exception {
+        server.state.notes.get(1).put("photos", "p1").put("files", "report.pdf");
+        login();
+        CheckListActivity a = Robolectric.buildActivity(CheckListActivity.class, section(995, 3)).setup().get();
+        ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ListView list = ((NotesFragment) page(a, 2)).getView().findViewById(R.id.lvNotes);
+        waitFor("notes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        GridView grid = list.getAdapter().getView(1, null, list).findViewById(R.id.gvImages);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(Const.getNoteImagesPrefix() + "p1.jpg", grid.getAdapter().getItem(0));
+        assertEquals(Const.getMsgFilesPrefix(995) + "report.pdf", grid.getAdapter().getItem(1));
+    }
+
+    @Test
     public void notesListAndWriteANoteWithAPhoto() throws Exception {
         login();
         ActivityController<CheckListActivity> c = Robolectric.buildActivity(CheckListActivity.class, section(995, 3)).setup();

@@ -102,8 +102,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 			if(item.has("userImg")){
 				Global.imageLoader.displayImage(item.optString("userImg"), holder.imgUser);
 			}
+			final Vector<String> lstImageUrls = new Vector<String>();
 			if(!item.optString("photos","").equals("null")){
-				final Vector<String> lstImageUrls = new Vector<String>();
 				// A missing "photos" gives "", which splits to one empty name and is skipped.
 				// Names are lowercased and get ".jpg"; "a1,B2" becomes prefix+"a1.jpg" and
 				// prefix+"b2.jpg".
@@ -134,11 +134,11 @@ public class ChatMessagesAdapter extends BaseAdapter {
 					});
 				}
 			}
-			// Files share gvImages with photos; when both are present, the files adapter and
-			// listener replace the photo ones. File names keep their case, and a missing
+			// Files share gvImages with photos, so the files adapter lists the photos first and its
+			// listener opens them in the preview too. File names keep their case, and a missing
 			// "parentid" becomes 0.
 			if(!item.optString("files","").equals("null")){
-				final Vector<String> lstFilesUrl = new Vector<String>();
+				final Vector<String> lstFilesUrl = new Vector<String>(lstImageUrls);
 				final String [] jImages = item.optString("files").split(",");
 				String imgName = null;
 				for (final String element : jImages) {
