@@ -51,9 +51,9 @@ public class AutocompleteAdapter extends ArrayAdapter<JSONObject> implements Fil
 		JSONObject row;
 		try{
 			row=items.get(position);
-				// optString renders a JSON null as the text "null", so a title sent as null hides
-				// the name line.
-				if(!row.optString("title","").equals("null")){
+				// optString renders a JSON null as the text "null", so a title sent as null, or
+				// none, hides the name line.
+				if(!row.optString("title","null").equals("null")){
 					tvName.setVisibility(View.VISIBLE);
 	                tvName.setText(row.getString("title"));
 				}else{
@@ -99,9 +99,8 @@ public class AutocompleteAdapter extends ArrayAdapter<JSONObject> implements Fil
 			if (constraint != null) {
 				try{
 					for (final JSONObject jtemp : tempItems) {
-						// An item without "title" throws and ends the loop; matches found before
-						// it are still returned.
-						if (jtemp.getString("title").toLowerCase().contains(constraint.toString().toLowerCase())) {
+						// An item without "title" reads as an empty title.
+						if (jtemp.optString("title").toLowerCase().contains(constraint.toString().toLowerCase())) {
 							tempValues.add(jtemp);
 						}
 					}

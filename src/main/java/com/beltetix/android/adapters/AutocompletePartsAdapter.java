@@ -96,11 +96,9 @@ public class AutocompletePartsAdapter extends ArrayAdapter<JSONObject> implement
 			if (constraint != null) {
 				try{
 					for (final JSONObject jtemp : allItems) {
-						// An item missing "name" or "part_no" throws; values and count are set
-						// only after the loop, so any throw gives count 0 and the list stays
-						// unchanged.
-						if (jtemp.getString("name").toLowerCase().contains(constraint.toString().toLowerCase())
-								|| jtemp.getString("part_no").toLowerCase().contains(constraint.toString().toLowerCase())) {
+						// An item missing "name" or "part_no" matches on the other field alone.
+						if (jtemp.optString("name").toLowerCase().contains(constraint.toString().toLowerCase())
+								|| jtemp.optString("part_no").toLowerCase().contains(constraint.toString().toLowerCase())) {
 							tempValues.add(jtemp);
 						}
 					}	

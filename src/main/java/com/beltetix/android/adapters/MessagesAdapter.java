@@ -133,6 +133,9 @@ public class MessagesAdapter extends BaseAdapter {
 
             if (jsonObject.has("userImg")) {
                 Global.imageLoader.displayImage(jsonObject.optString("userImg"), holder.ivThumb);
+            } else {
+                // An empty address cancels the previous message's load and clears the image.
+                Global.imageLoader.displayImage(null, holder.ivThumb);
             }
 
 

@@ -69,6 +69,7 @@ public abstract class RecyclerJSONArrayAdapter<VH extends RecyclerView.ViewHolde
 
     public void remove(int loc) {
         items.remove(loc);
+        notifyItemRemoved(loc);
     }
 
 }
