@@ -35,7 +35,8 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void newerBuildOnTheServerOffersTheUpdate() {
-        server.state.appBuild = "104";
+        // a plain-text reply may end in a line break
+        server.state.appBuild = "104\n";
         login();
         waitFor("update offered", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();

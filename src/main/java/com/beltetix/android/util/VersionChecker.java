@@ -31,9 +31,13 @@ public class VersionChecker {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            int buildNum = Integer.parseInt(response);
-                            if (buildNumber < buildNum) {
-                               showDownloadDialog(ctx);
+                            try {
+                                int buildNum = Integer.parseInt(response.trim());
+                                if (buildNumber < buildNum) {
+                                   showDownloadDialog(ctx);
+                                }
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             }
                         }
                     },
