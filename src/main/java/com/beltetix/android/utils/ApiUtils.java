@@ -1,5 +1,6 @@
 package com.beltetix.android.utils;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -118,13 +119,13 @@ public class ApiUtils {
         }
         params = params.replaceAll("[\\n\\t ]", "");
 
-        return Const.getRpcHost() + "JsonRPC.aspx?id=" + id.toString() + "&method=" + method + "&params=" + params;
+        return Const.getRpcHost() + "JsonRPC.aspx?id=" + id.toString() + "&method=" + method + "&params=" + Uri.encode(params);
     }
 
     public static String prepareRequestURLWithParams(String method, String... params) {
 
         String paramsEncoded = ApiUtils.prepareURLParams(params).replaceAll("[\\n\\t ]", "");
-        return Const.getRpcHost() + "JsonRPC.aspx?id=100001&method=" + method + "&params=" + paramsEncoded;
+        return Const.getRpcHost() + "JsonRPC.aspx?id=100001&method=" + method + "&params=" + Uri.encode(paramsEncoded);
     }
 
 
