@@ -115,5 +115,6 @@ public class DrawerTest extends AppTestBase {
         assertEquals("", LUser.Token);
         assertEquals("", main.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).getString("token", "x"));
         assertEquals("", main.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).getString("fullname", "x"));
+        assertEquals("{}", main.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).getString("userInfoObj", "x"));
     }
 }

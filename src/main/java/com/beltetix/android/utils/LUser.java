@@ -133,6 +133,7 @@ public class LUser {
         LUser.Email = "";
         LUser.Token = "";
         LUser.Guid = "";
+        LUser.userInfoObj = new JSONObject();
         LUser.lastLong = -1;
         LUser.lastLat = -1;
         SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", 0).edit();
@@ -145,8 +146,8 @@ public class LUser {
         editor.putString("cached_trips_"+ctx.getResources().getString(R.string.by_date),"");
         editor.putString("cached_trips_"+ctx.getResources().getString(R.string.pending),"");
         editor.apply();
-        // This writes the just-cleared name, email, token and guid, so the next loadSharedPrefs
-        // reads empty values.
+        // This writes the just-cleared name, email, token, guid and user info, so the next
+        // loadSharedPrefs reads empty values.
         saveSharedPrefs(ctx);
     }
 
@@ -158,9 +159,8 @@ public class LUser {
         Guid=prefs.getString("guid","");
         lastAddress=prefs.getString("lastaddress","");
         try {
-            // A missing key falls back to "{}", giving an empty object. The empty string that
-            // logout writes is not valid JSON, so it throws and userInfoObj keeps its in-memory
-            // value.
+            // A missing key falls back to "{}", giving an empty object. An empty string is not
+            // valid JSON, so it throws and userInfoObj keeps its in-memory value.
             userInfoObj=new JSONObject(prefs.getString("userInfoObj", "{}"));
             // showExpenses changes only when the key is present; otherwise it keeps its current
             // value.
