@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import com.beltetix.android.fragments.TripsFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -75,6 +78,10 @@ public class TripAnswerTest extends AppTestBase {
         assertTrue(posted().isEmpty());
         TripDetailsActivity details = start(TripDetailsActivity.class, declineIntent);
         assertEquals("New site survey", ((TextView) details.findViewById(R.id.tvTripTitle)).getText().toString());
+        // the pushed trip has dtstart and dtend only: its day comes before the time range
+        long start = LocalDateTime.parse(server.state.trip(1007).getString("dtstart")).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        String date = ((TextView) details.findViewById(R.id.tvDate)).getText().toString();
+        assertTrue(date, date.startsWith(DateUtils.formatDateTime(app, start, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) + " "));
         dialogShown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("declined", details::isFinishing);
         assertEquals(app.getString(R.string.declined), ShadowToast.getTextOfLatestToast());

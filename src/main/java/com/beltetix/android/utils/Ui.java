@@ -149,7 +149,7 @@ public class Ui {
                     if (!trip.has("timerange"))
                         trip.put("timerange",DateUtils.formatDateTime(ctx, start.getTime(), DateUtils.FORMAT_SHOW_TIME) + " - " + DateUtils.formatDateTime(ctx, end.getTime(), DateUtils.FORMAT_SHOW_TIME));
 
-                    dateTime = dateTime + " " + trip.optString("timerange");
+                    dateTime = trip.optString("date") + " " + trip.optString("timerange");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
