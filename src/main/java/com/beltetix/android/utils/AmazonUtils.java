@@ -94,8 +94,8 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
-                Log.d("s3 error", exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
 
             }
@@ -148,8 +148,8 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
-                Log.d("s3 error", exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                Log.d("s3 error", String.valueOf(exception));
 
             }
             return result;
@@ -201,8 +201,8 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
-                Log.d("s3 error", exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
             }
             return result;
@@ -255,8 +255,8 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
-                Log.d("s3 error", exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
             }
             return result;
@@ -304,8 +304,8 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
-                Log.d("s3 error", exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
 
             }
@@ -339,8 +339,8 @@ public class AmazonUtils {
                 AmazonS3Client s3Client = createS3Client();
                 s3Client.deleteObject(new DeleteObjectRequest(Const.getS3Bucket(), path));
             } catch (Exception exception) {
-                Log.d("s3 error", exception.getMessage());
-                result.setErrorMessage(exception.getMessage());
+                Log.d("s3 error", String.valueOf(exception));
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
 
                 Log.d("s3 error", Arrays.toString(exception.getStackTrace()));
             }
@@ -390,7 +390,7 @@ public class AmazonUtils {
                 s3Client.copyObject(cor);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
             }
             return result;
         }
@@ -445,8 +445,8 @@ public class AmazonUtils {
 
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage());
-                Log.d("s3 error", exception.getMessage());
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
             }
             return result;
@@ -480,8 +480,8 @@ public class AmazonUtils {
                 AmazonS3Client s3Client = createS3Client();
                 objectListing = s3Client.listObjects(new ListObjectsRequest(Const.getS3Bucket(), path, "", "/", Integer.valueOf(20)));
             } catch (Exception exception) {
-                Log.d("s3 error", exception.getMessage());
-                result.setErrorMessage(exception.getMessage());
+                Log.d("s3 error", String.valueOf(exception));
+                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
                 Log.d("s3 error", Arrays.toString(exception.getStackTrace()));
             }
             return result;
