@@ -167,4 +167,32 @@ public class PhotosTest extends AppTestBase {
         waitFor("upload", () -> "Image upload done".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(scaled.getWidth(), stored("images/locations/" + guid + ".png").getWidth());
     }
+
+    @Test
+    public void locationPhotoFromGooglePhotosIsReadThroughItsContentUri() throws Exception {
+        TripActivity trip = openTrip(login(), "Weekly line cleaning");
+        trip.findViewById(R.id.ivThumbAbove).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult pick = shadowOf(trip).getNextStartedActivityForResult();
+        Uri uri = Uri.parse("content://com.google.android.apps.photos.contentprovider/8");
+        BufferedImage red = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = red.getGraphics();
+        paint.setColor(java.awt.Color.RED);
+        paint.fillRect(0, 0, 1600, 1200);
+        File picked = new File(trip.getCacheDir(), "picked.jpg");
+        ImageIO.write(red, "jpg", picked);
+        shadowOf(trip.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(picked);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        shadowOf(trip).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        BufferedImage scaled = ImageIO.read(new File(shadowOf(trip).getNextStartedActivityForResult().intent.getData().getPath()));
+        assertTrue(scaled.getWidth() + "x" + scaled.getHeight(), scaled.getWidth() <= 640 && scaled.getHeight() <= 640);
+        // the picked photo itself, not an empty picture
+        assertTrue(Integer.toHexString(scaled.getRGB(10, 10)), (scaled.getRGB(10, 10) >> 16 & 0xff) > 200);
+    }
 }

@@ -44,6 +44,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -487,17 +488,30 @@ public static SSLContext getSslContext(){
 
 
 
-    private static Bitmap lessResolution (String filePath, int width, int height) {
+    private static Bitmap lessResolution (Context ctx, String filePath, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This first pass reads only the image dimensions and allocates no pixel memory; the
         // second decode below does the real load.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePath, options);
-        options.inSampleSize = calculateInSampleSize(options, height, width);
+        decodeFile(ctx, filePath, options);
+        options.inSampleSize = calculateInSampleSize(options, width, height);
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(filePath, options);
+        Bitmap bm = decodeFile(ctx, filePath, options);
 
         return bm;
+    }
+
+    /** A content URI's string is read through the content resolver, anything else as a file path. */
+    private static Bitmap decodeFile(Context ctx, String filePath, BitmapFactory.Options options) {
+        if (!filePath.startsWith("content://")) {
+            return BitmapFactory.decodeFile(filePath, options);
+        }
+        try (InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(filePath))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 
@@ -597,7 +611,10 @@ public static SSLContext getSslContext(){
 
     public static Boolean saveScaledImage(Context ctx, Uri uri,Uri dest,  int maxWidth, int maxHeight) {
         String srcPath = uri.getPath();
-        Bitmap bmp = lessResolution(srcPath, maxWidth, maxHeight);
+        if (uri.toString().contains("content://com.google.android")) {
+            srcPath =  uri.toString();
+        }
+        Bitmap bmp = lessResolution(ctx, srcPath, maxWidth, maxHeight);
 
         bmp = fixOrientation(bmp, srcPath);
 
@@ -614,7 +631,7 @@ public static SSLContext getSslContext(){
         if (uri.toString().contains("content://com.google.android")) {
             srcPath =  uri.toString();
         }
-        Bitmap bmp = lessResolution(srcPath, maxWidth, maxHeight);
+        Bitmap bmp = lessResolution(ctx, srcPath, maxWidth, maxHeight);
 
         bmp = fixOrientation(bmp, srcPath);
 
@@ -636,7 +653,7 @@ public static SSLContext getSslContext(){
             srcPath =  uri.toString();
         }
 
-        Bitmap bmp = lessResolution(srcPath, maxWidth, maxHeight);
+        Bitmap bmp = lessResolution(act, srcPath, maxWidth, maxHeight);
 
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
