@@ -1,6 +1,5 @@
 package com.beltetix.android.utils;
 
-import android.net.Uri;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -119,13 +118,13 @@ public class ApiUtils {
         }
         params = params.replaceAll("[\\n\\t ]", "");
 
-        return Const.getRpcHost() + "JsonRPC.aspx?id=" + id.toString() + "&method=" + method + "&params=" + Uri.encode(params);
+        return Const.getRpcHost() + "JsonRPC.aspx?id=" + id.toString() + "&method=" + method + "&params=" + params;
     }
 
     public static String prepareRequestURLWithParams(String method, String... params) {
 
         String paramsEncoded = ApiUtils.prepareURLParams(params).replaceAll("[\\n\\t ]", "");
-        return Const.getRpcHost() + "JsonRPC.aspx?id=100001&method=" + method + "&params=" + Uri.encode(paramsEncoded);
+        return Const.getRpcHost() + "JsonRPC.aspx?id=100001&method=" + method + "&params=" + paramsEncoded;
     }
 
 
