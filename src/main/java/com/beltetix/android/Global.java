@@ -168,7 +168,12 @@ public class Global extends MultiDexApplication {
                         } else {
                             Restring.setLocale(l);
                         }
-                    }, error -> Utils.l(error.getMessage()));
+                    }, error -> {
+                        Utils.l(error.getMessage());
+                        if (callback != null) {
+                            callback.onCallBack(true, null);
+                        }
+                    });
             Global.sInstance.addToRequestQueue(jsObjTransRequest);
         } catch (Exception e) { // this will catch any exception, because they are all descended from Exception
             e.printStackTrace();

@@ -93,21 +93,31 @@ public class LoginActivity extends BaseActivity implements AsyncTaskListener<Boo
 
         switch (v.getId()) {
             case R.id.btn1:
-                edtUsername.setText("tester1@demo.example");
-                edtPassword.setText("TEST_PASSWORD");
+                fill(0);
                 break;
             case R.id.btn2:
-                edtUsername.setText("tester2@demo.example");
-                edtPassword.setText("TEST_PASSWORD");
+                fill(1);
                 break;
             case R.id.btn3:
-                edtUsername.setText("tester3@demo.example");
-                edtPassword.setText("TEST_PASSWORD");
+                fill(2);
                 break;
             case R.id.btnC:
-                edtUsername.setText("admin@demo.example");
-                edtPassword.setText("ADMIN_PASSWORD");
+                fill(3);
                 break;
+        }
+    }
+
+    /**
+     * Fills both fields from the setting bdp.quickLogins: "user:password" for the buttons 1, 2, 3
+     * and C in turn, comma-separated. The app itself holds no account; without the setting the
+     * fields stay as they are.
+     */
+    private void fill(int button) {
+        String[] logins = System.getProperty("bdp.quickLogins", "").split(",");
+        String[] login = button < logins.length ? logins[button].split(":", 2) : new String[0];
+        if (login.length == 2) {
+            edtUsername.setText(login[0]);
+            edtPassword.setText(login[1]);
         }
     }
 
@@ -174,15 +184,19 @@ public class LoginActivity extends BaseActivity implements AsyncTaskListener<Boo
                 ApiUtils.serializeStringForParam(password));
 
         methodName = ApiUtils.prepareRequestURL(101, methodName, params);
+        // The fields go in a form body, as CheckListAPIver2.UpdateChecklist sends them, so the
+        // password is not part of the URL.
+        final String body = methodName.split("\\?")[1];
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, methodName, null, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, methodName.split("\\?")[0], null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
                         JSONObject errJson = response.optJSONObject("error");
                         if (errJson != null && errJson.has("message")) {
                             Toast.makeText(LoginActivity.this, errJson.optString("message"), Toast.LENGTH_SHORT).show();
+                            findViewById(R.id.pbrLoginLoading).setVisibility(View.INVISIBLE);
                             return;
                         }
 
@@ -205,8 +219,19 @@ public class LoginActivity extends BaseActivity implements AsyncTaskListener<Boo
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(LoginActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                        findViewById(R.id.pbrLoginLoading).setVisibility(View.INVISIBLE);
                     }
-                });
+                }) {
+            @Override
+            public byte[] getBody() {
+                return body.getBytes();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded";
+            }
+        };
 
         // Access the RequestQueue through your singleton class.
         Global.sInstance.addToRequestQueue(jsObjRequest);

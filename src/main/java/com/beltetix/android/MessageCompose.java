@@ -295,13 +295,15 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
         tempOutputFileGuid = UUID.randomUUID().toString();
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("file/*");
+        intent.setType("*/*");
         startActivityForResult(intent, 4);
     }
 
     @Override
     public void onCallBack(Boolean isError, JSONObject jResponse) {
         if (isError){
+            // A failed send frees the send guard for another try.
+            layLoading.setVisibility(View.GONE);
             if (jResponse != null && jResponse.has("message"))
                 Toast.makeText(this, jResponse.optString("message"), Toast.LENGTH_LONG).show();
             else
@@ -447,9 +449,11 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
                                     mediaFile.createNewFile();
 
                                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                stream.close();
 
                                 FileOutputStream fileOutputStream = new FileOutputStream(mediaFile);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                                fileOutputStream.close();
 
                                 bitmap.recycle();
                                 path = outputFileUri.toString();
@@ -494,14 +498,17 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
     }
 
     /**
-     * Runs only after every upload succeeded. It deletes each attached file, then everything in
-     * the Pictures subfolder. If that folder is missing, listFiles returns null and the loop
-     * throws into the catch. The lists are still reset and the screen still finishes.
+     * Runs only after every upload succeeded. It deletes each file the app made itself (camera
+     * shots and copies of cloud images, the file: URIs; a picked photo or file is the user's and
+     * stays), then everything in the Pictures subfolder. If that folder is missing, listFiles
+     * returns null and the loop throws into the catch. The lists are still reset and the screen
+     * still finishes.
      */
     private void deletePhotosAndFinish(){
         try {
             for (int i = 0; i < lstAttachedFiles.size(); i++)
-                deleteFileFromPhone(new File(lstAttachedFiles.get(i).getPath()));
+                if ("file".equals(lstAttachedFiles.get(i).getScheme()))
+                    deleteFileFromPhone(new File(lstAttachedFiles.get(i).getPath()));
 
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "com.beltetix.android");
             File[] files = f.listFiles();

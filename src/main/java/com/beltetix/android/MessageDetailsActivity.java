@@ -80,6 +80,7 @@ public class MessageDetailsActivity extends ToolbarActivity implements AsyncTask
     @Override
     public void onCallBack(Boolean isError, JSONObject jResponse) {
         if (isError){
+            ((SwipeRefreshLayout) findViewById(R.id.swipeRefresh)).setRefreshing(false);
             if (jResponse != null && jResponse.has("message"))
                 Toast.makeText(this, jResponse.optString("message"), Toast.LENGTH_LONG).show();
             else
@@ -109,6 +110,7 @@ public class MessageDetailsActivity extends ToolbarActivity implements AsyncTask
 
             }
         } catch (JSONException e) {
+            ((SwipeRefreshLayout) findViewById(R.id.swipeRefresh)).setRefreshing(false);
             Toast.makeText(MessageDetailsActivity.this, R.string.error_parsing_data, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }

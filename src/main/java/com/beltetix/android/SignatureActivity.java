@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.beltetix.android.utils.AmazonUtils;
 import com.beltetix.android.utils.ApiUtils;
@@ -218,7 +219,10 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
             public void onResponse(JSONObject response) {
                 handleResponse(response);
             }
-        }, null);
+        }, error -> {
+            ((SwipeRefreshLayout)findViewById(R.id.swipeRefresh)).setRefreshing(false);
+            Toast.makeText(this, R.string.error_loading_data, Toast.LENGTH_LONG).show();
+        });
 
         Global.sInstance.addToRequestQueue(pickUpRequest);
     }
@@ -322,6 +326,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
         InkView ink = ((InkView)findViewById(R.id.inkSignature));
         if(tempFile == null) {
             Toast.makeText(this, R.string.read_write_permission_request, Toast.LENGTH_SHORT).show();
+            ((SwipeRefreshLayout)findViewById(R.id.swipeRefresh)).setRefreshing(false);
             requireWritePermissions();
         }
         else {
@@ -385,7 +390,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
     @Override
     public void onS3CallBack(AmazonUtils.S3TaskResult result) {
         if(result.getErrorMessage() != null) {
-            Toast.makeText(SignatureActivity.this, result.getErrorMessage(), Toast.LENGTH_LONG).show();
+            sendFailed(result.getErrorMessage());
         }
         else {
             // The temp file is deleted only after a successful upload. On an error it is kept, and
@@ -403,13 +408,29 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
                 public void onResponse(JSONObject response) {
                     // 500 is the result code the caller receives. The screen finishes only when
                     // the confirmation succeeds.
+                    if (response.has("error")) {
+                        sendFailed(response.optString("message"));
+                        return;
+                    }
                     setResult(500);
                     SignatureActivity.this.finish();
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    sendFailed(error.getMessage());
+                }
+            });
 
             Global.sInstance.addToRequestQueue(pickUpRequest);
         }
+    }
+
+    /** A failed upload or confirmation: the message is shown and the screen is free for another send. */
+    private void sendFailed(String message) {
+        Toast.makeText(SignatureActivity.this, message, Toast.LENGTH_LONG).show();
+        findViewById(R.id.llLoading).setVisibility(View.GONE);
+        ((SwipeRefreshLayout)findViewById(R.id.swipeRefresh)).setRefreshing(false);
     }
 
 }

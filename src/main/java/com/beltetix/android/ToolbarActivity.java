@@ -166,15 +166,15 @@ public class ToolbarActivity extends BaseActivity {
 
     
 	/**
-	 * When a rationale should be shown, no request is made and false is returned, so no result
-	 * callback arrives and getLocation is not retried.
+	 * Returns false whenever a request was started; getLocation then runs from
+	 * onRequestPermissionsResult once it is granted.
 	 */
 	boolean requireLocationPermissions() {
 		// Here, thisActivity is the current activity
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-	            // The permission is not requested again in this case
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
@@ -317,8 +317,7 @@ public class ToolbarActivity extends BaseActivity {
 		// unregister device from push notifications on exit
 		String regIdSaved = prefs.getString("regId", "");
 		if (regIdSaved.length() > 0 ) {
-			// Logout is called from the success callback, so with a saved regId the session ends
-			// only after the server has answered.
+			// Logout is called once the server has answered, or the request has failed.
 			String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.unregisterDevice", ApiUtils.serializeStringForParam(regIdSaved));
 			Utils.l(url);
 			JsonObjectRequest jsonObjReq = new JsonObjectRequest(Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -329,6 +328,7 @@ public class ToolbarActivity extends BaseActivity {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					doLogout();
 				}
 			});
 			Global.sInstance.addToRequestQueue(jsonObjReq);

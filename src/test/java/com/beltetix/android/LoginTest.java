@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.beltetix.android.utils.Const;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,16 @@ public class LoginTest extends AppTestBase {
         assertTrue(login.findViewById(R.id.btn2).isShown());
         login.findViewById(R.id.btn2).performClick();
         assertEquals("tester2@demo.example", username.getText().toString());
+    }
+
+    @Test
+    public void thePasswordTravelsInTheBodyNotInTheUrl() {
+        List<String> urls = new ArrayList<>();
+        Global.sInstance.getRequestQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
+        login();
+        assertEquals(1, server.callsTo("GetAuthToken").size());
+        assertTrue(urls.toString(), urls.contains(Const.getRpcHost() + "JsonRPC.aspx"));
+        assertTrue(urls.toString(), urls.stream().noneMatch(url -> url.contains("GetAuthToken")));
     }
 
     @Test

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -17,11 +22,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Utils;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -165,6 +175,57 @@ public class MessagesTest extends AppTestBase {
         JSONObject top = (JSONObject) list.getAdapter().getItem(0);
         assertEquals("Keg coupler", top.getString("title"));
         assertEquals("Dana Dispatch", top.getString("fromName"));
+    }
+
+    /** The device's documents: content://docs/<path> is the file at that path. */
+    public static class Docs extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getPath(), uri.getLastPathSegment()});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPickedFileIsSentAfterAFailedTryAndStaysOnTheDevice() throws Exception {
+        login();
+        MessageCompose compose = newMessage(Robolectric.buildActivity(MessagesActivity.class).setup().get());
+        pickRecipient(compose, 0);
+        ((EditText) compose.findViewById(R.id.edtSubject)).setText("Invoice");
+        File doc = File.createTempFile("invoice", ".pdf");
+        doc.deleteOnExit();
+        Files.write(doc.toPath(), "%PDF-1.4".getBytes());
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        compose.findViewById(R.id.fabFile).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals("*/*", picker.intent.getType());
+        shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs" + doc.getPath())));
+
+        // the server refuses the first try: the screen is free for the next one
+        String token = LUser.Token;
+        LUser.Token = "expired";
+        compose.findViewById(R.id.btnSend).performClick();
+        waitFor("refusal", () -> "Invalid or expired token".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, compose.findViewById(R.id.progressBar).getVisibility());
+        LUser.Token = token;
+        compose.findViewById(R.id.btnSend).performClick();
+        nextStarted(MessagesActivity.class);
+        assertEquals(List.of("messages/3/" + doc.getName()), server.s3.keys("messages/3/"));
+        assertTrue(doc.exists());
+    }
+
+    @Test
+    public void aThreadThatFailsToLoadStopsTheSpinner() {
+        login();
+        LUser.Token = "expired";
+        MessageDetailsActivity details = openThread(THREAD_1);
+        waitFor("refusal", () -> "Invalid or expired token".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) details.findViewById(R.id.swipeRefresh)).isRefreshing());
     }
 
     @Test

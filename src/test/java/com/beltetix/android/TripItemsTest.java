@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.beltetix.android.fragments.TripItemsFragment;
 import com.beltetix.android.utils.AmazonUtils;
+import com.beltetix.android.utils.LUser;
 import com.simplify.ink.InkView;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
@@ -166,6 +167,36 @@ public class TripItemsTest extends AppTestBase {
         ok(second);
         waitFor("refusal", () -> "Quantity greater than inventory count".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.callsTo("AddOrUpdateRecurringTripItem").size());
+    }
+
+    @Test
+    public void aSignatureThatFailsToUploadOrConfirmCanBeSentAgain() throws Exception {
+        TripActivity trip = itemsPage(login(), R.string.previous, "Line cleaning").get();
+        trip.findViewById(R.id.fabWrite).performClick();
+        SignatureActivity sign = start(SignatureActivity.class, nextStarted(SignatureActivity.class));
+        View loading = sign.findViewById(R.id.llLoading);
+        SwipeRefreshLayout refresh = sign.findViewById(R.id.swipeRefresh);
+
+        // the store refuses the upload
+        String key = server.state.aws.optString("S3AccessKey");
+        server.state.aws.put("S3AccessKey", "rotated");
+        sign.findViewById(R.id.btnSend).performClick();
+        waitFor("upload refused", () -> loading.getVisibility() == View.GONE);
+        assertFalse(refresh.isRefreshing());
+        server.state.aws.put("S3AccessKey", key);
+
+        // the server refuses the confirmation
+        String token = LUser.Token;
+        LUser.Token = "expired";
+        sign.findViewById(R.id.btnSend).performClick();
+        waitFor("confirmation refused", () -> "Invalid or expired token".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(refresh.isRefreshing() || sign.isFinishing() || server.state.trip(995).optBoolean("invoiced"));
+
+        LUser.Token = token;
+        sign.findViewById(R.id.btnSend).performClick();
+        waitFor("confirmed and closed", sign::isFinishing);
+        assertTrue(server.state.trip(995).optBoolean("invoiced"));
     }
 
     @Test

@@ -197,6 +197,15 @@ public class TripListsTest extends AppTestBase {
     }
 
     @Test
+    public void locationIsAskedForAgainAfterADenial() {
+        // once denied, Android advises a rationale
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MainActivity main = login();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void productsAreStoredAfterLogin() {
         login();
         waitFor("products", () -> LUser.getProductList(RuntimeEnvironment.getApplication()).length() == server.state.products.size());
