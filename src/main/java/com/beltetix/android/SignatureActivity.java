@@ -116,6 +116,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
         findViewById(R.id.llDistance).setVisibility(View.GONE);
 
         requireWritePermissions();
+        LoadData();
     }
 
     private void getPersonName() {

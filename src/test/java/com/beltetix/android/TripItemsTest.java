@@ -176,6 +176,7 @@ public class TripItemsTest extends AppTestBase {
         SignatureActivity sign = start(SignatureActivity.class, nextStarted(SignatureActivity.class));
         View loading = sign.findViewById(R.id.llLoading);
         SwipeRefreshLayout refresh = sign.findViewById(R.id.swipeRefresh);
+        waitFor("overview", () -> sign.findViewById(R.id.tvSignText).isShown() && ((ViewGroup) sign.findViewById(R.id.llExpenses)).getChildCount() > 0);
 
         // the store refuses the upload
         String key = server.state.aws.optString("S3AccessKey");
