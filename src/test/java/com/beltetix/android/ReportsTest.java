@@ -11,11 +11,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.beltetix.android.adapters.RecyclerJSONArrayAdapter;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReportsTest extends AppTestBase {
     private static ReportsActivity openReports() {
@@ -47,6 +49,34 @@ public class ReportsTest extends AppTestBase {
         list.scrollToPosition(35);
         waitFor("last page asked", () -> server.callsTo("getEventLogByUser").size() >= 3);
         log(reports, 36);
+    }
+
+    @Test
+    public void failedPageIsAskedAgainAndARowShowsOnlyItsOwnAddress() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            server.state.events.add(new JSONObject(server.state.events.get(0).toString()).put("dayOffset", -20 - i));
+        }
+        ReportsActivity reports = openReports();
+        RecyclerView list = log(reports, 20);
+        Runnable online = offline();
+        try {
+            list.scrollToPosition(19);
+            waitFor("failed page", () -> reports.getString(R.string.error_loading_data).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            online.run();
+        }
+        list.scrollToPosition(0);
+        log(reports, 20);
+        list.scrollToPosition(19);
+        log(reports, 36);
+
+        // a row reused for an event without an address shows no other event's address
+        RecyclerJSONArrayAdapter<?> adapter = (RecyclerJSONArrayAdapter<?>) list.getAdapter();
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        int other = row.getAdapterPosition() + 1;
+        adapter.getItem(other).remove("address");
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(row, other);
+        assertEquals(adapter.getItem(other).getString("eventName"), ((TextView) row.itemView.findViewById(R.id.tvAddress)).getText().toString().trim());
     }
 
     @Test

@@ -180,6 +180,38 @@ public class TripEditTest extends AppTestBase {
     }
 
     @Test
+    public void endBeforeStartIsRefusedAndRepliesWithoutListsListNothing() throws Exception {
+        loginAdmin();
+        TripEditActivity edit = start(TripEditActivity.class, new Intent());
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 0);
+        Calendar early = (Calendar) start.clone();
+        early.add(Calendar.MINUTE, -60);
+        pickTime(edit, R.id.edtStart, start);
+        String end = text(edit.findViewById(R.id.edtEnd));
+        pickTime(edit, R.id.edtEnd, early);
+        assertEquals(end, text(edit.findViewById(R.id.edtEnd)));
+        assertEquals(edit.getString(R.string.invalid_time), ShadowToast.getTextOfLatestToast());
+
+        // replies that carry an error and no list (the session ended, a server fault) list nothing
+        SearchableSpinner account = edit.findViewById(R.id.edtAccount);
+        waitFor("accounts", () -> account.getCount() == 3);
+        server.state.user(100).put("token", "ended");
+        account.onSearchableItemClicked("Hoppy Group", 0);
+        waitFor("locations reply", AppTestBase::repliesHandled);
+        assertEquals(0, ((Spinner) edit.findViewById(R.id.edtLocation)).getCount());
+        server.state.user(100).put("token", "tok-admin-100");
+        server.state.accounts.add(null);
+        server.state.customers.add(null);
+        TripEditActivity again = start(TripEditActivity.class, new Intent());
+        waitFor("accounts and customers replies", AppTestBase::repliesHandled);
+        assertEquals(0, ((Spinner) again.findViewById(R.id.edtAccount)).getCount());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.edtCustomer)).getCount());
+    }
+
+    @Test
     public void editTripLoadsItsValuesAndSavesTheChanges() throws Exception {
         // Barrel House has no glycol system: the glycol check stays assigned all the same.
         server.state.trip(1012).put("SO", "SO-1012").put("checklists", new JSONArray("[511,513,531]"));

@@ -149,6 +149,52 @@ public class TripItemsTest extends AppTestBase {
     }
 
     @Test
+    public void fixedRowsSaveWhatIsPickedAndAFailedSaveIsTold() {
+        ActivityController<TripActivity> controller = itemsPage(login(), R.string.previous, "Line cleaning");
+        TripActivity trip = controller.get();
+        waitFor("rows", () -> rows(trip).getChildCount() == 4);
+        View page = trip.fragments.get(3).getView();
+
+        // a cleared distance saves nothing
+        page.findViewById(R.id.llDistance).performClick();
+        AlertDialog distance = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(distance).getView()).setText("");
+        ok(distance);
+
+        // the drive time, tapped after a named time item, is saved without that name
+        rows(trip).getChildAt(1).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        page.findViewById(R.id.llDriveTime).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor("drive time saved", () -> items(995, 4).size() == 2);
+        assertEquals("", items(995, 4).get(1).optString("name"));
+
+        // a distance that does not reach the server is told
+        Runnable online = offline();
+        try {
+            page.findViewById(R.id.llDistance).performClick();
+            distance = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(distance).getView()).setText("30");
+            ok(distance);
+            waitFor("failure told", () -> trip.getString(R.string.request_sent_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            online.run();
+        }
+        assertEquals(2, server.callsTo("AddOrUpdateRecurringTripItem").size());
+
+        // a check-in picker restored with the recreated screen still saves its time
+        page.findViewById(R.id.llCheckInItem).performClick();
+        waitFor("time picker", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        TimePickerDialog before = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        controller.recreate();
+        waitFor("restored picker", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 45);
+        ok(picker);
+        waitFor("time saved", () -> items(995, 1).get(0).optString("at").endsWith("07:45:00"));
+    }
+
+    @Test
     public void itemDialogRefusesAQuantityAboveTheLocalStock() {
         TripActivity trip = itemsPage(login(), R.string.previous, "Line cleaning").get();
         waitFor("rows", () -> rows(trip).getChildCount() == 4);

@@ -145,7 +145,10 @@ public class TripListsTest extends AppTestBase {
         server.state.trips.add(added);
         SwipeRefreshLayout swipe = page(main, PENDING).findViewById(R.id.swipeRefresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        waitFor("refreshed list", () -> names(pending).contains("1099"));
+        // a load asked for while the refresh runs leaves it running
+        main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getArguments().getInt("type") == R.string.pending)
+                .forEach(f -> ((TripsFragment) f).loadData(false));
+        waitFor("refreshed list", () -> names(pending).contains("1099") && !swipe.isRefreshing());
     }
 
     @Test

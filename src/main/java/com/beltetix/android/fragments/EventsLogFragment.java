@@ -208,10 +208,16 @@ public class EventsLogFragment extends Fragment {
                                 view.findViewById(R.id.tvNoData).setVisibility(adapter != null && adapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
                                 toggleLoading(false);
                                 loading = false;
+                                // A failed next page is asked for again on the next scroll.
+                                if (page > 0)
+                                    page--;
                             }
                         }
                     });
-            Global.sInstance.addToRequestQueue(jsObjRequest);
+            // A page still in flight belongs to the list this load replaces (a refresh or a new
+            // location), so it is dropped.
+            Global.sInstance.cancelPendingRequests(getString(type));
+            Global.sInstance.addToRequestQueue(jsObjRequest, getString(type));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -544,8 +550,10 @@ public class EventsLogFragment extends Fragment {
         if (json.has("address")) {
             holder.tvDescr.setText(String.format("%s%s", json.optString("address"), json.has("citystatezip") ? ", " + json.getString("citystatezip") : ""));
             holder.tvDescr.setVisibility(View.VISIBLE);
-        } else
+        } else {
+            holder.tvDescr.setText("");
             holder.tvDescr.setVisibility(View.GONE);
+        }
 
         // An eventName that is the literal string "null" is not shown.
         if ((json.has("eventName") && !json.optString("eventName", "").equals("null"))) {
@@ -586,7 +594,8 @@ public class EventsLogFragment extends Fragment {
         else
             holder.imgFirst.setImageResource(R.drawable.ic_directions_car_24dp);
 
-        String thumb = Const.getLocationImageUrl(json.optString("guid"));
+        final String thumb = Const.getLocationImageUrl(json.optString("guid"));
+        holder.imgThumb.setTag(thumb);
         Global.imageLoader.displayImage(thumb, holder.imgThumb, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
@@ -607,7 +616,9 @@ public class EventsLogFragment extends Fragment {
                             AmazonUtils.S3PutLocationImageTask task = new AmazonUtils.S3PutLocationImageTask(null, bmp);
                             task.execute(new String[]{json.optString("guid")});
                         }
-                        holder.imgThumb.setImageBitmap(bmp);
+                        // Only a row still showing this location takes the image.
+                        if (bmp != null && thumb.equals(holder.imgThumb.getTag()))
+                            holder.imgThumb.setImageBitmap(bmp);
 
                         super.onLoadingComplete(imageUri, view, bmp);
                     }

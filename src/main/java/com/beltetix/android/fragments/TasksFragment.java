@@ -395,6 +395,8 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
      */
     private void animate(final ImageView v, final int newResId, final boolean firstStart){
         Utils.l(firstStart + ":" + step);
+        // This icon's own step, for the grow that starts once the shrink ends.
+        final int ownStep = step;
         v.setVisibility(firstStart ? ImageView.INVISIBLE : ImageView.VISIBLE);
         ScaleAnimation animation = new ScaleAnimation(1, 0, 1, 0, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(firstStart ? 10 : 80);
@@ -413,7 +415,7 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
 
                 ScaleAnimation scaleUp = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
                 scaleUp.setDuration(200);
-                scaleUp.setStartOffset(firstStart ? step * 50 : 100 );
+                scaleUp.setStartOffset(firstStart ? ownStep * 50 : 100 );
                 scaleUp.setInterpolator(new OvershootInterpolator());
                 v.startAnimation(scaleUp);
                 // This makes icons that were hidden on first start visible again.

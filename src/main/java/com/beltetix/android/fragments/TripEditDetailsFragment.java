@@ -418,10 +418,13 @@ public class TripEditDetailsFragment extends Fragment
             // uids 12 then 7 give "12,7". The first entry is the one drawn as foreman.
             activity.techIds += (activity.techIds.length() > 0 ? "," : "") + item.optString("uid");
 
-            // Technicians that already have a view keep it; only new ones get a view and an entry
-            // in addedTechs.
+            // Technicians that already have a view keep it, with its remove icon shown for the
+            // count now; only new ones get a view and an entry in addedTechs.
             if (addedTechs.contains(item.optString("uid")))
+            {
+                mLayTripTechnicians.findViewWithTag(item.optString("uid")).findViewById(R.id.imgRemove).setVisibility(techs.size() > 1 && LUser.allowTechEdit ? View.VISIBLE : View.GONE);
                 continue;
+            }
 
             addedTechs.add(item.optString("uid"));
 
@@ -553,6 +556,8 @@ public class TripEditDetailsFragment extends Fragment
             {
                 adapterLoc.clear();
                 locationsJson = res.optJSONArray("result");
+                // An error reply has no result: no locations are listed.
+                if (locationsJson == null) return;
                 for (int i = 0; i < locationsJson.length(); i++)
                 {
                     adapterLoc.add(locationsJson.optJSONObject(i).optString("name", ""));
@@ -584,6 +589,8 @@ public class TripEditDetailsFragment extends Fragment
             @Override
             public void onResponse(JSONObject res)
             {
+                // An error reply has no result: the technicians already listed stay.
+                if (res.optJSONArray("result") == null) return;
                 technicianJson = res.optJSONArray("result");
 
                 renderItems(false);
@@ -607,6 +614,8 @@ public class TripEditDetailsFragment extends Fragment
             {
                 adapterCust.clear();
                 customersJson = res.optJSONArray("result");
+                // An error reply has no result: no customers are listed.
+                if (customersJson == null) return;
                 for (int i = 0; i < customersJson.length(); i++)
                 {
                     adapterCust.add(customersJson.optJSONObject(i).optString("name", ""));
@@ -633,6 +642,8 @@ public class TripEditDetailsFragment extends Fragment
             public void onResponse(JSONObject res)
             {
                 JSONArray arr = res.optJSONArray("result");
+                // An error reply has no result: no technicians are listed.
+                if (arr == null) return;
                 // The technicians section is shown only when the trip already has technicians.
                 if (arr.length() > 0)
                     view.findViewById(R.id.llTechnicians).setVisibility(View.VISIBLE);
@@ -703,6 +714,8 @@ public class TripEditDetailsFragment extends Fragment
             {
                 adapterAcc.clear();
                 accountsJson = res.optJSONArray("result");
+                // An error reply has no result: no accounts are listed.
+                if (accountsJson == null) return;
                 for (int i = 0; i < accountsJson.length(); i++)
                 {
                     adapterAcc.add(accountsJson.optJSONObject(i).optString("name", ""));
@@ -824,9 +837,9 @@ public class TripEditDetailsFragment extends Fragment
             Calendar compare = Calendar.getInstance();
             // Seconds are zeroed so the result lines up with the minute the user picked.
             temp.set(year, month, day, hour, mins, 0);
-            // A moment earlier than now is rejected. The trip times and both fields are left
-            // unchanged, and only date and time are reset.
-            if (temp.compareTo(compare) < 0)
+            // A moment earlier than now, or an end earlier than the start, is rejected. The trip
+            // times and both fields are left unchanged, and only date and time are reset.
+            if (temp.compareTo(compare) < 0 || (!isStart && temp.getTime().before(((TripEditActivity) getActivity()).dtFrom)))
             {
                 date = "";
                 time = "";

@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.beltetix.android.Global;
 import com.beltetix.android.R;
@@ -211,6 +212,8 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             @Override
             public void onClick(View v) {
                 currentTripItemId = (int) v.getTag();
+                // The drive time has no name: a name left from an edited time item is cleared.
+                edit_name = "";
                 int h = 1, m = 0;
                 LinearLayout llDuration = view.findViewById(R.id.llDriveTime);
                 TextView tvDuration = (TextView) llDuration.getChildAt(1);
@@ -262,7 +265,13 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 Utils.hideKeyboard(input);
-                int txt = Integer.parseInt(input.getText().toString());
+                int txt;
+                try {
+                    txt = Integer.parseInt(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty entry, or one with a keypad symbol, is not a distance: nothing is saved.
+                    return;
+                }
                 TextView tvDuration = ((TextView) ((LinearLayout) view.findViewById(R.id.llDistance)).getChildAt(1));
                 // The unit follows the user setting: "us" shows miles and anything else shows
                 // kilometres.
@@ -400,7 +409,8 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                         builder.show();
                     } else
                         Snackbar.make(view, R.string.signed_text, Snackbar.LENGTH_SHORT).show();
-                    return false;
+                    // Consumed, so the tap's edit dialog does not open as well.
+                    return true;
                 }
             });
         } else {
@@ -738,7 +748,14 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                         }
                         LoadData();
                     }
-                }, null);
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // The change did not reach the server, so the user is told.
+                        if (isAdded())
+                            Toast.makeText(activity, R.string.request_sent_error, Toast.LENGTH_LONG).show();
+                    }
+                });
         Global.sInstance.addToRequestQueue(jsObjRequest);
     }
 
@@ -837,6 +854,12 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                 return;
             }
             Utils.l(hourOfDay + ":" + minute);
+            // A picker that the system restored, after the screen was recreated, has no owner: the
+            // items page now shown takes the time.
+            if (owner == null)
+                for (Fragment f : ((FragmentActivity) getActivity()).getSupportFragmentManager().getFragments())
+                    if (f instanceof TripItemsFragment)
+                        owner = (TripItemsFragment) f;
             // Item type 1 is check-in and 2 is check-out. The value is the trip start date plus
             // "H:mm", so 9:05 is sent as "<date> 9:05". This call serializes the value itself
             // because addOrUpdateItem passes the value through as given.

@@ -113,9 +113,6 @@ public class TripsFragment extends Fragment {
 
     public void loadData(boolean reload) {
         try {
-            // Only one request per tab is kept in flight. Requests are tagged with the type's
-            // string (see the tag set below), so a new load drops the older one.
-            Global.sInstance.cancelPendingRequests(getResources().getString(type));
             if (view == null)
                 return;
             if (view.findViewById(R.id.swipeRefresh) == null)
@@ -127,6 +124,10 @@ public class TripsFragment extends Fragment {
             // already arrived. Rows that come only from the cache do not count.
             if (adapter != null && adapter.getItemCount() > 0 && !reload && isRefreshed)
                 return;
+            // Only one request per tab is kept in flight. Requests are tagged with the type's
+            // string (see the tag set below), so a new load drops the older one; a skipped load
+            // leaves it running.
+            Global.sInstance.cancelPendingRequests(getResources().getString(type));
             if (view != null && view.findViewById(R.id.swipeRefresh) != null)
                 toggleLoading(true);
             String serviceName = "", requestURL = "";
@@ -215,8 +216,8 @@ public class TripsFragment extends Fragment {
     }
 
     /**
-     * This request has no error listener and no tag, so neither loadData nor onPause cancels it.
-     * The callback always gets false together with the response.
+     * This request has no tag, so neither loadData nor onPause cancels it. The callback always
+     * gets false together with the response; the spinner stops on the response or the error.
      */
     public void loadPending(Activity a, final AsyncTaskListener<Boolean, JSONObject> jsonHttpResponseHandler) {
         try {
@@ -228,10 +229,16 @@ public class TripsFragment extends Fragment {
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, requestURL, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    toggleLoading(false);
                     if (jsonHttpResponseHandler != null)
                         jsonHttpResponseHandler.onCallBack(false, response);
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    toggleLoading(false);
+                }
+            });
             Global.sInstance.addToRequestQueue(jsonRequest);
         } catch (final Exception e) {
             e.printStackTrace();
