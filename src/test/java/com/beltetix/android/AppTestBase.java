@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.NoConnectionError;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 import com.beltetix.android.fragments.TripsFragment;
 import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.LUser;
@@ -117,14 +114,6 @@ public abstract class AppTestBase {
     /** No request of the app is in flight: each reply sent has been handled. */
     protected static boolean repliesHandled() {
         return ((Set<?>) ReflectionHelpers.getField(Global.sInstance.getRequestQueue(), "mCurrentRequests")).isEmpty();
-    }
-
-    /** From now on each request of the app fails as it does with no network. */
-    protected static void networkDown() {
-        Global.sInstance.getRequestQueue().stop();
-        RequestQueue down = new RequestQueue(new NoCache(), request -> { throw new NoConnectionError(); });
-        ReflectionHelpers.setField(Global.sInstance, "mRequestQueue", down);
-        down.start();
     }
 
     /** The next activity the app started, of the given class. */

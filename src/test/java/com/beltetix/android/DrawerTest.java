@@ -109,15 +109,19 @@ public class DrawerTest extends AppTestBase {
         MainActivity main = login();
         main.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit().putString("regId", "reg-1").commit();
         waitFor("start-up replies", AppTestBase::repliesHandled);
-        networkDown();
-        Boolean[] failed = {null};
-        Global.getTranslationsForLocale(main, "en-US", (isError, response) -> failed[0] = isError);
-        waitFor("translation failure", () -> failed[0] != null);
-        assertTrue(failed[0]);
+        Runnable online = offline();
+        try {
+            Boolean[] failed = {null};
+            Global.getTranslationsForLocale(main, "en-US", (isError, response) -> failed[0] = isError);
+            waitFor("translation failure", () -> failed[0] != null);
+            assertTrue(failed[0]);
 
-        pick(main, R.id.nav_logout);
-        ((AlertDialog) dialogShown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        nextStarted(LoginActivity.class);
+            pick(main, R.id.nav_logout);
+            ((AlertDialog) dialogShown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            nextStarted(LoginActivity.class);
+        } finally {
+            online.run();
+        }
         assertEquals("", LUser.Token);
     }
 
