@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -27,10 +28,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beltetix.android.fragments.NotesFragment;
 import com.beltetix.android.fragments.SystemFragment;
+import com.beltetix.android.utils.AmazonUtils;
 import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.stub.State;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +179,55 @@ public class ChecklistTest extends AppTestBase {
         option.findViewById(R.id.fabSave).performClick();
         saved(option, R.string.checklist_updated);
         assertTrue(checked(1005, 5, 1, 541));
+    }
+
+    @Test
+    public void checklistPagesWithoutAMatchingEntryOrTemplate() throws Exception {
+        login();
+        CheckListActivity select = start(CheckListActivity.class, section(1001, 1));
+        ((LinearLayout) select.findViewById(R.id.llSystems)).getChildAt(1).performClick();
+        Intent patio = nextStarted(CheckListActivity.class);
+        // the section handed on has no Patio entry for "Clean keg couplers", which follows "Flush lines with water"
+        JSONObject section = new JSONObject(patio.getStringExtra("checklistSection"));
+        JSONArray items = section.getJSONArray("SectionChecklistItems");
+        for (int i = items.length() - 1; i >= 0; i--)
+            if (items.getJSONObject(i).getInt("ObjId") == 2 && items.getJSONObject(i).getInt("CheckListItemId") == 5022) items.remove(i);
+        CheckListActivity list = start(CheckListActivity.class, new Intent(patio).putExtra("checklistSection", section.toString()));
+        box(list, "Clean keg couplers").performClick();
+        list.findViewById(R.id.fabSave).performClick();
+        saved(list, R.string.checklist_updated);
+        assertFalse(checked(1001, 1, 2, 5021));
+
+        // no template of the system's type: the page still shows
+        section.put("ChecklistTemplates", new JSONArray());
+        CheckListActivity none = start(CheckListActivity.class, new Intent(patio).putExtra("checklistSection", section.toString()));
+        waitFor("page shown", () -> none.findViewById(R.id.scrollWrapper).getVisibility() == View.VISIBLE);
+
+        // a value added option with no entry of its own to save
+        start(CheckListActivity.class, section(1005, 5));
+        Intent option = nextStarted(CheckListActivity.class);
+        JSONObject bare = new JSONObject(option.getStringExtra("checklistSection")).put("SectionChecklistItems", new JSONArray());
+        CheckListActivity a = start(CheckListActivity.class, new Intent(option).putExtra("checklistSection", bare.toString()));
+        waitFor("option shown", () -> a.findViewById(R.id.scrollWrapper).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.cbAllTodos).performClick();
+        a.findViewById(R.id.fabSave).performClick();
+        saved(a, R.string.nothing_to_save);
+    }
+
+    @Test
+    public void systemAndSelectPagesStayUpWhenTheTripLosesSections() throws Exception {
+        login();
+        Intent intent = section(1001, 1);
+        // the line cleaning and faucet checklists are taken off the trip
+        synchronized (server.state) {
+            server.state.trip(1001).put("checklists", new JSONArray("[511, 521]"));
+        }
+        ActivityController<CheckListActivity> c = Robolectric.buildActivity(CheckListActivity.class, intent).setup();
+        waitRow(page(c.get(), 1), "Tap 1");
+        waitFor("replies", AppTestBase::repliesHandled);
+        c.pause().resume();
+        waitFor("replies", AppTestBase::repliesHandled);
+        assertEquals(2, ((LinearLayout) c.get().findViewById(R.id.llSystems)).getChildCount());
     }
 
     private static ViewGroup row(SystemFragment f, String title) {
@@ -393,5 +446,33 @@ public class ChecklistTest extends AppTestBase {
         GridView photos = list.getAdapter().getView(2, null, list).findViewById(R.id.gvImages);
         assertEquals(View.VISIBLE, photos.getVisibility());
         assertEquals(Const.getNoteImagesPrefix() + output.getLastPathSegment(), photos.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void notesKeepACameraPhotoAcrossARecreateStopTheSpinnerOnFailureAndIgnoreALateUpload() throws Exception {
+        login();
+        ActivityController<CheckListActivity> c = Robolectric.buildActivity(CheckListActivity.class, section(995, 3)).setup();
+        ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        NotesFragment notes = page(c.get(), 2);
+        waitFor("notes", AppTestBase::repliesHandled);
+        notes.openCameraIntent("note");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+        String file = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        c.recreate();
+        NotesFragment again = page(c.get(), 2);
+        shadowOf(c.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Bundle state = new Bundle();
+        again.onSaveInstanceState(state);
+        assertEquals(file, state.getStringArray("stringListOutputFileGuids")[0] + ".jpg");
+
+        waitFor("replies", AppTestBase::repliesHandled);
+        LUser.Token = "expired";
+        c.pause().resume();
+        waitFor("replies", AppTestBase::repliesHandled);
+        assertFalse(((SwipeRefreshLayout) again.getView().findViewById(R.id.swipeRefresh)).isRefreshing());
+
+        c.pause().stop().destroy();
+        again.onS3CallBack(new AmazonUtils.S3TaskResult());
     }
 }

@@ -141,6 +141,8 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh)).setRefreshing(false);
+                        Toast.makeText(activity, R.string.error_loading_data, Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -166,6 +168,8 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh)).setRefreshing(false);
+                        Toast.makeText(activity, R.string.error_loading_data, Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -252,15 +256,23 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                         mSwipeRefreshLayout.setRefreshing(false);
 
                         // Only a positive "result" counts as success and closes the screen.
-                        // Otherwise the spinner stops and the user stays here. No error listener
-                        // is attached, so a failed request leaves the spinner running.
+                        // Otherwise the spinner stops, the user is told and stays here, as on a
+                        // failed request.
                         if (response.optInt("result", 0) > 0) {
 
                             Toast.makeText(activity, R.string.event_created, Toast.LENGTH_SHORT).show();
                             activity.finish();
+                        } else {
+                            Toast.makeText(activity, R.string.request_sent_error, Toast.LENGTH_LONG).show();
                         }
                     }
-                }, null);
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh)).setRefreshing(false);
+                        Toast.makeText(activity, R.string.request_sent_error, Toast.LENGTH_LONG).show();
+                    }
+                });
         Global.sInstance.addToRequestQueue(jsonRequest);
     }
 

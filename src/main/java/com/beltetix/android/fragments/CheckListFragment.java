@@ -173,10 +173,13 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                         try {
                             // For value-added checklists the only saved item is the section entry
                             // with ObjType 16 for this checklist. Tapping the box records its tcid
-                            // and "1" or "0" for saveCheckList.
+                            // and "1" or "0" for saveCheckList; without that entry nothing is
+                            // recorded.
                             JSONObject tempCheckListItem = findChecklistItem(checklistSection.getJSONArray("SectionChecklistItems"), 16);
-                            tcids = tempCheckListItem.getString("tcid");
-                            tcvalues = cbAllTodos.isChecked() ? "1" : "0";
+                            if (tempCheckListItem != null) {
+                                tcids = tempCheckListItem.getString("tcid");
+                                tcvalues = cbAllTodos.isChecked() ? "1" : "0";
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -317,7 +320,8 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
     /**
      * Returns the Children of the first template whose BdpObjType equals the section's. Types 1
      * and 2 also need SystemTypeId to equal systemType, type 5 needs Checklist.ID to equal
-     * systemType, and types 3 and 4 take the first match. Returns null when nothing matches.
+     * systemType, and types 3 and 4 take the first match. Returns an empty array when nothing
+     * matches.
      */
     private JSONArray getTodos() {
         try {
@@ -348,7 +352,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             e.printStackTrace();
         }
 
-        return null;
+        return new JSONArray();
     }
 
     /**
@@ -426,7 +430,9 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
             try {
                 JSONObject tempCheckListItem = findChecklistItem(checklistSection.getJSONArray("SectionChecklistItems"), 16);
-                cbAllTodos.setChecked(getCheckedStatus(tempCheckListItem.getInt("tcid")));
+                if (tempCheckListItem != null) {
+                    cbAllTodos.setChecked(getCheckedStatus(tempCheckListItem.getInt("tcid")));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -569,9 +575,8 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                 CheckBox cbChecklistItem = (CheckBox) ll2.findViewById(R.id.cbChecklistItem);
 
                 if (item.getBoolean("IsCheckItem")) {
-                    // The results come back in clItemTcid and clItemIsChecked. These are reset
-                    // only in onCallBack, so an item with no matching entry keeps the values of
-                    // the previous match.
+                    // The results come back in clItemTcid and clItemIsChecked. An item with no
+                    // matching entry gets tcid 0, unchecked.
                     getTcidAndIsChecked(item.getInt("ID"), systemId, selectedItems);
                     cbChecklistItem.setVisibility(View.VISIBLE);
                     cbChecklistItem.setChecked(clItemIsChecked);
@@ -701,7 +706,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
     @Override
     public void onCallBack(Boolean error, JSONObject result) {
         // Callbacks are ignored once the fragment is detached. On error, the server's message is
-        // shown when one is given.
+        // shown when one is given and the spinner stops.
         if (!isAdded()) {
             return;
         }
@@ -712,6 +717,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             } else {
                 Toast.makeText(getActivity(), R.string.error_loading_data, Toast.LENGTH_LONG).show();
             }
+            ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh)).setRefreshing(false);
         } else {
             try {
                 // The literal must end with the method name the server echoes, so "GetSystem" and
@@ -858,6 +864,8 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
     private void getTcidAndIsChecked(int ClItemId, int ObjName, JSONArray selectedItemsJsonArray) {
         JSONObject tempObject;
+        clItemTcid = 0;
+        clItemIsChecked = false;
 
         for (int i = 0; i < selectedItemsJsonArray.length(); i++) {
             try {

@@ -222,10 +222,11 @@ public class NotesFragment extends Fragment implements
             }
 
             // The camera result can arrive after the fragment has been recreated, and the camera
-            // branch reads outputFileUri.
+            // branch reads outputFileUri and tempOutputFileGuid.
             String strUri = savedInstanceState.getString("stringOutputFileUri");
             if (strUri != null)
                 outputFileUri = Uri.parse(strUri);
+            tempOutputFileGuid = savedInstanceState.getString("tempOutputFileGuid", "");
         }
     }
 
@@ -250,6 +251,7 @@ public class NotesFragment extends Fragment implements
 
         if (outputFileUri != null)
             savedInstanceState.putString("stringOutputFileUri", outputFileUri.toString());
+        savedInstanceState.putString("tempOutputFileGuid", tempOutputFileGuid);
     }
 
     private void LoadData()
@@ -289,6 +291,7 @@ public class NotesFragment extends Fragment implements
                 Toast.makeText(getActivity(), jResponse.optString("message"), Toast.LENGTH_LONG).show();
             else //noinspection ConstantConditions
                 Toast.makeText(getActivity(), R.string.error_loading_data, Toast.LENGTH_LONG).show();
+            ((SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh)).setRefreshing(false);
         } else
         {
             try
@@ -389,6 +392,10 @@ public class NotesFragment extends Fragment implements
     @Override
     public void onS3CallBack(AmazonUtils.S3TaskResult result)
     {
+        // An upload can finish after the fragment is detached, when getActivity() would be null.
+        if (!this.isAdded())
+            return;
+
         if (result.getErrorMessage() != null)
         {
             Toast.makeText(getActivity(), result.getErrorMessage(), Toast.LENGTH_LONG).show();

@@ -365,6 +365,8 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
                             // after to free its memory.
                             yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                             yourSelectedImage.recycle();
+                            fos.close();
+                            imageStream.close();
 
                             // From here on the local copy is what gets scaled and uploaded, not
                             // the remote content URI.
@@ -376,11 +378,15 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
                     Utils.saveScaledImage(getActivity(), pictureUri, 1600, 1200);
                     new AmazonUtils.S3PutScanTask(this, tempOutputFileGuid).execute(pictureUri);
                 } catch (Exception ex) {
+                    // A pick whose file can't be found or read is not uploaded.
                     ex.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.error_loading_data, Toast.LENGTH_LONG).show();
+                    return;
                 }
             }
 
-            // Shown for every OK result, including a pick that returned no data.
+            // Shown for every OK result that starts an upload, and for a pick that returned no
+            // data.
             Toast.makeText(getActivity(), R.string.uploading, Toast.LENGTH_SHORT).show();
         }
     }

@@ -225,8 +225,13 @@ public class SystemChangeRequestFragment extends DialogFragment implements Async
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Errors are only logged. The dialog stays open showing its loading view.
+                        // As a failed change request: the user is told, the target list reloads
+                        // and the dialog closes.
                         Utils.l(error.getMessage());
+                        if (getTargetFragment().getActivity() == null) return;
+                        Toast.makeText(getTargetFragment().getActivity(), R.string.request_sent_error, Toast.LENGTH_LONG).show();
+                        ((SystemFragment)getTargetFragment()).LoadData();
+                        SystemChangeRequestFragment.this.dismiss();
                     }
                 });
 

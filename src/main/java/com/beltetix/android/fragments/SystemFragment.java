@@ -278,10 +278,10 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 if (system.has("typename")) {
                     systemType = system.optString("typename", "");
                 } else {
-                    // Without "typename", "type" indexes presets directly, with a default of 0. A
-                    // value outside 0..4 throws, and the catch below abandons the rest of the
-                    // draw.
-                    systemType = presets[system.optInt("type", 0)];
+                    // Without "typename", "type" (1 to 5, Const.SystemType) picks its preset, with
+                    // a default of 1. A value outside 1..5 throws, and the catch below abandons
+                    // the rest of the draw.
+                    systemType = presets[system.optInt("type", 1) - 1];
                 }
                     ((TextView) systemLayout.findViewById(R.id.tvItemTitle)).setText(Html.fromHtml(sysname + " <small>- " + systemType.toLowerCase() + "</small>"));
                 ((TextView) systemLayout.findViewById(R.id.tvItemTitle)).setGravity(Gravity.CENTER);
@@ -367,10 +367,11 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                                 final int did = faucets.getJSONObject(l).optInt("did");
                                 final String dname = faucets.getJSONObject(l).optString("distributor", getResources().getString(R.string.not_available));
 
-                                // is the faucet among the section's checklist items
-                                boolean isInCL = isFaucetInCLItems(fid, checklistSection.optJSONArray("SectionChecklistItems"));
+                                // is the faucet among the section's checklist items (none when the
+                                // trip has no faucet section)
+                                boolean isInCL = checklistSection != null && isFaucetInCLItems(fid, checklistSection.optJSONArray("SectionChecklistItems"));
                             if(!isInCL){
-                                Utils.l("welgwekj",checklistSection.toString());
+                                Utils.l("welgwekj",String.valueOf(checklistSection));
                             }
                             final JSONObject fci = getSystemChangePendingRequest(fid);
                             LinearLayout faucetLayout = (LinearLayout) this.inflater.inflate(R.layout.system_row, llSystem, false);
@@ -654,6 +655,19 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
         srl.setRefreshing(true);
     }
 
+    /**
+     * A failed insert, update or delete stops the spinner and shows the error, as a failed
+     * checklist update does.
+     */
+    private final Response.ErrorListener saveError = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            if (!isAdded() || getContext() == null) return;
+            srl.setRefreshing(false);
+            Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    };
+
     private void addOrEditFaucet(final int faucetId, String faucetName, int brandId, String brandName, int distributorId, String distributorName, int parentId) {
         showLoading();
         // The trip is sent by its "eid", or -1 if that is missing.
@@ -669,7 +683,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 // Any response, even an error body, reloads the whole tree.
                 LoadData();
             }
-        }, null);
+        }, saveError);
         Global.sInstance.addToRequestQueue(jsObjRequest);
     }
 
@@ -690,7 +704,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
             public void onResponse(JSONObject response) {
                 LoadData();
             }
-        }, null);
+        }, saveError);
         Global.sInstance.addToRequestQueue(jsObjRequest);
     }
 
@@ -830,8 +844,8 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 String url = "CheckListAPIver2.UpdateChecklist";
                 String getUrl = ApiUtils.prepareRequestURLWithParams(url, ApiUtils.serializeStringForParam(trip.optString("id")), ApiUtils.serializeStringForParam(tcids), ApiUtils.serializeStringForParam(tcvalues));
                 postJson(getUrl);
-                // Keeps the spinner running until the update answers. The success path sets the
-                // flag back or leaves the screen.
+                // Keeps the spinner running until the update answers. Any answer sets the flag
+                // back.
                 isSystemLoaded = false;
                 setLayoutsVisibility();
                 return true;
@@ -852,22 +866,19 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
             @Override
             public void onResponse(JSONObject g) {
                 if (!isAdded() || getActivity() == null) return;
+                isSystemLoaded = true;
+                setLayoutsVisibility();
                 if (g.has("error"))
                     Toast.makeText(getActivity(), R.string.request_sent_error, Toast.LENGTH_LONG).show();
                 else if ("100001".equals(g.optString("id", "")) && g.optBoolean("result")) {
                     Toast.makeText(getActivity(), R.string.checklist_updated, Toast.LENGTH_LONG).show();
                     // After a successful update, a trip screen switches to page 1 and reloads its
-                    // tasks, and a checklist screen closes. Only other hosts stay here and stop
-                    // the spinner.
+                    // tasks, and a checklist screen closes. Other hosts stay here.
                     if (getActivity() instanceof TripActivity) {
                         ((TripActivity) getActivity()).mViewPager.setCurrentItem(1);
                         ((TripActivity) getActivity()).reloadTasks();
                     }else if (getActivity() instanceof CheckListActivity)
                         getActivity().finish();
-                    else {
-                        isSystemLoaded = true;
-                        setLayoutsVisibility();
-                    }
                 } else {
                     Toast.makeText(getActivity(), R.string.request_sent_error, Toast.LENGTH_LONG).show();
                 }
@@ -878,6 +889,8 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 // The error may arrive after detach. The message comes straight from the Volley
                 // error.
                 if (!isAdded() || getContext() == null) return;
+                isSystemLoaded = true;
+                setLayoutsVisibility();
                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {

@@ -286,7 +286,10 @@ public class SystemSelectFragment extends Fragment implements AsyncTaskListener<
             try {
                 // Only GetTripChecklistsVer2 responses are handled. Any other method is ignored.
                 if ("CheckListAPIver2.GetTripChecklistsVer2".endsWith(jResponse.optString("method"))) {
-                    checklistSection = getSection(jResponse.getJSONArray("result"));
+                    // A trip that no longer has this screen's section keeps the current one.
+                    JSONObject section = getSection(jResponse.getJSONArray("result"));
+                    if (section != null)
+                        checklistSection = section;
 
                     LoadData(true);
                 }
