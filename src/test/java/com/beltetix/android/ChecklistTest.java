@@ -387,6 +387,32 @@ public class ChecklistTest extends AppTestBase {
     }
 
     @Test
+    public void builderSavesTheServerDoesNotAnswerStopTheSpinnerAndSaySo() throws Exception {
+        login("tester3@demo.example", "TEST_PASSWORD");
+        waitFor("user info", () -> LUser.allowSystemBuilder);
+        CheckListActivity a = start(CheckListActivity.class, section(1011, 4));
+        SystemFragment f = page(a, 0);
+        ViewGroup mainBar = waitRow(f, "Main bar");
+        waitFor("replies", AppTestBase::repliesHandled);
+        SwipeRefreshLayout spinner = f.getView().findViewById(R.id.swipeRefresh);
+        // the server holds each request past the app's timeouts
+        synchronized (server.state) {
+            menu(mainBar, R.id.menuItemEdit);
+            nameDialog("Cold room");
+            waitFor("rename sent", spinner::isRefreshing);
+            waitFor("failed rename", () -> !spinner.isRefreshing());
+        }
+        waitFor("replies", AppTestBase::repliesHandled);
+        menu(waitRow(f, "Tap 2"), R.id.menuItemEdit);
+        waitFor("brands", AppTestBase::repliesHandled);
+        ShadowToast.reset();
+        synchronized (server.state) {
+            faucetDialog("Stout No. 5", "");
+            waitFor("failed faucet save", () -> a.getString(R.string.request_sent_error).equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
     public void faucetChangeRequestShowsPending() throws Exception {
         login();
         CheckListActivity a = start(CheckListActivity.class, section(1001, 4));

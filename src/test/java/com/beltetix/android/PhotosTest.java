@@ -85,6 +85,19 @@ public class PhotosTest extends AppTestBase {
         String guid = server.callsTo("AssignFileToTrip").get(0).params.getString(1);
         BufferedImage uploaded = stored("images/tripscans/" + guid + ".jpg");
         assertTrue(uploaded.getWidth() + "x" + uploaded.getHeight(), uploaded.getWidth() <= 1600 && uploaded.getHeight() <= 1200);
+
+        // a pick whose file the gallery can't name is not announced as an upload
+        trip.findViewById(R.id.fabImage).performClick();
+        pick = shadowOf(trip).getNextStartedActivityForResult();
+        Uri lost = Uri.parse("content://com.example.gallery/images/13");
+        shadowOf(trip.getContentResolver()).setCursor(lost, new BaseCursor() {
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return null; }
+            @Override public void close() { }
+        });
+        shadowOf(trip).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(lost));
+        assertEquals(trip.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beltetix.android.adapters.RecyclerJSONArrayAdapter;
@@ -217,6 +218,13 @@ public class TripEditTest extends AppTestBase {
         title.setText("Service plan review");
         edit.selectTab(1);
         checklist(edit, "531").performClick();
+        // the server holds the save past the app's timeouts
+        TripEditActivity late = edit;
+        synchronized (server.state) {
+            late.findViewById(R.id.btnCreateATrip).performClick();
+            waitFor("failed save", () -> late.getString(R.string.request_sent_error).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(((SwipeRefreshLayout) late.findViewById(R.id.swipeRefresh)).isRefreshing());
         save(edit);
         assertEquals("Service plan review", trip.getString("name"));
         assertEquals("[511,513]", trip.getJSONArray("checklists").toString());

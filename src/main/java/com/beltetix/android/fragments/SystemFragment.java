@@ -656,15 +656,14 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
     }
 
     /**
-     * A failed insert, update or delete stops the spinner and shows the error, as a failed
-     * checklist update does.
+     * A failed insert, update or delete stops the spinner and tells the user.
      */
     private final Response.ErrorListener saveError = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             if (!isAdded() || getContext() == null) return;
             srl.setRefreshing(false);
-            Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.request_sent_error, Toast.LENGTH_LONG).show();
         }
     };
 
