@@ -387,7 +387,7 @@ public class ChecklistTest extends AppTestBase {
     }
 
     @Test
-    public void builderSavesTheServerDoesNotAnswerStopTheSpinnerAndSaySo() throws Exception {
+    public void builderSavesWithNoNetworkStopTheSpinnerAndSaySo() throws Exception {
         login("tester3@demo.example", "TEST_PASSWORD");
         waitFor("user info", () -> LUser.allowSystemBuilder);
         CheckListActivity a = start(CheckListActivity.class, section(1011, 4));
@@ -395,20 +395,26 @@ public class ChecklistTest extends AppTestBase {
         ViewGroup mainBar = waitRow(f, "Main bar");
         waitFor("replies", AppTestBase::repliesHandled);
         SwipeRefreshLayout spinner = f.getView().findViewById(R.id.swipeRefresh);
-        // the server holds each request past the app's timeouts
-        synchronized (server.state) {
+        // the network is gone for each save
+        Runnable online = offline();
+        try {
             menu(mainBar, R.id.menuItemEdit);
             nameDialog("Cold room");
             waitFor("rename sent", spinner::isRefreshing);
             waitFor("failed rename", () -> !spinner.isRefreshing());
+        } finally {
+            online.run();
         }
         waitFor("replies", AppTestBase::repliesHandled);
         menu(waitRow(f, "Tap 2"), R.id.menuItemEdit);
         waitFor("brands", AppTestBase::repliesHandled);
         ShadowToast.reset();
-        synchronized (server.state) {
+        online = offline();
+        try {
             faucetDialog("Stout No. 5", "");
             waitFor("failed faucet save", () -> a.getString(R.string.request_sent_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            online.run();
         }
     }
 

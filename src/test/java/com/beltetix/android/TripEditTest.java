@@ -250,11 +250,14 @@ public class TripEditTest extends AppTestBase {
         title.setText("Service plan review");
         edit.selectTab(1);
         checklist(edit, "531").performClick();
-        // the server holds the save past the app's timeouts
+        // the network is gone for the save
         TripEditActivity late = edit;
-        synchronized (server.state) {
+        Runnable online = offline();
+        try {
             late.findViewById(R.id.btnCreateATrip).performClick();
             waitFor("failed save", () -> late.getString(R.string.request_sent_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            online.run();
         }
         assertFalse(((SwipeRefreshLayout) late.findViewById(R.id.swipeRefresh)).isRefreshing());
         save(edit);
