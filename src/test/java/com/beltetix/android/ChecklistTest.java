@@ -395,16 +395,17 @@ public class ChecklistTest extends AppTestBase {
         ViewGroup mainBar = waitRow(f, "Main bar");
         waitFor("replies", AppTestBase::repliesHandled);
         SwipeRefreshLayout spinner = f.getView().findViewById(R.id.swipeRefresh);
+        ShadowToast.reset();
         // the network is gone for each save
         Runnable online = offline();
         try {
             menu(mainBar, R.id.menuItemEdit);
             nameDialog("Cold room");
-            waitFor("rename sent", spinner::isRefreshing);
-            waitFor("failed rename", () -> !spinner.isRefreshing());
+            waitFor("failed rename", () -> a.getString(R.string.request_sent_error).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             online.run();
         }
+        assertFalse(spinner.isRefreshing());
         waitFor("replies", AppTestBase::repliesHandled);
         menu(waitRow(f, "Tap 2"), R.id.menuItemEdit);
         waitFor("brands", AppTestBase::repliesHandled);
