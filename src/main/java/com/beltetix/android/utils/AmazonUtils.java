@@ -94,7 +94,7 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
 
@@ -148,7 +148,7 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", String.valueOf(exception));
 
             }
@@ -201,7 +201,7 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
             }
@@ -255,7 +255,7 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
             }
@@ -304,7 +304,7 @@ public class AmazonUtils {
                 s3Client.putObject(por);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
 
@@ -340,7 +340,7 @@ public class AmazonUtils {
                 s3Client.deleteObject(new DeleteObjectRequest(Const.getS3Bucket(), path));
             } catch (Exception exception) {
                 Log.d("s3 error", String.valueOf(exception));
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
 
                 Log.d("s3 error", Arrays.toString(exception.getStackTrace()));
             }
@@ -390,7 +390,7 @@ public class AmazonUtils {
                 s3Client.copyObject(cor);
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
             }
             return result;
         }
@@ -445,7 +445,7 @@ public class AmazonUtils {
 
             } catch (Exception exception) {
 
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", String.valueOf(exception));
                 Log.d("s3 error", exception.getStackTrace().toString());
             }
@@ -481,7 +481,7 @@ public class AmazonUtils {
                 objectListing = s3Client.listObjects(new ListObjectsRequest(Const.getS3Bucket(), path, "", "/", Integer.valueOf(20)));
             } catch (Exception exception) {
                 Log.d("s3 error", String.valueOf(exception));
-                result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+                result.setErrorMessage(errorText(exception));
                 Log.d("s3 error", Arrays.toString(exception.getStackTrace()));
             }
             return result;
@@ -493,6 +493,11 @@ public class AmazonUtils {
         }
     }
 
+
+    /** The failure's message, or its class and no message when it has none, so a failure is never read as success. */
+    private static String errorText(Exception exception) {
+        return exception.getMessage() != null ? exception.getMessage() : exception.toString();
+    }
 
     static AmazonS3Client S3Client;
 
