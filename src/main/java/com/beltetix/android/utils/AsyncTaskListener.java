@@ -1,5 +1,5 @@
 package com.beltetix.android.utils;
 
 public interface AsyncTaskListener<T, U> {
-    public void onCallBack(T callingView, U parentView);
+    public void onCallBack(T isError, U response);
 }
