@@ -260,7 +260,7 @@ public class Ui {
                 ((TextView) mContext.findViewById(R.id.tvCheckHelp)).setText(resID);
                 // A survey with eventStatus 2 or higher counts as completed. Check-in and
                 // check-out are hidden but images can still be added.
-                if (isSurvey && eventStatus >= 2) {
+                if (isSurvey && eventStatus >= Const.EventStatus.Survey_Completed) {
                     ((TextView) mContext.findViewById(R.id.tvCheckHelp)).setText(R.string.survey_completed);
                     ((FloatingActionButton) mContext.findViewById(R.id.btnCheckIn)).hide();
                     ((FloatingActionButton) mContext.findViewById(R.id.btnCheckOut)).hide();
