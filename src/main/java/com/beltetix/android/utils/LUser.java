@@ -78,7 +78,7 @@ public class LUser {
                     allowSystemBuilder = userInfoObj.optBoolean("allow_system_builder",false);
                     units = userInfoObj.optString("units","us");
                     String termsAgreed = userInfoObj.optString("tech_accepted_terms_date");
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("bdpPrefs", 0).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit();
                     editor.putString("termsAgreed",termsAgreed);
                     editor.apply();
 
@@ -136,7 +136,7 @@ public class LUser {
         LUser.userInfoObj = new JSONObject();
         LUser.lastLong = -1;
         LUser.lastLat = -1;
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("termsAgreed", "");
         editor.putString("userInfoObj", "");
         // Cache keys end in localized string resources, so the keys cleared here depend on the
@@ -152,7 +152,7 @@ public class LUser {
     }
 
     public static void loadSharedPrefs(Context ctx){
-        SharedPreferences prefs = ctx.getSharedPreferences("bdpPrefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE);
         Fullname = prefs.getString("fullname","");
         Email = prefs.getString("email","");
         Token = prefs.getString("token","");
@@ -172,7 +172,7 @@ public class LUser {
     }
 
     public static void SaveLocation(Location location,Activity activity){
-        SharedPreferences.Editor editor = activity.getSharedPreferences("bdpPrefs", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit();
         lastLat = location.getLatitude();
         lastLong = location.getLongitude();
         lastLocationTime = location.getTime();
@@ -190,7 +190,7 @@ public class LUser {
     }
 
     public static void saveSharedPrefs(Context ctx){
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("password",Password);
         editor.putString("fullname",Fullname);
         editor.putString("email",Email);
@@ -201,13 +201,13 @@ public class LUser {
     }
 
     public static void setProductList(String products,Context ctx){
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("products",products);
         editor.apply();
     }
 
     public static JSONArray getProductList(Context ctx){
-        SharedPreferences prefs = ctx.getSharedPreferences("bdpPrefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE);
         try {
             // A missing key reads as "[]". Stored text that does not parse yields an empty array
             // rather than null.
