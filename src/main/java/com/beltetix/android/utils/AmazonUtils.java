@@ -112,7 +112,7 @@ public class AmazonUtils {
     public static class S3PutFileTask extends AsyncTask<Uri, Void, S3TaskResult> {
         ProgressDialog dialog;
 
-        int mid = -1;
+        int messageId = -1;
 
         private final AsyncS3TaskListener<Uri, S3TaskResult> callback;
         private final String fileGuid;
@@ -121,7 +121,7 @@ public class AmazonUtils {
 
             this.callback = cb;
             this.fileGuid = fileGuid;
-            this.mid = messageId;
+            this.messageId = messageId;
         }
 
         @Override
@@ -143,7 +143,7 @@ public class AmazonUtils {
 
                 Log.d("S3ImgFile", file.toString());
 
-                PutObjectRequest por = new PutObjectRequest(Const.getS3Bucket(), "messages/" + mid + "/" + fileGuid, file);
+                PutObjectRequest por = new PutObjectRequest(Const.getS3Bucket(), "messages/" + messageId + "/" + fileGuid, file);
                 por.setCannedAcl(CannedAccessControlList.PublicRead);
                 s3Client.putObject(por);
             } catch (Exception exception) {
@@ -478,7 +478,7 @@ public class AmazonUtils {
             try {
 
                 AmazonS3Client s3Client = createS3Client();
-                objectListing = s3Client.listObjects(new ListObjectsRequest(Const.getS3Bucket(), path, "", "/", Integer.valueOf(20)));
+                objectListing = s3Client.listObjects(new ListObjectsRequest(Const.getS3Bucket(), path, "", "/", 20));
             } catch (Exception exception) {
                 Log.d("s3 error", String.valueOf(exception));
                 result.setErrorMessage(errorText(exception));
@@ -499,10 +499,10 @@ public class AmazonUtils {
         return exception.getMessage() != null ? exception.getMessage() : exception.toString();
     }
 
-    static AmazonS3Client S3Client;
+    static AmazonS3Client cachedS3Client;
 
     private static AmazonS3Client createS3Client() {
-        AmazonS3Client client = S3Client;
+        AmazonS3Client client = cachedS3Client;
         if (client == null) {
             String accessKey = Const.getS3AccessKey();
             client = new AmazonS3Client(new BasicAWSCredentials(accessKey, Const.getS3SecretKey()));
@@ -514,7 +514,7 @@ public class AmazonUtils {
             }
             // A client built before the keys' reply serves this one call and is not kept.
             if (accessKey.length() > 0) {
-                S3Client = client;
+                cachedS3Client = client;
             }
         }
         return client;
