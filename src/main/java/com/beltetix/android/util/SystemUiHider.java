@@ -17,11 +17,11 @@ public abstract class SystemUiHider {
     final View mAnchorView;
     OnVisibilityChangeListener mOnVisibilityChangeListener;
 
-    SystemUiHider(Activity mActivity, View mAnchorView, int mFlags) {
+    SystemUiHider(Activity activity, View anchorView, int flags) {
         this.mOnVisibilityChangeListener = sDummyListener;
-        this.mActivity = mActivity;
-        this.mAnchorView = mAnchorView;
-        this.mFlags = mFlags;
+        this.mActivity = activity;
+        this.mAnchorView = anchorView;
+        this.mFlags = flags;
     }
 
     public static SystemUiHider getInstance(Activity activity, View anchorView, int flags) {
