@@ -903,14 +903,14 @@ public static SSLContext getSslContext(){
         // name, are multipliers ("x 1.5"). Everything else is a price: "$12.50", or "12.50 EUR"
         // style when the user currency is not "$". A missing or non-numeric value makes
         // parseDouble throw.
-        if (jObj.optInt("itemtype",0) == 4) {
+        if (jObj.optInt("itemtype",0) == Const.TripItemType.Time) {
             return Utils.formatMinutes((int)Double.parseDouble(jObj.optString("value")));
 
-        } else if (jObj.optInt("itemtype",0) == 3) {
+        } else if (jObj.optInt("itemtype",0) == Const.TripItemType.Distance) {
             return String.format("%s %s", jObj.optString("value"), (LUser.units.equals("us") ? " mi" : " km" ) );
 
-        } else if ((jObj.optInt("itemtype", 0) == 6) ||
-                ((jObj.optInt("itemtype",0) == 5) && (jObj.optString("name").equals(r.getString(R.string.payables_installation_materials)))) ) {
+        } else if ((jObj.optInt("itemtype", 0) == Const.TripItemType.Part) ||
+                ((jObj.optInt("itemtype",0) == Const.TripItemType.Expense) && (jObj.optString("name").equals(r.getString(R.string.payables_installation_materials)))) ) {
 
 
             return  "x " + formatHours.format(Double.parseDouble(jObj.optString("value")));
