@@ -1011,7 +1011,7 @@ public static SSLContext getSslContext(){
     public static String getSystemTypeName(int systemType){
 
         // Unknown system types map to "".
-        return systemType == 3? "Air Cooled" : ( (systemType == 1) ? "Glycol" :  (systemType == 2) ? "Direct Draw" : (systemType == 4) ? "Juice" : (systemType == 5 ? "Post Mix" : ""));
+        return systemType == Const.SystemType.AirCooled? "Air Cooled" : ( (systemType == Const.SystemType.Glycol) ? "Glycol" :  (systemType == Const.SystemType.DirectDraw) ? "Direct Draw" : (systemType == Const.SystemType.Juice) ? "Juice" : (systemType == Const.SystemType.PostMix ? "Post Mix" : ""));
 
     }
 }
