@@ -242,7 +242,7 @@ public class Utils {
     public static void ReadLastLocation(Activity act){
 
         // Both values read back as -1 when no location has been stored.
-        SharedPreferences pref = act.getSharedPreferences("bdpPrefs", 0);
+        SharedPreferences pref = act.getSharedPreferences("bdpPrefs", Context.MODE_PRIVATE);
 
         LUser.lastLat = pref.getFloat("lat", -1);
         LUser.lastLong = pref.getFloat("long", -1);
