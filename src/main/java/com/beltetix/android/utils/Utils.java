@@ -119,7 +119,7 @@ public class Utils {
 
         String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
-        SimpleDateFormat formatter = new SimpleDateFormat(DATEFORMAT, java.util.Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat(DATEFORMAT, Locale.US);
         // An unrecognised zone ID also falls back to GMT, so the output is UTC either way.
         // Locale.US keeps the digits ASCII.
         formatter.setTimeZone(TimeZone.getTimeZone("gmt"));  // Greenwich mean time
@@ -157,7 +157,7 @@ public class Utils {
     }
 
     public static String formatDateTime(Date date, String dateFormat){
-        SimpleDateFormat df = new SimpleDateFormat(dateFormat, java.util.Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.US);
         String dateString = df.format(date);
         return dateString;
     }
@@ -352,7 +352,7 @@ public static SSLContext getSslContext(){
     }
     try {
         // null trust managers: use the platform's default certificate validation
-        sC.init(null, null, new java.security.SecureRandom());
+        sC.init(null, null, new SecureRandom());
     } catch (KeyManagementException e) {
         e.printStackTrace();
     }
@@ -977,10 +977,10 @@ public static SSLContext getSslContext(){
             Resources resources = mContext.getResources();
             float scale = resources.getDisplayMetrics().density;
 
-            android.graphics.Bitmap.Config bitmapConfig = bitmap.getConfig();
+            Bitmap.Config bitmapConfig = bitmap.getConfig();
             // set default bitmap config if none
             if (bitmapConfig == null) {
-                bitmapConfig = android.graphics.Bitmap.Config.ARGB_8888;
+                bitmapConfig = Bitmap.Config.ARGB_8888;
             }
             // resource bitmaps are imutable,
             // so we need to convert it to mutable one
