@@ -28,6 +28,7 @@ import com.beltetix.android.utils.AmazonUtils;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Utils;
 
 import java.io.File;
@@ -268,7 +269,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
 
         // The "live" suffix marks camera captures; gallery copies use "gallery".
         tempOutputFileGuid = UUID.randomUUID().toString()+"live";
-        outputFileUri = Utils.getOutputMediaFileUri(1, tempOutputFileGuid, this);
+        outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, tempOutputFileGuid, this);
         File mediaFile = new File(outputFileUri.getPath());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -280,7 +281,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Request codes 2, 3 and 4 (camera, gallery, file) must match the branches in
         // onActivityResult.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Const.RESULT_TAKE_PHOTO);
     }
 
     private void chooseImage(){
@@ -288,7 +289,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         tempOutputFileGuid = UUID.randomUUID().toString();
-        startActivityForResult(Intent.createChooser(takeGalleryIntent, getString(R.string.choose_image)), 3);
+        startActivityForResult(Intent.createChooser(takeGalleryIntent, getString(R.string.choose_image)), Const.RESULT_SELECT_PHOTO_FORM_GALLERY);
     }
 
     private void chooseFile(){
@@ -296,7 +297,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, Const.RESULT_SELECT_FILE);
     }
 
     @Override
@@ -410,12 +411,12 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK adds an attachment. A cancelled picker leaves both lists untouched.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == Const.RESULT_TAKE_PHOTO) {
                 // The camera wrote its image to the outputFileUri prepared in takePhoto.
                 lstAttachedFiles.add(outputFileUri);
                 lstOutputFilenames.add(tempOutputFileGuid + ".jpg");
                 LoadAttachedImages();
-            } else if (requestCode == 3) {
+            } else if (requestCode == Const.RESULT_SELECT_PHOTO_FORM_GALLERY) {
                 //
                 //  If google drive, downloadFile input stream, and run the save task with it
                 //
@@ -428,7 +429,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
                         // the later delete work on a local file.
                         if (path.toLowerCase().contains("content://com.google.android")) {
                             tempOutputFileGuid = UUID.randomUUID().toString()+"gallery";
-                            outputFileUri = Utils.getOutputMediaFileUri(1, tempOutputFileGuid, this);
+                            outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, tempOutputFileGuid, this);
                             InputStream stream = getContentResolver().openInputStream(Uri.parse(path));
                             if (stream != null) {
                                 File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
@@ -470,7 +471,7 @@ public class MessageCompose extends ToolbarActivity implements AsyncTaskListener
                     }
                 }
             }
-            else if (requestCode == 4) {
+            else if (requestCode == Const.RESULT_SELECT_FILE) {
                 if (data != null && data.getData() != null) {
                     String path = Utils.getRealPathFromURI(this, data.getData());
                     String fn = Utils.getFilenameFromPath(this, data.getData());
