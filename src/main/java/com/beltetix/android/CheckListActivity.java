@@ -18,6 +18,7 @@ import com.beltetix.android.fragments.NotesFragment;
 import com.beltetix.android.fragments.SystemFragment;
 import com.beltetix.android.fragments.SystemSelectFragment;
 import com.beltetix.android.utils.AsyncTaskListener;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Ui;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -199,17 +200,17 @@ public class CheckListActivity extends ToolbarActivity implements
         b.putInt("clid", clid);
 
         //add system select fragment
-        if (systemId == 0 && (checklistType == 1 || checklistType == 2)) {
+        if (systemId == 0 && (checklistType == Const.ChecklistType.LineCleaning || checklistType == Const.ChecklistType.System)) {
 
             fragments.add(Fragment.instantiate(this, SystemSelectFragment.class.getName(), bundle));
             titles.add(getString(R.string.systems));
 
-        } else if (systemType == 0 && checklistType == 5) {
+        } else if (systemType == 0 && checklistType == Const.ChecklistType.ValueAddedOptions) {
 
             fragments.add(Fragment.instantiate(this, SystemSelectFragment.class.getName(), bundle));
             titles.add(getString(R.string.systems));
 
-        } else if (checklistType != 4) {
+        } else if (checklistType != Const.ChecklistType.Faucet) {
             fragments.add(Fragment.instantiate(this, CheckListFragment.class.getName(), bundle));
             titles.add(getString(R.string.checklist));
         }
@@ -220,7 +221,7 @@ public class CheckListActivity extends ToolbarActivity implements
 
         // For type 4 the pages are [SystemFragment, NotesFragment]. The system page is therefore
         // titled "checklist" to keep titles aligned.
-        if (checklistType == 4) {
+        if (checklistType == Const.ChecklistType.Faucet) {
             titles.add(getString(R.string.checklist));
         } else {
             titles.add(getString(R.string.system));
