@@ -88,7 +88,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
         try {
             // Any failure here, including a missing trip, leaves tempFile null. sendSignature
             // treats that as missing storage permission and asks again.
-            tempFile = Utils.getOutputMediaFile(1, "signatures_" + trip.optString("tripId") + "_" + trip.optString("guid").toLowerCase(), this);
+            tempFile = Utils.getOutputMediaFile(Utils.MEDIA_TYPE_IMAGE, "signatures_" + trip.optString("tripId") + "_" + trip.optString("guid").toLowerCase(), this);
         }
         catch(Exception e){
             requireWritePermissions();
@@ -244,20 +244,20 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
                 JSONObject item = array.getJSONObject(i);
                 // Item types other than 1 to 6 are ignored.
                 switch(item.getInt("itemtype")){
-                    case 1: //CheckIn
+                    case Const.TripItemType.CheckIn:
                         Date checkIn = requestFormat.parse(item.getString("value"));
                         ((TextView)((LinearLayout)findViewById(R.id.llCheckInItem)).getChildAt(1)).setText(Utils.formatDateTime(checkIn, "h:mm a"));
                         break;
-                    case 2: //CheckOut
+                    case Const.TripItemType.CheckOut:
                         Date checkOut = requestFormat.parse(item.getString("value"));
                         ((TextView)((LinearLayout)findViewById(R.id.llCheckOutItem)).getChildAt(1)).setText(Utils.formatDateTime(checkOut, "h:mm a"));
                         break;
-                    case 3: //Distance
+                    case Const.TripItemType.Distance:
                         ((TextView)((LinearLayout)findViewById(R.id.llDistance)).getChildAt(1)).setText(String.format("%s mi",item.getString("value")));
                         break;
-                    case 4: //Generic
-                    case 5: //Generic - Hotel
-                    case 6: //Generic - Time
+                    case Const.TripItemType.Time:
+                    case Const.TripItemType.Expense:
+                    case Const.TripItemType.Part:
                         addExpenseItem(item);
                         break;
                 }
@@ -273,10 +273,10 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
 
         ((TextView)v.findViewById(R.id.tvName)).setText(item.optString("name"));
 
-        // With a description, type 6 shows it under the name. Other types replace the name with it
+        // With a description, a part shows it under the name. Other types replace the name with it
         // and hide both the value and the description.
         if(item.optString("description", "").length() > 0){
-            if(item.optInt("itemtype", 0) == 6){
+            if(item.optInt("itemtype", 0) == Const.TripItemType.Part){
                 ((TextView)v.findViewById(R.id.tvDescription)).setText(item.optString("description"));
             }
             else {
@@ -288,8 +288,8 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
         }
         else
             v.findViewById(R.id.tvDescription).setVisibility(View.GONE);
-        // Hotel items never show a value, whatever their description.
-        if(item.optInt("itemtype", 0) == 5)
+        // Expense items never show a value, whatever their description.
+        if(item.optInt("itemtype", 0) == Const.TripItemType.Expense)
             v.findViewById(R.id.tvValue).setVisibility(View.GONE);
 
         ((ImageView)v.findViewById(R.id.ivIcon)).setImageResource(Const.getImgRes(item, opsChars));
