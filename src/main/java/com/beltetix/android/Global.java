@@ -82,7 +82,7 @@ public class Global extends MultiDexApplication {
 
         Utils.initializeSSLContext(getApplicationContext());
 
-        SharedPreferences bdpPreferences = getSharedPreferences("bdpPrefs", 0);
+        SharedPreferences bdpPreferences = getSharedPreferences("bdpPrefs", MODE_PRIVATE);
         final String localeTag = bdpPreferences.getString("language", "en-EN");
         final Locale newLocale = Locale.forLanguageTag(localeTag);
 
