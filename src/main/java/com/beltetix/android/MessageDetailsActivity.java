@@ -44,7 +44,7 @@ public class MessageDetailsActivity extends ToolbarActivity implements AsyncTask
         try {
             // One padding value is used both for the list's inner padding and for the gap between
             // messages.
-            int p = (int)getResources().getDimensionPixelSize(R.dimen.padding);
+            int p = getResources().getDimensionPixelSize(R.dimen.padding);
             // EXTRA_MESSAGE must hold JSON with "title" and "id". Without them the JSONException
             // skips the rest of setup, including the list and the first load.
             parent = new JSONObject(getIntent().getExtras().getString(EXTRA_MESSAGE));
