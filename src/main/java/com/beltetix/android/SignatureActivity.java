@@ -215,7 +215,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
         String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.GetRecurringTripItems", ApiUtils.serializeStringForParam(trip.optString("id", "")));
         Utils.l(url);
 
-        JsonObjectRequest pickUpRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest itemsRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleResponse(response);
@@ -225,7 +225,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
             Toast.makeText(this, R.string.error_loading_data, Toast.LENGTH_LONG).show();
         });
 
-        Global.sInstance.addToRequestQueue(pickUpRequest);
+        Global.sInstance.addToRequestQueue(itemsRequest);
     }
 
     private void handleResponse(JSONObject response){
@@ -404,7 +404,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
             Utils.l(url);
             // Shown as soon as the upload succeeds, before the confirmation request returns.
             Toast.makeText(SignatureActivity.this, "Signature collected", Toast.LENGTH_SHORT).show();
-            JsonObjectRequest pickUpRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest confirmRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // 500 is the result code the caller receives. The screen finishes only when
@@ -423,7 +423,7 @@ public class SignatureActivity extends ToolbarActivity implements AmazonUtils.As
                 }
             });
 
-            Global.sInstance.addToRequestQueue(pickUpRequest);
+            Global.sInstance.addToRequestQueue(confirmRequest);
         }
     }
 
