@@ -2,7 +2,7 @@
 // checklists, the systems of a location (system builder), faucet change requests and brands.
 package com.beltetix.stub;
 
-import static com.beltetix.stub.State.o;
+import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
 import static com.beltetix.stub.StubServer.C;
 import static com.beltetix.stub.StubServer.T;
@@ -38,13 +38,13 @@ final class ChecklistRpc {
             JSONArray out = new JSONArray();
             List<Integer> listed = new ArrayList<>();
             for (JSONObject r : st.checkRows(trip)) {
-                out.put(o("tcid", r.optInt("tcid"), "checked", r.optBoolean("checked"), "clid", r.optInt("clid"),
+                out.put(json("tcid", r.optInt("tcid"), "checked", r.optBoolean("checked"), "clid", r.optInt("clid"),
                         "checklistType", r.optInt("checklistType"), "objId", r.optInt("objId"), "objType", r.optInt("objType")));
                 listed.add(r.optInt("clid"));
             }
             // A checklist with nothing to check at the location is still assigned: its clid alone.
             for (int clid : State.ids(trip.optJSONArray("checklists")))
-                if (!listed.contains(clid)) out.put(o("clid", clid));
+                if (!listed.contains(clid)) out.put(json("clid", clid));
             return out;
         });
         m.put(C + "UpdateChecklist", this::updateChecklist);
@@ -62,7 +62,7 @@ final class ChecklistRpc {
             JSONArray out = new JSONArray();
             for (JSONObject r : st.changeRequests)
                 if (r.optInt("locid") == a.i(0) && r.optBoolean("pending"))
-                    out.put(o("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "name", r.optString("name"), "bid", r.optInt("bid"),
+                    out.put(json("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "name", r.optString("name"), "bid", r.optInt("bid"),
                             "brand", r.optString("brand"), "did", r.optInt("did"), "distributor", r.optString("distributor"),
                             "notes", r.optString("notes")));
             return out;
@@ -70,9 +70,9 @@ final class ChecklistRpc {
         m.put(T + "SendSystemChangeRequestNew", this::changeRequest);
         m.put(T + "GetBrandsAndDistributors", a -> {
             JSONArray brands = new JSONArray(), dists = new JSONArray();
-            for (JSONObject b : st.brands) brands.put(o("bid", b.optInt("bid"), "brewery", b.optString("brewery"), "name", b.optString("name")));
-            for (JSONObject d : st.distributors) dists.put(o("did", d.optInt("did"), "name", d.optString("name")));
-            return o("brands", brands, "distributors", dists);
+            for (JSONObject b : st.brands) brands.put(json("bid", b.optInt("bid"), "brewery", b.optString("brewery"), "name", b.optString("name")));
+            for (JSONObject d : st.distributors) dists.put(json("did", d.optInt("did"), "name", d.optString("name")));
+            return json("brands", brands, "distributors", dists);
         });
     }
 
@@ -96,19 +96,19 @@ final class ChecklistRpc {
             if (roots.isEmpty()) continue;
             JSONArray templates = new JSONArray(), items = new JSONArray();
             for (JSONObject root : roots)
-                templates.put(o("BdpObjType", OBJ_TYPE[ct], "SystemTypeId", root.optInt("SystemTypeId"),
-                        "Checklist", o("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", tree(root))));
+                templates.put(json("BdpObjType", OBJ_TYPE[ct], "SystemTypeId", root.optInt("SystemTypeId"),
+                        "Checklist", json("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", tree(root))));
             int total = 0, done = 0;
             for (JSONObject r : rows) {
                 if (r.optInt("checklistType") != ct) continue;
                 total++;
                 if (r.optBoolean("checked")) done++;
                 JSONObject sys = r.optInt("objType") == 7 ? st.system(r.optInt("objId")) : st.systemOf(r.optInt("objType"), r.optInt("objId"));
-                items.put(o("tcid", r.optInt("tcid"), "ObjType", r.optInt("objType"), "ObjId", r.optInt("objId"),
+                items.put(json("tcid", r.optInt("tcid"), "ObjType", r.optInt("objType"), "ObjId", r.optInt("objId"),
                         "SystemTypeId", sys == null ? 0 : sys.optInt("type"), "SystemName", objectName(r),
                         "CheckListItemId", r.optInt("itemId"), "CheckListId", r.optInt("rootId"), "IsChecked", r.optBoolean("checked")));
             }
-            out.put(o("ChecklistType", ct, "BdpObjTYpe", OBJ_TYPE[ct], "ChecklistTemplates", templates, "SectionChecklistItems", items,
+            out.put(json("ChecklistType", ct, "BdpObjTYpe", OBJ_TYPE[ct], "ChecklistTemplates", templates, "SectionChecklistItems", items,
                     "Completed", total > 0 && done == total ? "Completed" : done > 0 ? "Partially completed" : "Not started"));
         }
         return out;
@@ -129,7 +129,7 @@ final class ChecklistRpc {
         JSONArray kids = node.optJSONArray("Children");
         for (int i = 0; kids != null && i < kids.length(); i++) {
             JSONObject k = kids.optJSONObject(i);
-            out.put(o("ID", k.optInt("ID"), "Name", k.optString("Name"), "IsOptional", k.optBoolean("IsOptional"),
+            out.put(json("ID", k.optInt("ID"), "Name", k.optString("Name"), "IsOptional", k.optBoolean("IsOptional"),
                     "IsCheckItem", k.optBoolean("IsCheckItem"), "Children", tree(k)));
         }
         return out;
@@ -143,14 +143,14 @@ final class ChecklistRpc {
             for (JSONObject root : st.checklists) {
                 if (root.optInt("ChecklistType") != ct) continue;
                 JSONArray lines = new JSONArray();
-                for (JSONObject n : State.nodes(root)) if (!n.optBoolean("IsOptional")) lines.put(o("Name", n.optString("Name")));
-                children.put(o("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", lines));
+                for (JSONObject n : State.nodes(root)) if (!n.optBoolean("IsOptional")) lines.put(json("Name", n.optString("Name")));
+                children.put(json("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", lines));
                 for (JSONObject n : State.nodes(root))
                     if (n.optBoolean("IsOptional"))
-                        children.put(o("ID", n.optInt("ID"), "Name", root.optString("Name") + ": " + n.optString("Name") + " (optional)",
+                        children.put(json("ID", n.optInt("ID"), "Name", root.optString("Name") + ": " + n.optString("Name") + " (optional)",
                                 "Children", new JSONArray()));
             }
-            out.put(o("ChecklistType", ct, "BdpObjType", OBJ_TYPE[ct], "Name", SECTION[ct], "Children", children));
+            out.put(json("ChecklistType", ct, "BdpObjType", OBJ_TYPE[ct], "Name", SECTION[ct], "Children", children));
         }
         return out;
     }
@@ -175,18 +175,18 @@ final class ChecklistRpc {
                 JSONArray faucets = new JSONArray();
                 for (JSONObject f : st.faucetsOf(t.optInt("tid"))) {
                     JSONObject b = st.brand(f.optInt("bid")), d = st.distributor(f.optInt("did"));
-                    JSONObject fj = o("fid", f.optInt("fid"), "name", f.optString("name"), "bid", f.optInt("bid"),
+                    JSONObject fj = json("fid", f.optInt("fid"), "name", f.optString("name"), "bid", f.optInt("bid"),
                             "did", f.optInt("did"), "serviceable", f.optBoolean("serviceable"));
                     if (b != null) set(fj, "brand", b.optString("name"));
                     if (d != null) set(fj, "distributor", d.optString("name"));
                     faucets.put(fj);
                 }
-                towers.put(o("tid", t.optInt("tid"), "name", t.optString("name"), "faucets", faucets));
+                towers.put(json("tid", t.optInt("tid"), "name", t.optString("name"), "faucets", faucets));
             }
-            stations.put(o("stid", stn.optInt("stid"), "name", stn.optString("name"), "towers", towers));
+            stations.put(json("stid", stn.optInt("stid"), "name", stn.optString("name"), "towers", towers));
         }
         int type = s.optInt("type");
-        return o("sysid", s.optInt("sysid"), "name", s.optString("name"), "type", type,
+        return json("sysid", s.optInt("sysid"), "name", s.optString("name"), "type", type,
                 "typename", type > 0 && type < SYSTEM_TYPE.length ? SYSTEM_TYPE[type] : "", "stations", stations);
     }
 
@@ -207,7 +207,7 @@ final class ChecklistRpc {
                 return true;
             }
         } else {
-            node = o(key, State.nextId(table, key, 0));
+            node = json(key, State.nextId(table, key, 0));
             if (objType == 7) set(node, "locid", trip(a, 0).optInt("locid"));
             table.add(node);
         }
@@ -243,7 +243,7 @@ final class ChecklistRpc {
         JSONObject f = st.faucet(fid), tower = st.tower(a.i(1));
         if (f == null) {
             if (tower == null) throw new RpcError("Tower " + a.s(1) + " not found");
-            f = o("fid", State.nextId(st.faucets, "fid", 0), "serviceable", true,
+            f = json("fid", State.nextId(st.faucets, "fid", 0), "serviceable", true,
                     "name", name.isEmpty() ? (brand != null ? brand.optString("name") : "Faucet " + (st.faucetsOf(tower.optInt("tid")).size() + 1)) : name);
             st.faucets.add(f);
         } else if (!name.isEmpty()) {
@@ -262,7 +262,7 @@ final class ChecklistRpc {
         if (byId != null && (name.isEmpty() || byId.optString("name").equalsIgnoreCase(name))) return byId;
         if (name.isEmpty()) return null;
         for (JSONObject x : table) if (x.optString("name").equalsIgnoreCase(name)) return x;
-        JSONObject made = o(key, State.nextId(table, key, 0), "name", name);
+        JSONObject made = json(key, State.nextId(table, key, 0), "name", name);
         if (key.equals("bid")) set(made, "brewery", "");
         table.add(made);
         return made;
@@ -276,7 +276,7 @@ final class ChecklistRpc {
         JSONObject b = resolveExisting(st.brands, "bid", a.i(4), brand), d = resolveExisting(st.distributors, "did", a.i(6), dist);
         boolean isNew = req == null;
         if (isNew) {
-            req = o("scrid", State.nextId(st.changeRequests, "scrid", 0), "pending", true);
+            req = json("scrid", State.nextId(st.changeRequests, "scrid", 0), "pending", true);
             st.changeRequests.add(req);
         }
         set(req, "locid", locid);
@@ -291,7 +291,7 @@ final class ChecklistRpc {
         set(req, "did", d == null ? 0 : d.optInt("did"));
         set(req, "distributor", d == null ? dist : d.optString("name"));
         set(req, "notes", a.s(11, ""));
-        return o("Item1", true, "Item2", isNew ? "Change request sent" : "Change request updated");
+        return json("Item1", true, "Item2", isNew ? "Change request sent" : "Change request updated");
     }
 
     private static JSONObject resolveExisting(List<JSONObject> table, String key, int id, String name) {

@@ -162,7 +162,7 @@ public class State {
 
     /** Records an event-log row (newest rows come first in the log) and returns it. */
     public JSONObject event(int uid, int tripId, int type, String note, double lat, double lng) {
-        JSONObject e = o("evid", nextId(events, "evid", 0), "uid", uid, "tripId", tripId, "eventLogType", type,
+        JSONObject e = json("evid", nextId(events, "evid", 0), "uid", uid, "tripId", tripId, "eventLogType", type,
                 "at", fmt(now()), "note", note == null ? "" : note, "lat", lat, "long", lng);
         events.add(e);
         return e;
@@ -262,7 +262,7 @@ public class State {
         for (JSONObject r : checkRows)
             if (r.optInt("tripId") == tripId && r.optInt("clid") == clid && r.optInt("objType") == objType
                     && r.optInt("objId") == objId && r.optInt("itemId") == itemId) return r;
-        JSONObject r = o("tcid", nextId(checkRows, "tcid", 9000), "tripId", tripId, "clid", clid, "checklistType", ct,
+        JSONObject r = json("tcid", nextId(checkRows, "tcid", 9000), "tripId", tripId, "clid", clid, "checklistType", ct,
                 "objType", objType, "objId", objId, "itemId", itemId, "rootId", rootId, "checked", false);
         checkRows.add(r);
         return r;
@@ -275,7 +275,7 @@ public class State {
 
     // ---- JSON helpers without checked exceptions ----
     /** A JSONObject from key/value pairs; a null value becomes JSON null. */
-    public static JSONObject o(Object... kv) {
+    public static JSONObject json(Object... kv) {
         JSONObject j = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) set(j, (String) kv[i], kv[i + 1]);
         return j;

@@ -224,7 +224,7 @@ public class StubServer {
         Map<String, String> f = form(raw);
         String method = f.getOrDefault("method", "");
         String id = f.get("id");
-        JSONObject reply = State.o("id", id == null ? null : id.matches("-?\\d{1,18}") ? (Object) Long.parseLong(id) : id,
+        JSONObject reply = State.json("id", id == null ? null : id.matches("-?\\d{1,18}") ? (Object) Long.parseLong(id) : id,
                 "method", method);
         try {
             JSONArray all;
@@ -253,7 +253,7 @@ public class StubServer {
             if (!(e instanceof RpcError)) e.printStackTrace();
             String msg = e instanceof RpcError ? e.getMessage() : "Server error: " + e;
             reply.remove("result");
-            State.set(reply, "error", State.o("message", msg));
+            State.set(reply, "error", State.json("message", msg));
             State.set(reply, "message", msg);
         }
         ex.getResponseHeaders().set("Cache-Control", "no-cache");

@@ -2,7 +2,7 @@
 // trips, their technicians, items, check-ins, scans and notes, accounts and the event log.
 package com.beltetix.stub;
 
-import static com.beltetix.stub.State.o;
+import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
 import static com.beltetix.stub.StubServer.T;
 
@@ -68,19 +68,19 @@ final class TripRpc {
         });
         m.put(T + "getAccounts", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject c : st.accounts) out.put(o("id", c.optInt("id"), "cid", c.optInt("id"), "name", c.optString("name")));
+            for (JSONObject c : st.accounts) out.put(json("id", c.optInt("id"), "cid", c.optInt("id"), "name", c.optString("name")));
             return out;
         });
         m.put(T + "getLocations", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject l : st.locations)
                 if (l.optInt("accountId") == a.i(0))
-                    out.put(o("id", l.optInt("id"), "locid", l.optInt("id"), "name", l.optString("name"), "guid", l.optString("guid")));
+                    out.put(json("id", l.optInt("id"), "locid", l.optInt("id"), "name", l.optString("name"), "guid", l.optString("guid")));
             return out;
         });
         m.put(T + "GetCustomers", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject c : st.customers) out.put(o("id", c.optInt("id"), "name", c.optString("name")));
+            for (JSONObject c : st.customers) out.put(json("id", c.optInt("id"), "name", c.optString("name")));
             return out;
         });
         m.put(T + "insertOrUpdateTrip", this::insertOrUpdateTrip);
@@ -141,12 +141,12 @@ final class TripRpc {
             JSONArray out = new JSONArray();
             int id = trip(a, 0).optInt("tripId");
             for (JSONObject s : st.scans)
-                if (s.optInt("tripId") == id) out.put(o("fileguid", s.optString("fileguid"), "filetype", s.optString("filetype")));
+                if (s.optInt("tripId") == id) out.put(json("fileguid", s.optString("fileguid"), "filetype", s.optString("filetype")));
             return out;
         });
         m.put(T + "AssignFileToTrip", a -> {
             JSONObject t = trip(a, 0);
-            st.scans.add(o("tripId", t.optInt("tripId"), "fileguid", a.s(1), "filetype", a.s(2, "jpg"), "uid", a.uid()));
+            st.scans.add(json("tripId", t.optInt("tripId"), "fileguid", a.s(1), "filetype", a.s(2, "jpg"), "uid", a.uid()));
             st.event(a.uid(), t.optInt("tripId"), 1001, "", -1, -1);
             return true;
         });
@@ -157,7 +157,7 @@ final class TripRpc {
             JSONArray out = new JSONArray();
             for (JSONObject n : list) {
                 JSONObject from = st.user(n.optInt("uid"));
-                out.put(o("mid", n.optInt("mid"), "dateUtc", n.optString("at"), "isReceived", n.optInt("uid") == a.uid() ? 0 : 1,
+                out.put(json("mid", n.optInt("mid"), "dateUtc", n.optString("at"), "isReceived", n.optInt("uid") == a.uid() ? 0 : 1,
                         "fromName", State.fullName(from), "body", n.optString("body"), "userImg", srv.userImg(from),
                         "photos", n.optString("photos"), "files", n.optString("files"), "parentid", id));
             }
@@ -177,7 +177,7 @@ final class TripRpc {
                 locs.putIfAbsent(l.optInt("id"), l.optString("name"));
             }
             JSONArray out = new JSONArray();
-            locs.forEach((id, name) -> out.put(o("locid", id, "name", name)));
+            locs.forEach((id, name) -> out.put(json("locid", id, "name", name)));
             return out;
         });
     }
@@ -222,7 +222,7 @@ final class TripRpc {
     JSONObject tripJson(JSONObject t, int uid) {
         JSONObject l = st.location(t.optInt("locid")), e = State.tech(t, uid);
         int id = t.optInt("tripId");
-        return o("tripId", id, "eid", id, "name", t.optString("name"), "title", t.optString("name"),
+        return json("tripId", id, "eid", id, "name", t.optString("name"), "title", t.optString("name"),
                 "description", t.optString("description"), "locid", l.optInt("id"), "cid", l.optInt("accountId"),
                 "locationName", l.optString("name"), "address", l.optString("address"), "citystatezip", l.optString("citystatezip"),
                 "latitude1", l.optDouble("latitude"), "longitude1", l.optDouble("longitude"), "guid", l.optString("guid"),
@@ -236,7 +236,7 @@ final class TripRpc {
     }
 
     private JSONObject techJson(JSONObject u, JSONObject entry) {
-        return o("uid", u.optInt("uid"), "guid", u.optString("guid"), "technicianName", State.fullName(u), "phone", u.optString("phone"),
+        return json("uid", u.optInt("uid"), "guid", u.optString("guid"), "technicianName", State.fullName(u), "phone", u.optString("phone"),
                 "rsvp_status", entry == null ? null : entry.opt("rsvp_status"), "isFrontMan", entry != null && entry.optBoolean("isFrontMan"),
                 "userImg", srv.userImg(u));
     }
@@ -246,7 +246,7 @@ final class TripRpc {
         JSONArray list = new JSONArray();
         for (int uid : uids) {
             JSONObject old = State.tech(t, uid);
-            JSONObject e = old != null ? old : o("trtid", st.nextTrtid() + list.length(), "uid", uid,
+            JSONObject e = old != null ? old : json("trtid", st.nextTrtid() + list.length(), "uid", uid,
                     "rsvp_status", !requireRsvp || (isNew && uid == caller) ? Boolean.TRUE : null);
             set(e, "isFrontMan", list.length() == 0);
             list.put(e);
@@ -275,7 +275,7 @@ final class TripRpc {
     private void timeItem(JSONObject t, int type, boolean overwrite) {
         JSONObject it = itemOfType(t.optInt("tripId"), type);
         if (it == null) {
-            it = o("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type, "name", "", "description", "");
+            it = json("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type, "name", "", "description", "");
             st.items.add(it);
         } else if (!overwrite) {
             return;
@@ -296,7 +296,7 @@ final class TripRpc {
 
     private static JSONObject itemJson(JSONObject it) {
         int type = it.optInt("itemtype");
-        return o("tiid", it.optInt("tiid"), "itemtype", type, "name", it.optString("name"), "description", it.optString("description"),
+        return json("tiid", it.optInt("tiid"), "itemtype", type, "name", it.optString("name"), "description", it.optString("description"),
                 "value", type == 1 || type == 2 ? it.optString("at") : it.opt("value"));
     }
 
@@ -308,7 +308,7 @@ final class TripRpc {
         if (it == null && (type == 1 || type == 2)) it = itemOfType(t.optInt("tripId"), type);
         Object value = type == 1 || type == 2 ? State.fmt(a.date(5)) : (Object) a.d(5);
         if (it == null) {
-            it = o("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type);
+            it = json("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type);
             st.items.add(it);
         }
         adjustInventory(it, 0);
@@ -337,7 +337,7 @@ final class TripRpc {
         if (techs.isEmpty()) techs = List.of(a.uid());
         boolean isNew = t == null;
         if (isNew) {
-            t = o("tripId", State.nextId(st.trips, "tripId", 0), "status", 1, "technicians", new JSONArray());
+            t = json("tripId", State.nextId(st.trips, "tripId", 0), "status", 1, "technicians", new JSONArray());
             st.trips.add(t);
         }
         int parent = a.i(4);
@@ -367,7 +367,7 @@ final class TripRpc {
         for (String name : State.names(a.s(3, "")).split(","))
             if (!name.isEmpty()) (name.contains(".") ? files : photos).add(name);
         int mid = State.nextId(st.notes, "mid", 0), id = t.optInt("tripId");
-        st.notes.add(o("mid", mid, "tripId", id, "uid", a.uid(), "at", State.fmt(State.nowUtc()), "body", body,
+        st.notes.add(json("mid", mid, "tripId", id, "uid", a.uid(), "at", State.fmt(State.nowUtc()), "body", body,
                 "photos", String.join(",", photos), "files", String.join(",", files), "type", a.s(4, "")));
         if (!body.trim().isEmpty()) st.event(a.uid(), id, 1000, body, -1, -1);
         if (!photos.isEmpty()) st.event(a.uid(), id, 1001, "", -1, -1);

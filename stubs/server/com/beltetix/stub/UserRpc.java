@@ -2,7 +2,7 @@
 // sign-in, user settings, languages, devices, location, messages and other per-user methods.
 package com.beltetix.stub;
 
-import static com.beltetix.stub.State.o;
+import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
 import static com.beltetix.stub.StubServer.T;
 
@@ -43,20 +43,20 @@ final class UserRpc {
         });
         m.put(T + "GetActiveLanguages", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject l : st.languages) out.put(o("name", l.optString("name"), "locale_settings", l.optString("locale_settings")));
+            for (JSONObject l : st.languages) out.put(json("name", l.optString("name"), "locale_settings", l.optString("locale_settings")));
             return out;
         });
         m.put(T + "GetAndroidTranslationsByLngCode", a -> {
             String code = a.s(0).trim().toUpperCase(Locale.ROOT);
             JSONArray out = new JSONArray();
             for (JSONObject t : st.translations)
-                if (t.optString("code").equals(code)) out.put(o("android_key", t.optString("android_key"), "translation", t.optString("translation")));
+                if (t.optString("code").equals(code)) out.put(json("android_key", t.optString("android_key"), "translation", t.optString("translation")));
             return out;
         });
         m.put(T + "registerDeviceAndroid", a -> {
             String regId = a.s(0);
             st.devices.removeIf(d -> d.optString("regId").equals(regId));
-            st.devices.add(o("uid", a.uid(), "regId", regId, "at", State.fmt(State.now())));
+            st.devices.add(json("uid", a.uid(), "regId", regId, "at", State.fmt(State.now())));
             return true;
         });
         m.put(T + "unregisterDevice", a -> st.devices.removeIf(d -> d.optString("regId").equals(a.s(0)) && d.optInt("uid") == a.uid()));
@@ -64,19 +64,19 @@ final class UserRpc {
             JSONArray extra = new JSONArray();
             for (int i = 2; i < a.p.length(); i++) extra.put(a.p.opt(i));
             st.lastLocations.removeIf(l -> l.optInt("uid") == a.uid());
-            st.lastLocations.add(o("uid", a.uid(), "lat", a.d(0), "long", a.d(1), "extra", extra, "at", State.fmt(State.now())));
+            st.lastLocations.add(json("uid", a.uid(), "lat", a.d(0), "long", a.d(1), "extra", extra, "at", State.fmt(State.now())));
             return true;
         });
-        m.put(T + "GetAmazonAwsSettings", a -> o("S3AccessKey", st.aws.optString("S3AccessKey"), "S3SecretKey", st.aws.optString("S3SecretKey")));
+        m.put(T + "GetAmazonAwsSettings", a -> json("S3AccessKey", st.aws.optString("S3AccessKey"), "S3SecretKey", st.aws.optString("S3SecretKey")));
         m.put(T + "GetExternalProductsList", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject p : st.products) out.put(o("part_no", p.optString("part_no"), "name", p.optString("name"), "inventory", p.optDouble("inventory")));
+            for (JSONObject p : st.products) out.put(json("part_no", p.optString("part_no"), "name", p.optString("name"), "inventory", p.optDouble("inventory")));
             return out;
         });
         m.put(T + "GetServiceManagers", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject u : st.users)
-                if (u.optString("role").equals("manager")) out.put(o("uid", u.optInt("uid"), "name", State.fullName(u), "img", srv.userImg(u)));
+                if (u.optString("role").equals("manager")) out.put(json("uid", u.optInt("uid"), "name", State.fullName(u), "img", srv.userImg(u)));
             return out;
         });
         m.put(T + "GetMessages", this::getMessages);
@@ -84,7 +84,7 @@ final class UserRpc {
             JSONArray out = new JSONArray();
             for (JSONObject msg : messagesOf(a.i(0))) {
                 JSONObject from = st.user(msg.optInt("fromUid"));
-                out.put(o("dateUtc", msg.optString("at"), "isReceived", msg.optInt("fromUid") == a.uid() ? 0 : 1,
+                out.put(json("dateUtc", msg.optString("at"), "isReceived", msg.optInt("fromUid") == a.uid() ? 0 : 1,
                         "fromName", State.fullName(from), "body", msg.optString("body"), "userImg", srv.userImg(from),
                         "files", msg.optString("files")));
             }
@@ -107,7 +107,7 @@ final class UserRpc {
     }
 
     private JSONObject userInfo(JSONObject u) {
-        JSONObject info = o("uid", u.optInt("uid"), "firstname", u.optString("firstname"), "lastname", u.optString("lastname"),
+        JSONObject info = json("uid", u.optInt("uid"), "firstname", u.optString("firstname"), "lastname", u.optString("lastname"),
                 "email", u.optString("email"), "guid", u.optString("guid"),
                 "units", u.optString("units", "us"), "currency", u.optString("currency", "$"),
                 "tech_accepted_terms_date", u.optString("tech_accepted_terms_date"), "scguid", st.scguid,
@@ -139,7 +139,7 @@ final class UserRpc {
             int other = State.ids(t.optJSONArray("uids")).stream().filter(u -> u != a.uid()).findFirst().orElse(a.uid());
             JSONObject ou = st.user(other);
             String at = last.optString("at", "");
-            out.put(o("id", t.optInt("id"), "title", t.optString("title"), "fromUid", other, "fromName", State.fullName(ou),
+            out.put(json("id", t.optInt("id"), "title", t.optString("title"), "fromUid", other, "fromName", State.fullName(ou),
                     "imageUrl", srv.userImg(ou), "userImg", srv.userImg(ou), "body", last.optString("body", ""),
                     "date", at.isEmpty() ? "" : LIST_DATE.format(State.parse(at))));
         }
@@ -151,9 +151,9 @@ final class UserRpc {
         int to = a.i(0), threadId = a.i(4);
         if (threadId <= 0) {
             threadId = State.nextId(st.threads, "id", 0);
-            st.threads.add(o("id", threadId, "title", a.s(1, "").trim(), "uids", State.arr(List.of(a.uid(), to))));
+            st.threads.add(json("id", threadId, "title", a.s(1, "").trim(), "uids", State.arr(List.of(a.uid(), to))));
         }
-        st.messages.add(o("mid", State.nextId(st.messages, "mid", 0), "threadId", threadId, "fromUid", a.uid(),
+        st.messages.add(json("mid", State.nextId(st.messages, "mid", 0), "threadId", threadId, "fromUid", a.uid(),
                 "toUid", to, "at", State.fmt(State.nowUtc()), "body", a.s(2, ""), "files", State.names(a.s(3, "")), "read", false));
         return threadId;
     }
