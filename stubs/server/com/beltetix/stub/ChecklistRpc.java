@@ -4,8 +4,8 @@ package com.beltetix.stub;
 
 import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
-import static com.beltetix.stub.StubServer.C;
-import static com.beltetix.stub.StubServer.T;
+import static com.beltetix.stub.StubServer.CHECKLIST_API;
+import static com.beltetix.stub.StubServer.TECH_API;
 
 import com.beltetix.stub.StubServer.Args;
 import com.beltetix.stub.StubServer.Handler;
@@ -32,8 +32,8 @@ final class ChecklistRpc {
     ChecklistRpc(StubServer srv) { this.st = srv.state; }
 
     void register(Map<String, Handler> m) {
-        m.put(C + "GetTripChecklistsVer2", a -> tripChecklists(trip(a, 0)));
-        m.put(C + "GetTripChecklistItems", a -> {
+        m.put(CHECKLIST_API + "GetTripChecklistsVer2", a -> tripChecklists(trip(a, 0)));
+        m.put(CHECKLIST_API + "GetTripChecklistItems", a -> {
             JSONObject trip = trip(a, 0);
             JSONArray out = new JSONArray();
             List<Integer> listed = new ArrayList<>();
@@ -47,18 +47,18 @@ final class ChecklistRpc {
                 if (!listed.contains(clid)) out.put(json("clid", clid));
             return out;
         });
-        m.put(C + "UpdateChecklist", this::updateChecklist);
-        m.put(C + "GetCheckListSections", a -> sections());
-        m.put(T + "GetSystem", a -> {
+        m.put(CHECKLIST_API + "UpdateChecklist", this::updateChecklist);
+        m.put(CHECKLIST_API + "GetCheckListSections", a -> sections());
+        m.put(TECH_API + "GetSystem", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject s : st.systemsAt(a.i(0))) out.put(systemJson(s));
             return out;
         });
-        m.put(T + "InsertOrUpdateSystem", a -> saveNode(a, st.systems, "sysid", 7));
-        m.put(T + "InsertOrUpdateStation", a -> saveNode(a, st.stations, "stid", 8));
-        m.put(T + "InsertOrUpdateTower", a -> saveNode(a, st.towers, "tid", 9));
-        m.put(T + "InsertOrUpdateFaucet", this::saveFaucet);
-        m.put(T + "GetPendingSystemChangeRequests", a -> {
+        m.put(TECH_API + "InsertOrUpdateSystem", a -> saveNode(a, st.systems, "sysid", 7));
+        m.put(TECH_API + "InsertOrUpdateStation", a -> saveNode(a, st.stations, "stid", 8));
+        m.put(TECH_API + "InsertOrUpdateTower", a -> saveNode(a, st.towers, "tid", 9));
+        m.put(TECH_API + "InsertOrUpdateFaucet", this::saveFaucet);
+        m.put(TECH_API + "GetPendingSystemChangeRequests", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject r : st.changeRequests)
                 if (r.optInt("locid") == a.i(0) && r.optBoolean("pending"))
@@ -67,8 +67,8 @@ final class ChecklistRpc {
                             "notes", r.optString("notes")));
             return out;
         });
-        m.put(T + "SendSystemChangeRequestNew", this::changeRequest);
-        m.put(T + "GetBrandsAndDistributors", a -> {
+        m.put(TECH_API + "SendSystemChangeRequestNew", this::changeRequest);
+        m.put(TECH_API + "GetBrandsAndDistributors", a -> {
             JSONArray brands = new JSONArray(), dists = new JSONArray();
             for (JSONObject b : st.brands) brands.put(json("bid", b.optInt("bid"), "brewery", b.optString("brewery"), "name", b.optString("name")));
             for (JSONObject d : st.distributors) dists.put(json("did", d.optInt("did"), "name", d.optString("name")));

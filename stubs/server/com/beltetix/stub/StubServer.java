@@ -68,10 +68,10 @@ public class StubServer {
 
     interface Handler { Object call(Args a) throws Exception; }
 
-    static final String T = "TechnicianAPIver2.", C = "CheckListAPIver2.";
-    private static final Set<String> NO_TOKEN = Set.of("AuthApi.GetAuthToken", T + "SendPasswordResetLink");
+    static final String TECH_API = "TechnicianAPIver2.", CHECKLIST_API = "CheckListAPIver2.";
+    private static final Set<String> NO_TOKEN = Set.of("AuthApi.GetAuthToken", TECH_API + "SendPasswordResetLink");
     /** Sent with the token, which is empty at start before anyone logs in. */
-    private static final Set<String> ANY_TOKEN = Set.of(T + "GetAndroidTranslationsByLngCode");
+    private static final Set<String> ANY_TOKEN = Set.of(TECH_API + "GetAndroidTranslationsByLngCode");
 
     public final State state = new State();
     public final S3Store s3 = new S3Store(this);

@@ -4,7 +4,7 @@ package com.beltetix.stub;
 
 import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
-import static com.beltetix.stub.StubServer.T;
+import static com.beltetix.stub.StubServer.TECH_API;
 
 import com.beltetix.stub.StubServer.Args;
 import com.beltetix.stub.StubServer.Handler;
@@ -38,119 +38,119 @@ final class TripRpc {
     }
 
     void register(Map<String, Handler> m) {
-        m.put(T + "GetNextTripsWithLimit", a -> list(a, t -> !day(t).isBefore(a.date(0).toLocalDate()), true));
-        m.put(T + "GetPastTrips", a -> list(a, t -> day(t).isBefore(a.date(0).toLocalDate()), false));
-        m.put(T + "GetDailyTrips", a -> list(a, t -> day(t).equals(a.date(0).toLocalDate()), true));
-        m.put(T + "GetDailyOpenTrips", a -> list(a, t -> day(t).equals(a.date(0).toLocalDate()) && OPEN.contains(t.optInt("status")), true));
-        m.put(T + "GetPendingTrips", a -> list(a, t -> isPending(t, a.uid()) && !day(t).isBefore(State.today()), true));
-        m.put(T + "GetTripTechicians", a -> {
+        m.put(TECH_API + "GetNextTripsWithLimit", a -> list(a, t -> !day(t).isBefore(a.date(0).toLocalDate()), true));
+        m.put(TECH_API + "GetPastTrips", a -> list(a, t -> day(t).isBefore(a.date(0).toLocalDate()), false));
+        m.put(TECH_API + "GetDailyTrips", a -> list(a, t -> day(t).equals(a.date(0).toLocalDate()), true));
+        m.put(TECH_API + "GetDailyOpenTrips", a -> list(a, t -> day(t).equals(a.date(0).toLocalDate()) && OPEN.contains(t.optInt("status")), true));
+        m.put(TECH_API + "GetPendingTrips", a -> list(a, t -> isPending(t, a.uid()) && !day(t).isBefore(State.today()), true));
+        m.put(TECH_API + "GetTripTechicians", a -> {
             JSONArray out = new JSONArray();
             List<JSONObject> techs = State.techs(trip(a, 0));
             techs.sort(Comparator.comparing(e -> !e.optBoolean("isFrontMan")));
             for (JSONObject e : techs) out.put(techJson(st.user(e.optInt("uid")), e));
             return out;
         });
-        m.put(T + "GetTechnicians", a -> {
+        m.put(TECH_API + "GetTechnicians", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject u : st.users) if (u.optString("role").equals("technician")) out.put(techJson(u, null));
             return out;
         });
-        m.put(T + "updateTripTechnicians", a -> {
+        m.put(TECH_API + "updateTripTechnicians", a -> {
             JSONObject t = trip(a, 0);
             setTechs(t, a.ids(2), a.b(4), a.uid(), false);
             set(t, "sendemail", a.b(3));
             set(t, "require_rsvp", a.b(4));
             return true;
         });
-        m.put(T + "GetDefaultLocationTechnician", a -> {
+        m.put(TECH_API + "GetDefaultLocationTechnician", a -> {
             JSONObject u = st.user(location(a.i(0)).optInt("defaultTech", -1));
             return u == null ? -1 : u.optInt("uid");
         });
-        m.put(T + "getAccounts", a -> {
+        m.put(TECH_API + "getAccounts", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject c : st.accounts) out.put(json("id", c.optInt("id"), "cid", c.optInt("id"), "name", c.optString("name")));
             return out;
         });
-        m.put(T + "getLocations", a -> {
+        m.put(TECH_API + "getLocations", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject l : st.locations)
                 if (l.optInt("accountId") == a.i(0))
                     out.put(json("id", l.optInt("id"), "locid", l.optInt("id"), "name", l.optString("name"), "guid", l.optString("guid")));
             return out;
         });
-        m.put(T + "GetCustomers", a -> {
+        m.put(TECH_API + "GetCustomers", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject c : st.customers) out.put(json("id", c.optInt("id"), "name", c.optString("name")));
             return out;
         });
-        m.put(T + "insertOrUpdateTrip", this::insertOrUpdateTrip);
-        m.put(T + "CancelTrip", a -> {
+        m.put(TECH_API + "insertOrUpdateTrip", this::insertOrUpdateTrip);
+        m.put(TECH_API + "CancelTrip", a -> {
             JSONObject t = trip(a, 0);
             if (!OPEN.contains(t.optInt("status"))) return false;
             set(t, "status", 3);
             st.event(a.uid(), t.optInt("tripId"), 3, a.s(1, ""), -1, -1);
             return true;
         });
-        m.put(T + "DeclineTrip", a -> {
+        m.put(TECH_API + "DeclineTrip", a -> {
             JSONObject t = trip(a, 0);
             return rsvp(a, t, me(a, t), false);
         });
-        m.put(T + "UpdateRSVPTripStatus", a -> {
+        m.put(TECH_API + "UpdateRSVPTripStatus", a -> {
             int trtid = a.i(0);
             for (JSONObject t : st.trips)
                 for (JSONObject e : State.techs(t))
                     if (e.optInt("trtid") == trtid) return rsvp(a, t, e, a.b(1));
             throw new RpcError("Trip assignment " + trtid + " not found");
         });
-        m.put(T + "GetRecurringTripItems", a -> {
+        m.put(TECH_API + "GetRecurringTripItems", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject it : itemsOf(trip(a, 0).optInt("tripId"))) out.put(itemJson(it));
             return out;
         });
-        m.put(T + "AddOrUpdateRecurringTripItem", this::addOrUpdateItem);
-        m.put(T + "RemoveTripItem", a -> {
+        m.put(TECH_API + "AddOrUpdateRecurringTripItem", this::addOrUpdateItem);
+        m.put(TECH_API + "RemoveTripItem", a -> {
             JSONObject it = State.find(st.items, "tiid", a.i(0));
             if (it == null) throw new RpcError("Trip item not found");
             adjustInventory(it, 0);
             st.items.remove(it);
             return true;
         });
-        m.put(T + "ConfirmSignatureAndMakeInvoice", a -> {
+        m.put(TECH_API + "ConfirmSignatureAndMakeInvoice", a -> {
             JSONObject t = trip(a, 0);
             set(t, "invoiced", true);
             set(t, "invoiceDate", State.fmt(State.now()));
             return true;
         });
-        m.put(T + "GetTripCheckInOutStatus", a -> st.checkState(a.uid(), trip(a, 0).optInt("tripId")));
-        m.put(T + "CheckInVer2", a -> {
+        m.put(TECH_API + "GetTripCheckInOutStatus", a -> st.checkState(a.uid(), trip(a, 0).optInt("tripId")));
+        m.put(TECH_API + "CheckInVer2", a -> {
             JSONObject t = trip(a, 0);
             st.event(a.uid(), t.optInt("tripId"), 1, "", a.d(1, -1), a.d(2, -1));
             timeItem(t, 1, false);
             return true;
         });
-        m.put(T + "CheckOutVer2", a -> checkOut(a, trip(a, 0), 1, 0));
-        m.put(T + "CheckOutAndSetTripStatusVer2", a -> {
+        m.put(TECH_API + "CheckOutVer2", a -> checkOut(a, trip(a, 0), 1, 0));
+        m.put(TECH_API + "CheckOutAndSetTripStatusVer2", a -> {
             int status = a.i(1);
             return checkOut(a, trip(a, 0), 2, status, status == 2 ? 4 : status == 6 ? 5 : 6);
         });
-        m.put(T + "CheckOutAndUpdateSurveyStatus", a -> {
+        m.put(TECH_API + "CheckOutAndUpdateSurveyStatus", a -> {
             int status = a.i(1);
             return checkOut(a, trip(a, 0), 2, status, status == 2 ? 103 : status);
         });
-        m.put(T + "GetTripScans", a -> {
+        m.put(TECH_API + "GetTripScans", a -> {
             JSONArray out = new JSONArray();
             int id = trip(a, 0).optInt("tripId");
             for (JSONObject s : st.scans)
                 if (s.optInt("tripId") == id) out.put(json("fileguid", s.optString("fileguid"), "filetype", s.optString("filetype")));
             return out;
         });
-        m.put(T + "AssignFileToTrip", a -> {
+        m.put(TECH_API + "AssignFileToTrip", a -> {
             JSONObject t = trip(a, 0);
             st.scans.add(json("tripId", t.optInt("tripId"), "fileguid", a.s(1), "filetype", a.s(2, "jpg"), "uid", a.uid()));
             st.event(a.uid(), t.optInt("tripId"), 1001, "", -1, -1);
             return true;
         });
-        m.put(T + "GetNotes", a -> {
+        m.put(TECH_API + "GetNotes", a -> {
             int id = trip(a, 0).optInt("tripId");
             List<JSONObject> list = State.where(st.notes, n -> n.optInt("tripId") == id);
             list.sort(Comparator.<JSONObject, String>comparing(n -> n.optString("at")).thenComparingInt(n -> n.optInt("mid")));
@@ -163,13 +163,13 @@ final class TripRpc {
             }
             return out;
         });
-        m.put(T + "SendNote", this::sendNote);
-        m.put(T + "getEventLogByUser", a -> eventLog(a, 0, e -> true));
-        m.put(T + "getEventLogByUserAndLocation", a -> {
+        m.put(TECH_API + "SendNote", this::sendNote);
+        m.put(TECH_API + "getEventLogByUser", a -> eventLog(a, 0, e -> true));
+        m.put(TECH_API + "getEventLogByUserAndLocation", a -> {
             int locid = a.i(0);
             return eventLog(a, 1, e -> st.trip(e.optInt("tripId")).optInt("locid") == locid);
         });
-        m.put(T + "getServicedLocations", a -> {
+        m.put(TECH_API + "getServicedLocations", a -> {
             String since = State.fmt(State.now().minusDays(a.has(0) ? a.i(0) : 60));
             Map<Integer, String> locs = new LinkedHashMap<>();
             for (JSONObject e : sortedEvents(a.uid(), e -> e.optString("at").compareTo(since) >= 0)) {

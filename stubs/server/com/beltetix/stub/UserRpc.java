@@ -4,7 +4,7 @@ package com.beltetix.stub;
 
 import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
-import static com.beltetix.stub.StubServer.T;
+import static com.beltetix.stub.StubServer.TECH_API;
 
 import com.beltetix.stub.StubServer.Args;
 import com.beltetix.stub.StubServer.Handler;
@@ -31,56 +31,56 @@ final class UserRpc {
 
     void register(Map<String, Handler> m) {
         m.put("AuthApi.GetAuthToken", this::getAuthToken);
-        m.put(T + "SendPasswordResetLink", a -> {
+        m.put(TECH_API + "SendPasswordResetLink", a -> {
             JSONObject u = st.userByEmail(a.s(0));
             if (u != null) set(u, "passwordResetRequested", State.fmt(State.now()));
             return u != null;
         });
-        m.put(T + "GetUserInfoAndSettings", a -> userInfo(a.user));
-        m.put(T + "TechAcceptedTerms", a -> {
+        m.put(TECH_API + "GetUserInfoAndSettings", a -> userInfo(a.user));
+        m.put(TECH_API + "TechAcceptedTerms", a -> {
             set(a.user, "tech_accepted_terms_date", State.fmt(State.now()));
             return true;
         });
-        m.put(T + "GetActiveLanguages", a -> {
+        m.put(TECH_API + "GetActiveLanguages", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject l : st.languages) out.put(json("name", l.optString("name"), "locale_settings", l.optString("locale_settings")));
             return out;
         });
-        m.put(T + "GetAndroidTranslationsByLngCode", a -> {
+        m.put(TECH_API + "GetAndroidTranslationsByLngCode", a -> {
             String code = a.s(0).trim().toUpperCase(Locale.ROOT);
             JSONArray out = new JSONArray();
             for (JSONObject t : st.translations)
                 if (t.optString("code").equals(code)) out.put(json("android_key", t.optString("android_key"), "translation", t.optString("translation")));
             return out;
         });
-        m.put(T + "registerDeviceAndroid", a -> {
+        m.put(TECH_API + "registerDeviceAndroid", a -> {
             String regId = a.s(0);
             st.devices.removeIf(d -> d.optString("regId").equals(regId));
             st.devices.add(json("uid", a.uid(), "regId", regId, "at", State.fmt(State.now())));
             return true;
         });
-        m.put(T + "unregisterDevice", a -> st.devices.removeIf(d -> d.optString("regId").equals(a.s(0)) && d.optInt("uid") == a.uid()));
-        m.put(T + "UpdateLastKnownLocation2", a -> {
+        m.put(TECH_API + "unregisterDevice", a -> st.devices.removeIf(d -> d.optString("regId").equals(a.s(0)) && d.optInt("uid") == a.uid()));
+        m.put(TECH_API + "UpdateLastKnownLocation2", a -> {
             JSONArray extra = new JSONArray();
             for (int i = 2; i < a.p.length(); i++) extra.put(a.p.opt(i));
             st.lastLocations.removeIf(l -> l.optInt("uid") == a.uid());
             st.lastLocations.add(json("uid", a.uid(), "lat", a.d(0), "long", a.d(1), "extra", extra, "at", State.fmt(State.now())));
             return true;
         });
-        m.put(T + "GetAmazonAwsSettings", a -> json("S3AccessKey", st.aws.optString("S3AccessKey"), "S3SecretKey", st.aws.optString("S3SecretKey")));
-        m.put(T + "GetExternalProductsList", a -> {
+        m.put(TECH_API + "GetAmazonAwsSettings", a -> json("S3AccessKey", st.aws.optString("S3AccessKey"), "S3SecretKey", st.aws.optString("S3SecretKey")));
+        m.put(TECH_API + "GetExternalProductsList", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject p : st.products) out.put(json("part_no", p.optString("part_no"), "name", p.optString("name"), "inventory", p.optDouble("inventory")));
             return out;
         });
-        m.put(T + "GetServiceManagers", a -> {
+        m.put(TECH_API + "GetServiceManagers", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject u : st.users)
                 if (u.optString("role").equals("manager")) out.put(json("uid", u.optInt("uid"), "name", State.fullName(u), "img", srv.userImg(u)));
             return out;
         });
-        m.put(T + "GetMessages", this::getMessages);
-        m.put(T + "GetMessageThread", a -> {
+        m.put(TECH_API + "GetMessages", this::getMessages);
+        m.put(TECH_API + "GetMessageThread", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject msg : messagesOf(a.i(0))) {
                 JSONObject from = st.user(msg.optInt("fromUid"));
@@ -90,12 +90,12 @@ final class UserRpc {
             }
             return out;
         });
-        m.put(T + "SetMessageAsRed", a -> {
+        m.put(TECH_API + "SetMessageAsRed", a -> {
             for (JSONObject msg : messagesOf(a.i(0)))
                 if (msg.optInt("toUid") == a.uid()) set(msg, "read", true);
             return true;
         });
-        m.put(T + "SendMessage", this::sendMessage);
+        m.put(TECH_API + "SendMessage", this::sendMessage);
     }
 
     private Object getAuthToken(Args a) {
