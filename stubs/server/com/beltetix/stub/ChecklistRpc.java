@@ -51,7 +51,7 @@ final class ChecklistRpc {
         m.put(CHECKLIST_API + "GetCheckListSections", a -> sections());
         m.put(TECH_API + "GetSystem", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject s : st.systemsAt(a.i(0))) out.put(systemJson(s));
+            for (JSONObject s : st.systemsAt(a.integer(0))) out.put(systemJson(s));
             return out;
         });
         m.put(TECH_API + "InsertOrUpdateSystem", a -> saveNode(a, st.systems, "sysid", 7));
@@ -61,7 +61,7 @@ final class ChecklistRpc {
         m.put(TECH_API + "GetPendingSystemChangeRequests", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject r : st.changeRequests)
-                if (r.optInt("locid") == a.i(0) && r.optBoolean("pending"))
+                if (r.optInt("locid") == a.integer(0) && r.optBoolean("pending"))
                     out.put(json("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "name", r.optString("name"), "bid", r.optInt("bid"),
                             "brand", r.optString("brand"), "did", r.optInt("did"), "distributor", r.optString("distributor"),
                             "notes", r.optString("notes")));
@@ -77,8 +77,8 @@ final class ChecklistRpc {
     }
 
     private JSONObject trip(Args a, int n) {
-        JSONObject t = st.trip(a.i(n));
-        if (t == null) throw new RpcError("Trip " + a.s(n) + " not found");
+        JSONObject t = st.trip(a.integer(n));
+        if (t == null) throw new RpcError("Trip " + a.string(n) + " not found");
         return t;
     }
 
@@ -196,8 +196,8 @@ final class ChecklistRpc {
      * node and everything under it.
      */
     private Object saveNode(Args a, List<JSONObject> table, String key, int objType) {
-        int id = a.i(1);
-        String name = a.s(3, "").trim();
+        int id = a.integer(1);
+        String name = a.string(3, "").trim();
         JSONObject node;
         if (id > 0) {
             node = State.find(table, key, id);
@@ -212,7 +212,7 @@ final class ChecklistRpc {
             table.add(node);
         }
         set(node, "name", name);
-        set(node, objType == 7 ? "type" : objType == 8 ? "sysid" : "stid", a.i(2));
+        set(node, objType == 7 ? "type" : objType == 8 ? "sysid" : "stid", a.integer(2));
         return node.optInt(key);
     }
 
@@ -233,16 +233,16 @@ final class ChecklistRpc {
 
     /** [tripEid, towerId, faucetId (0 new), did, distributor, bid, brand, name]; name "" with ids -1 deletes. */
     private Object saveFaucet(Args a) {
-        int fid = a.i(2), did = a.i(3), bid = a.i(5);
-        String name = a.s(7, "").trim();
+        int fid = a.integer(2), did = a.integer(3), bid = a.integer(5);
+        String name = a.string(7, "").trim();
         if (fid > 0 && name.isEmpty() && bid < 0 && did < 0) {
             delete(10, fid);
             return true;
         }
-        JSONObject brand = resolve(st.brands, "bid", bid, a.s(6, "")), dist = resolve(st.distributors, "did", did, a.s(4, ""));
-        JSONObject f = st.faucet(fid), tower = st.tower(a.i(1));
+        JSONObject brand = resolve(st.brands, "bid", bid, a.string(6, "")), dist = resolve(st.distributors, "did", did, a.string(4, ""));
+        JSONObject f = st.faucet(fid), tower = st.tower(a.integer(1));
         if (f == null) {
-            if (tower == null) throw new RpcError("Tower " + a.s(1) + " not found");
+            if (tower == null) throw new RpcError("Tower " + a.string(1) + " not found");
             f = json("fid", State.nextId(st.faucets, "fid", 0), "serviceable", true,
                     "name", name.isEmpty() ? (brand != null ? brand.optString("name") : "Faucet " + (st.faucetsOf(tower.optInt("tid")).size() + 1)) : name);
             st.faucets.add(f);
@@ -270,10 +270,10 @@ final class ChecklistRpc {
 
     /** [scrid (0 new), locid, 10, 1 add | 2 edit, bid, brand, did, distributor, towerId, faucetId, name, notes] → {Item1, Item2}. */
     private Object changeRequest(Args a) {
-        int scrid = a.i(0), locid = a.i(1), type = a.i(3), towerId = a.i(8), fid = a.i(9);
+        int scrid = a.integer(0), locid = a.integer(1), type = a.integer(3), towerId = a.integer(8), fid = a.integer(9);
         JSONObject faucet = st.faucet(fid), req = State.find(st.changeRequests, "scrid", scrid);
-        String brand = a.s(5, "").trim(), dist = a.s(7, "").trim(), name = a.s(10, "").trim();
-        JSONObject b = resolveExisting(st.brands, "bid", a.i(4), brand), d = resolveExisting(st.distributors, "did", a.i(6), dist);
+        String brand = a.string(5, "").trim(), dist = a.string(7, "").trim(), name = a.string(10, "").trim();
+        JSONObject b = resolveExisting(st.brands, "bid", a.integer(4), brand), d = resolveExisting(st.distributors, "did", a.integer(6), dist);
         boolean isNew = req == null;
         if (isNew) {
             req = json("scrid", State.nextId(st.changeRequests, "scrid", 0), "pending", true);
@@ -281,7 +281,7 @@ final class ChecklistRpc {
         }
         set(req, "locid", locid);
         set(req, "uid", a.uid());
-        set(req, "serviceType", a.i(2));
+        set(req, "serviceType", a.integer(2));
         set(req, "requestType", type);
         set(req, "towerId", type == 2 ? faucet.optInt("tid") : towerId);
         set(req, "oldId", type == 2 ? fid : 0);
@@ -290,7 +290,7 @@ final class ChecklistRpc {
         set(req, "brand", b == null ? brand : b.optString("name"));
         set(req, "did", d == null ? 0 : d.optInt("did"));
         set(req, "distributor", d == null ? dist : d.optString("name"));
-        set(req, "notes", a.s(11, ""));
+        set(req, "notes", a.string(11, ""));
         return json("Item1", true, "Item2", isNew ? "Change request sent" : "Change request updated");
     }
 

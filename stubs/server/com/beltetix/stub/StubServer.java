@@ -266,20 +266,20 @@ public class StubServer {
         private static final DateTimeFormatter[] LOCAL = {
                 new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("yyyy-MM-dd h:mm a").toFormatter(Locale.US),
                 DateTimeFormatter.ofPattern("MM/dd/yyyy H:mm", Locale.US), State.DT};
-        final JSONArray p;
+        final JSONArray params;
         final JSONObject user;
 
-        Args(JSONArray p, JSONObject user) { this.p = p; this.user = user; }
+        Args(JSONArray params, JSONObject user) { this.params = params; this.user = user; }
 
         int uid() { return user.optInt("uid"); }
-        boolean has(int n) { return n < p.length() && !p.isNull(n); }
+        boolean has(int n) { return n < params.length() && !params.isNull(n); }
         Object raw(int n) {
             if (!has(n)) throw new RpcError("Missing argument " + (n + 1));
-            return p.opt(n);
+            return params.opt(n);
         }
-        String s(int n) { return raw(n).toString(); }
-        String s(int n, String def) { return has(n) ? s(n) : def; }
-        double d(int n) {
+        String string(int n) { return raw(n).toString(); }
+        String string(int n, String def) { return has(n) ? string(n) : def; }
+        double number(int n) {
             Object o = raw(n);
             if (o instanceof Number) return ((Number) o).doubleValue();
             try {
@@ -288,15 +288,15 @@ public class StubServer {
                 throw new RpcError("Argument " + (n + 1) + " is not a number: " + o);
             }
         }
-        double d(int n, double def) { return has(n) ? d(n) : def; }
-        int i(int n) { return (int) Math.round(d(n)); }
-        boolean b(int n) {
+        double number(int n, double def) { return has(n) ? number(n) : def; }
+        int integer(int n) { return (int) Math.round(number(n)); }
+        boolean bool(int n) {
             Object o = raw(n);
             return o instanceof Boolean ? (Boolean) o : o.toString().equalsIgnoreCase("true") || o.toString().equals("1");
         }
         /** "\/Date(ms)\/" (the device's wall clock read as UTC), or one of the app's text formats. */
         LocalDateTime date(int n) {
-            String s = s(n).trim();
+            String s = string(n).trim();
             Matcher m = MS_DATE.matcher(s);
             if (m.find()) {
                 long ms = Long.parseLong(m.group(1));
@@ -313,7 +313,7 @@ public class StubServer {
         /** A comma list of ids such as "12,40," (empty parts skipped). */
         List<Integer> ids(int n) {
             List<Integer> list = new ArrayList<>();
-            for (String part : s(n, "").split(","))
+            for (String part : string(n, "").split(","))
                 if (!part.trim().isEmpty()) {
                     try {
                         list.add(Integer.parseInt(part.trim()));

@@ -57,13 +57,13 @@ final class TripRpc {
         });
         m.put(TECH_API + "updateTripTechnicians", a -> {
             JSONObject t = trip(a, 0);
-            setTechs(t, a.ids(2), a.b(4), a.uid(), false);
-            set(t, "sendemail", a.b(3));
-            set(t, "require_rsvp", a.b(4));
+            setTechs(t, a.ids(2), a.bool(4), a.uid(), false);
+            set(t, "sendemail", a.bool(3));
+            set(t, "require_rsvp", a.bool(4));
             return true;
         });
         m.put(TECH_API + "GetDefaultLocationTechnician", a -> {
-            JSONObject u = st.user(location(a.i(0)).optInt("defaultTech", -1));
+            JSONObject u = st.user(location(a.integer(0)).optInt("defaultTech", -1));
             return u == null ? -1 : u.optInt("uid");
         });
         m.put(TECH_API + "getAccounts", a -> {
@@ -74,7 +74,7 @@ final class TripRpc {
         m.put(TECH_API + "getLocations", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject l : st.locations)
-                if (l.optInt("accountId") == a.i(0))
+                if (l.optInt("accountId") == a.integer(0))
                     out.put(json("id", l.optInt("id"), "locid", l.optInt("id"), "name", l.optString("name"), "guid", l.optString("guid")));
             return out;
         });
@@ -88,7 +88,7 @@ final class TripRpc {
             JSONObject t = trip(a, 0);
             if (!OPEN.contains(t.optInt("status"))) return false;
             set(t, "status", 3);
-            st.event(a.uid(), t.optInt("tripId"), 3, a.s(1, ""), -1, -1);
+            st.event(a.uid(), t.optInt("tripId"), 3, a.string(1, ""), -1, -1);
             return true;
         });
         m.put(TECH_API + "DeclineTrip", a -> {
@@ -96,10 +96,10 @@ final class TripRpc {
             return rsvp(a, t, me(a, t), false);
         });
         m.put(TECH_API + "UpdateRSVPTripStatus", a -> {
-            int trtid = a.i(0);
+            int trtid = a.integer(0);
             for (JSONObject t : st.trips)
                 for (JSONObject e : State.techs(t))
-                    if (e.optInt("trtid") == trtid) return rsvp(a, t, e, a.b(1));
+                    if (e.optInt("trtid") == trtid) return rsvp(a, t, e, a.bool(1));
             throw new RpcError("Trip assignment " + trtid + " not found");
         });
         m.put(TECH_API + "GetRecurringTripItems", a -> {
@@ -109,7 +109,7 @@ final class TripRpc {
         });
         m.put(TECH_API + "AddOrUpdateRecurringTripItem", this::addOrUpdateItem);
         m.put(TECH_API + "RemoveTripItem", a -> {
-            JSONObject it = State.find(st.items, "tiid", a.i(0));
+            JSONObject it = State.find(st.items, "tiid", a.integer(0));
             if (it == null) throw new RpcError("Trip item not found");
             adjustInventory(it, 0);
             st.items.remove(it);
@@ -124,17 +124,17 @@ final class TripRpc {
         m.put(TECH_API + "GetTripCheckInOutStatus", a -> st.checkState(a.uid(), trip(a, 0).optInt("tripId")));
         m.put(TECH_API + "CheckInVer2", a -> {
             JSONObject t = trip(a, 0);
-            st.event(a.uid(), t.optInt("tripId"), 1, "", a.d(1, -1), a.d(2, -1));
+            st.event(a.uid(), t.optInt("tripId"), 1, "", a.number(1, -1), a.number(2, -1));
             timeItem(t, 1, false);
             return true;
         });
         m.put(TECH_API + "CheckOutVer2", a -> checkOut(a, trip(a, 0), 1, 0));
         m.put(TECH_API + "CheckOutAndSetTripStatusVer2", a -> {
-            int status = a.i(1);
+            int status = a.integer(1);
             return checkOut(a, trip(a, 0), 2, status, status == 2 ? 4 : status == 6 ? 5 : 6);
         });
         m.put(TECH_API + "CheckOutAndUpdateSurveyStatus", a -> {
-            int status = a.i(1);
+            int status = a.integer(1);
             return checkOut(a, trip(a, 0), 2, status, status == 2 ? 103 : status);
         });
         m.put(TECH_API + "GetTripScans", a -> {
@@ -146,7 +146,7 @@ final class TripRpc {
         });
         m.put(TECH_API + "AssignFileToTrip", a -> {
             JSONObject t = trip(a, 0);
-            st.scans.add(json("tripId", t.optInt("tripId"), "fileguid", a.s(1), "filetype", a.s(2, "jpg"), "uid", a.uid()));
+            st.scans.add(json("tripId", t.optInt("tripId"), "fileguid", a.string(1), "filetype", a.string(2, "jpg"), "uid", a.uid()));
             st.event(a.uid(), t.optInt("tripId"), 1001, "", -1, -1);
             return true;
         });
@@ -166,11 +166,11 @@ final class TripRpc {
         m.put(TECH_API + "SendNote", this::sendNote);
         m.put(TECH_API + "getEventLogByUser", a -> eventLog(a, 0, e -> true));
         m.put(TECH_API + "getEventLogByUserAndLocation", a -> {
-            int locid = a.i(0);
+            int locid = a.integer(0);
             return eventLog(a, 1, e -> st.trip(e.optInt("tripId")).optInt("locid") == locid);
         });
         m.put(TECH_API + "getServicedLocations", a -> {
-            String since = State.fmt(State.now().minusDays(a.has(0) ? a.i(0) : 60));
+            String since = State.fmt(State.now().minusDays(a.has(0) ? a.integer(0) : 60));
             Map<Integer, String> locs = new LinkedHashMap<>();
             for (JSONObject e : sortedEvents(a.uid(), e -> e.optString("at").compareTo(since) >= 0)) {
                 JSONObject l = st.location(st.trip(e.optInt("tripId")).optInt("locid"));
@@ -184,8 +184,8 @@ final class TripRpc {
 
     // ---- helpers ----
     private JSONObject trip(Args a, int n) {
-        JSONObject t = st.trip(a.i(n));
-        if (t == null) throw new RpcError("Trip " + a.s(n) + " not found");
+        JSONObject t = st.trip(a.integer(n));
+        if (t == null) throw new RpcError("Trip " + a.string(n) + " not found");
         return t;
     }
 
@@ -210,7 +210,7 @@ final class TripRpc {
     }
 
     private JSONArray list(Args a, Predicate<JSONObject> filter, boolean ascending) {
-        int limit = a.has(1) ? a.i(1) : Integer.MAX_VALUE;
+        int limit = a.has(1) ? a.integer(1) : Integer.MAX_VALUE;
         Comparator<JSONObject> byStart = Comparator.comparing(t -> t.optString("dtstart"));
         JSONArray out = new JSONArray();
         st.trips.stream().filter(t -> State.tech(t, a.uid()) != null && t.optInt("status") != 4).filter(filter)
@@ -261,7 +261,7 @@ final class TripRpc {
     }
 
     private Object checkOut(Args a, JSONObject t, int latArg, int status, int... logTypes) {
-        double lat = a.d(latArg, -1), lng = a.d(latArg + 1, -1);
+        double lat = a.number(latArg, -1), lng = a.number(latArg + 1, -1);
         st.event(a.uid(), t.optInt("tripId"), 2, "", lat, lng);
         timeItem(t, 2, true);
         if (status != 0) {
@@ -302,19 +302,19 @@ final class TripRpc {
 
     /** [tiid (MIN_VALUE = new), itemtype, tripId, name, description, value]; a part's quantity comes off the product's inventory. */
     private Object addOrUpdateItem(Args a) {
-        int tiid = a.i(0), type = a.i(1);
+        int tiid = a.integer(0), type = a.integer(1);
         JSONObject t = trip(a, 2);
         JSONObject it = tiid > 0 ? State.find(st.items, "tiid", tiid) : null;
         if (it == null && (type == 1 || type == 2)) it = itemOfType(t.optInt("tripId"), type);
-        Object value = type == 1 || type == 2 ? State.fmt(a.date(5)) : (Object) a.d(5);
+        Object value = type == 1 || type == 2 ? State.fmt(a.date(5)) : (Object) a.number(5);
         if (it == null) {
             it = json("tiid", State.nextId(st.items, "tiid", 0), "tripId", t.optInt("tripId"), "itemtype", type);
             st.items.add(it);
         }
         adjustInventory(it, 0);
         set(it, "itemtype", type);
-        set(it, "name", a.s(3, ""));
-        set(it, "description", a.s(4, ""));
+        set(it, "name", a.string(3, ""));
+        set(it, "description", a.string(4, ""));
         set(it, type == 1 || type == 2 ? "at" : "value", value);
         adjustInventory(it, 1);
         return it.optInt("tiid");
@@ -330,9 +330,9 @@ final class TripRpc {
 
     /** [trip, title, description, locid, parentId, eventType, allDay, start, end, "uid,uid", sendEmail, requireRsvp, internalType (4 = survey), customerId, SO, "clid,clid"]. */
     private Object insertOrUpdateTrip(Args a) {
-        String sid = a.s(0, "").trim();
+        String sid = a.string(0, "").trim();
         JSONObject t = sid.isEmpty() || sid.equals("0") ? null : trip(a, 0);
-        JSONObject l = location(a.i(3));
+        JSONObject l = location(a.integer(3));
         List<Integer> techs = a.ids(9);
         if (techs.isEmpty()) techs = List.of(a.uid());
         boolean isNew = t == null;
@@ -340,35 +340,35 @@ final class TripRpc {
             t = json("tripId", State.nextId(st.trips, "tripId", 0), "status", 1, "technicians", new JSONArray());
             st.trips.add(t);
         }
-        int parent = a.i(4);
-        set(t, "name", a.s(1, "").trim());
-        set(t, "description", a.s(2, ""));
+        int parent = a.integer(4);
+        set(t, "name", a.string(1, "").trim());
+        set(t, "description", a.string(2, ""));
         set(t, "locid", l.optInt("id"));
         set(t, "recur_parent_id", parent == Integer.MIN_VALUE ? null : parent);
-        set(t, "issurvey", a.i(12) == 4 ? 1 : 0);
-        set(t, "allday", a.b(6));
+        set(t, "issurvey", a.integer(12) == 4 ? 1 : 0);
+        set(t, "allday", a.bool(6));
         set(t, "dtstart", State.fmt(a.date(7)));
         set(t, "dtend", State.fmt(a.date(8)));
-        set(t, "sendemail", a.b(10));
-        set(t, "require_rsvp", a.b(11));
-        set(t, "internalType", a.i(12));
-        set(t, "customerId", a.i(13));
-        set(t, "SO", a.s(14, ""));
+        set(t, "sendemail", a.bool(10));
+        set(t, "require_rsvp", a.bool(11));
+        set(t, "internalType", a.integer(12));
+        set(t, "customerId", a.integer(13));
+        set(t, "SO", a.string(14, ""));
         set(t, "checklists", State.arr(a.ids(15)));
-        setTechs(t, techs, a.b(11), a.uid(), isNew);
+        setTechs(t, techs, a.bool(11), a.uid(), isNew);
         return t.optInt("tripId");
     }
 
     /** [0, tripId, body, "name,name,", type]: names without an extension are photos (images/notes/<name>.jpg), others files. */
     private Object sendNote(Args a) {
         JSONObject t = trip(a, 1);
-        String body = a.s(2, "");
+        String body = a.string(2, "");
         List<String> photos = new ArrayList<>(), files = new ArrayList<>();
-        for (String name : State.names(a.s(3, "")).split(","))
+        for (String name : State.names(a.string(3, "")).split(","))
             if (!name.isEmpty()) (name.contains(".") ? files : photos).add(name);
         int mid = State.nextId(st.notes, "mid", 0), id = t.optInt("tripId");
         st.notes.add(json("mid", mid, "tripId", id, "uid", a.uid(), "at", State.fmt(State.nowUtc()), "body", body,
-                "photos", String.join(",", photos), "files", String.join(",", files), "type", a.s(4, "")));
+                "photos", String.join(",", photos), "files", String.join(",", files), "type", a.string(4, "")));
         if (!body.trim().isEmpty()) st.event(a.uid(), id, 1000, body, -1, -1);
         if (!photos.isEmpty()) st.event(a.uid(), id, 1001, "", -1, -1);
         if (!files.isEmpty()) st.event(a.uid(), id, 1002, "", -1, -1);
@@ -384,7 +384,7 @@ final class TripRpc {
 
     /** Rows of the user's event log, newest first, page (from 0) of size; each row carries its trip's fields. */
     private JSONArray eventLog(Args a, int pageArg, Predicate<JSONObject> filter) {
-        int page = a.i(pageArg), size = a.has(pageArg + 1) ? a.i(pageArg + 1) : 20;
+        int page = a.integer(pageArg), size = a.has(pageArg + 1) ? a.integer(pageArg + 1) : 20;
         JSONArray out = new JSONArray();
         sortedEvents(a.uid(), filter).stream().skip((long) Math.max(page, 0) * size).limit(size).forEach(e -> {
             JSONObject trip = st.trip(e.optInt("tripId")), row = tripJson(trip, a.uid());

@@ -32,7 +32,7 @@ final class UserRpc {
     void register(Map<String, Handler> m) {
         m.put("AuthApi.GetAuthToken", this::getAuthToken);
         m.put(TECH_API + "SendPasswordResetLink", a -> {
-            JSONObject u = st.userByEmail(a.s(0));
+            JSONObject u = st.userByEmail(a.string(0));
             if (u != null) set(u, "passwordResetRequested", State.fmt(State.now()));
             return u != null;
         });
@@ -47,24 +47,24 @@ final class UserRpc {
             return out;
         });
         m.put(TECH_API + "GetAndroidTranslationsByLngCode", a -> {
-            String code = a.s(0).trim().toUpperCase(Locale.ROOT);
+            String code = a.string(0).trim().toUpperCase(Locale.ROOT);
             JSONArray out = new JSONArray();
             for (JSONObject t : st.translations)
                 if (t.optString("code").equals(code)) out.put(json("android_key", t.optString("android_key"), "translation", t.optString("translation")));
             return out;
         });
         m.put(TECH_API + "registerDeviceAndroid", a -> {
-            String regId = a.s(0);
+            String regId = a.string(0);
             st.devices.removeIf(d -> d.optString("regId").equals(regId));
             st.devices.add(json("uid", a.uid(), "regId", regId, "at", State.fmt(State.now())));
             return true;
         });
-        m.put(TECH_API + "unregisterDevice", a -> st.devices.removeIf(d -> d.optString("regId").equals(a.s(0)) && d.optInt("uid") == a.uid()));
+        m.put(TECH_API + "unregisterDevice", a -> st.devices.removeIf(d -> d.optString("regId").equals(a.string(0)) && d.optInt("uid") == a.uid()));
         m.put(TECH_API + "UpdateLastKnownLocation2", a -> {
             JSONArray extra = new JSONArray();
-            for (int i = 2; i < a.p.length(); i++) extra.put(a.p.opt(i));
+            for (int i = 2; i < a.params.length(); i++) extra.put(a.params.opt(i));
             st.lastLocations.removeIf(l -> l.optInt("uid") == a.uid());
-            st.lastLocations.add(json("uid", a.uid(), "lat", a.d(0), "long", a.d(1), "extra", extra, "at", State.fmt(State.now())));
+            st.lastLocations.add(json("uid", a.uid(), "lat", a.number(0), "long", a.number(1), "extra", extra, "at", State.fmt(State.now())));
             return true;
         });
         m.put(TECH_API + "GetAmazonAwsSettings", a -> json("S3AccessKey", st.aws.optString("S3AccessKey"), "S3SecretKey", st.aws.optString("S3SecretKey")));
@@ -82,7 +82,7 @@ final class UserRpc {
         m.put(TECH_API + "GetMessages", this::getMessages);
         m.put(TECH_API + "GetMessageThread", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject msg : messagesOf(a.i(0))) {
+            for (JSONObject msg : messagesOf(a.integer(0))) {
                 JSONObject from = st.user(msg.optInt("fromUid"));
                 out.put(json("dateUtc", msg.optString("at"), "isReceived", msg.optInt("fromUid") == a.uid() ? 0 : 1,
                         "fromName", State.fullName(from), "body", msg.optString("body"), "userImg", srv.userImg(from),
@@ -91,7 +91,7 @@ final class UserRpc {
             return out;
         });
         m.put(TECH_API + "SetMessageAsRed", a -> {
-            for (JSONObject msg : messagesOf(a.i(0)))
+            for (JSONObject msg : messagesOf(a.integer(0)))
                 if (msg.optInt("toUid") == a.uid()) set(msg, "read", true);
             return true;
         });
@@ -99,9 +99,9 @@ final class UserRpc {
     }
 
     private Object getAuthToken(Args a) {
-        JSONObject u = st.userByEmail(a.s(0));
+        JSONObject u = st.userByEmail(a.string(0));
         // Wrong credentials get no token: the app tells the user so itself.
-        if (u == null || !u.optString("password").equals(a.s(1))) return "";
+        if (u == null || !u.optString("password").equals(a.string(1))) return "";
         if (u.optString("token").isEmpty()) set(u, "token", "tok-" + UUID.randomUUID());
         return u.optString("token");
     }
@@ -148,13 +148,13 @@ final class UserRpc {
 
     /** [uid, subject, body, "file,file,", threadId (-1 new)] → the thread id (also messages/<id>/ in S3). */
     private Object sendMessage(Args a) {
-        int to = a.i(0), threadId = a.i(4);
+        int to = a.integer(0), threadId = a.integer(4);
         if (threadId <= 0) {
             threadId = State.nextId(st.threads, "id", 0);
-            st.threads.add(json("id", threadId, "title", a.s(1, "").trim(), "uids", State.arr(List.of(a.uid(), to))));
+            st.threads.add(json("id", threadId, "title", a.string(1, "").trim(), "uids", State.arr(List.of(a.uid(), to))));
         }
         st.messages.add(json("mid", State.nextId(st.messages, "mid", 0), "threadId", threadId, "fromUid", a.uid(),
-                "toUid", to, "at", State.fmt(State.nowUtc()), "body", a.s(2, ""), "files", State.names(a.s(3, "")), "read", false));
+                "toUid", to, "at", State.fmt(State.nowUtc()), "body", a.string(2, ""), "files", State.names(a.string(3, "")), "read", false));
         return threadId;
     }
 }
