@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AutocompleteAdapter extends ArrayAdapter<JSONObject> implements Filterable {
 	private LayoutInflater 				inflater 	= null;
-	private final LinkedList<JSONObject> 	tempItems;
+	private final LinkedList<JSONObject> 	allItems;
 	private LinkedList<JSONObject> 			items;
 	public AutocompleteAdapter(final Activity activity, final LinkedList<JSONObject> items) {
 		super(activity, 0, items);
@@ -38,7 +38,7 @@ public class AutocompleteAdapter extends ArrayAdapter<JSONObject> implements Fil
 		this.items = new LinkedList<JSONObject>(items);
 		// Every filter pass searches this full copy, so narrowing and then widening the text
 		// brings earlier items back.
-		this.tempItems = new LinkedList<JSONObject>(items);
+		this.allItems = new LinkedList<JSONObject>(items);
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class AutocompleteAdapter extends ArrayAdapter<JSONObject> implements Fil
 			// stays as it was.
 			if (constraint != null) {
 				try{
-					for (final JSONObject jtemp : tempItems) {
+					for (final JSONObject jtemp : allItems) {
 						// An item without "title" reads as an empty title.
 						if (jtemp.optString("title").toLowerCase().contains(constraint.toString().toLowerCase())) {
 							tempValues.add(jtemp);

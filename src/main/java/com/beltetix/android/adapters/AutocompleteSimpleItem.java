@@ -17,17 +17,17 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Title suggestions, capped at 150 per pass; tempItems is the fixed source every search runs over.
+ * Title suggestions, capped at 150 per pass; allItems is the fixed source every search runs over.
  */
 public class AutocompleteSimpleItem extends ArrayAdapter<JSONObject> implements Filterable {
 	private LayoutInflater 				inflater 	= null;
-	private final LinkedList<JSONObject> 	tempItems;
+	private final LinkedList<JSONObject> 	allItems;
 	private LinkedList<JSONObject> 			items;
 	public AutocompleteSimpleItem(final Activity activity, final LinkedList<JSONObject> items) {
 		super(activity, 0, items);
 		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = new LinkedList<JSONObject>(items);
-		this.tempItems = new LinkedList<JSONObject>(items);
+		this.allItems = new LinkedList<JSONObject>(items);
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class AutocompleteSimpleItem extends ArrayAdapter<JSONObject> implements 
 			List<JSONObject> tempValues = new LinkedList<JSONObject>();
 			if (constraint != null) {
 				try{
-					for (final JSONObject jtemp : tempItems) {
+					for (final JSONObject jtemp : allItems) {
 						// optString gives "" for a missing title, so such items match only an
 						// empty constraint. The cap is checked per item, so the whole source is
 						// still walked and the first 150 matches in source order are kept.
