@@ -2,10 +2,10 @@
 // checklists, the systems of a location (system builder), faucet change requests and brands.
 package com.beltetix.stub;
 
-import static com.beltetix.stub.State.o;
+import static com.beltetix.stub.State.json;
 import static com.beltetix.stub.State.set;
-import static com.beltetix.stub.StubServer.C;
-import static com.beltetix.stub.StubServer.T;
+import static com.beltetix.stub.StubServer.CHECKLIST_API;
+import static com.beltetix.stub.StubServer.TECH_API;
 
 import com.beltetix.stub.StubServer.Args;
 import com.beltetix.stub.StubServer.Handler;
@@ -32,53 +32,53 @@ final class ChecklistRpc {
     ChecklistRpc(StubServer srv) { this.st = srv.state; }
 
     void register(Map<String, Handler> m) {
-        m.put(C + "GetTripChecklistsVer2", a -> tripChecklists(trip(a, 0)));
-        m.put(C + "GetTripChecklistItems", a -> {
+        m.put(CHECKLIST_API + "GetTripChecklistsVer2", a -> tripChecklists(trip(a, 0)));
+        m.put(CHECKLIST_API + "GetTripChecklistItems", a -> {
             JSONObject trip = trip(a, 0);
             JSONArray out = new JSONArray();
             List<Integer> listed = new ArrayList<>();
             for (JSONObject r : st.checkRows(trip)) {
-                out.put(o("tcid", r.optInt("tcid"), "checked", r.optBoolean("checked"), "clid", r.optInt("clid"),
+                out.put(json("tcid", r.optInt("tcid"), "checked", r.optBoolean("checked"), "clid", r.optInt("clid"),
                         "checklistType", r.optInt("checklistType"), "objId", r.optInt("objId"), "objType", r.optInt("objType")));
                 listed.add(r.optInt("clid"));
             }
             // A checklist with nothing to check at the location is still assigned: its clid alone.
             for (int clid : State.ids(trip.optJSONArray("checklists")))
-                if (!listed.contains(clid)) out.put(o("clid", clid));
+                if (!listed.contains(clid)) out.put(json("clid", clid));
             return out;
         });
-        m.put(C + "UpdateChecklist", this::updateChecklist);
-        m.put(C + "GetCheckListSections", a -> sections());
-        m.put(T + "GetSystem", a -> {
+        m.put(CHECKLIST_API + "UpdateChecklist", this::updateChecklist);
+        m.put(CHECKLIST_API + "GetCheckListSections", a -> sections());
+        m.put(TECH_API + "GetSystem", a -> {
             JSONArray out = new JSONArray();
-            for (JSONObject s : st.systemsAt(a.i(0))) out.put(systemJson(s));
+            for (JSONObject s : st.systemsAt(a.integer(0))) out.put(systemJson(s));
             return out;
         });
-        m.put(T + "InsertOrUpdateSystem", a -> saveNode(a, st.systems, "sysid", 7));
-        m.put(T + "InsertOrUpdateStation", a -> saveNode(a, st.stations, "stid", 8));
-        m.put(T + "InsertOrUpdateTower", a -> saveNode(a, st.towers, "tid", 9));
-        m.put(T + "InsertOrUpdateFaucet", this::saveFaucet);
-        m.put(T + "GetPendingSystemChangeRequests", a -> {
+        m.put(TECH_API + "InsertOrUpdateSystem", a -> saveNode(a, st.systems, "sysid", 7));
+        m.put(TECH_API + "InsertOrUpdateStation", a -> saveNode(a, st.stations, "stid", 8));
+        m.put(TECH_API + "InsertOrUpdateTower", a -> saveNode(a, st.towers, "tid", 9));
+        m.put(TECH_API + "InsertOrUpdateFaucet", this::saveFaucet);
+        m.put(TECH_API + "GetPendingSystemChangeRequests", a -> {
             JSONArray out = new JSONArray();
             for (JSONObject r : st.changeRequests)
-                if (r.optInt("locid") == a.i(0) && r.optBoolean("pending"))
-                    out.put(o("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "name", r.optString("name"), "bid", r.optInt("bid"),
+                if (r.optInt("locid") == a.integer(0) && r.optBoolean("pending"))
+                    out.put(json("scrid", r.optInt("scrid"), "oldId", r.optInt("oldId"), "name", r.optString("name"), "bid", r.optInt("bid"),
                             "brand", r.optString("brand"), "did", r.optInt("did"), "distributor", r.optString("distributor"),
                             "notes", r.optString("notes")));
             return out;
         });
-        m.put(T + "SendSystemChangeRequestNew", this::changeRequest);
-        m.put(T + "GetBrandsAndDistributors", a -> {
+        m.put(TECH_API + "SendSystemChangeRequestNew", this::changeRequest);
+        m.put(TECH_API + "GetBrandsAndDistributors", a -> {
             JSONArray brands = new JSONArray(), dists = new JSONArray();
-            for (JSONObject b : st.brands) brands.put(o("bid", b.optInt("bid"), "brewery", b.optString("brewery"), "name", b.optString("name")));
-            for (JSONObject d : st.distributors) dists.put(o("did", d.optInt("did"), "name", d.optString("name")));
-            return o("brands", brands, "distributors", dists);
+            for (JSONObject b : st.brands) brands.put(json("bid", b.optInt("bid"), "brewery", b.optString("brewery"), "name", b.optString("name")));
+            for (JSONObject d : st.distributors) dists.put(json("did", d.optInt("did"), "name", d.optString("name")));
+            return json("brands", brands, "distributors", dists);
         });
     }
 
     private JSONObject trip(Args a, int n) {
-        JSONObject t = st.trip(a.i(n));
-        if (t == null) throw new RpcError("Trip " + a.s(n) + " not found");
+        JSONObject t = st.trip(a.integer(n));
+        if (t == null) throw new RpcError("Trip " + a.string(n) + " not found");
         return t;
     }
 
@@ -96,19 +96,19 @@ final class ChecklistRpc {
             if (roots.isEmpty()) continue;
             JSONArray templates = new JSONArray(), items = new JSONArray();
             for (JSONObject root : roots)
-                templates.put(o("BdpObjType", OBJ_TYPE[ct], "SystemTypeId", root.optInt("SystemTypeId"),
-                        "Checklist", o("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", tree(root))));
+                templates.put(json("BdpObjType", OBJ_TYPE[ct], "SystemTypeId", root.optInt("SystemTypeId"),
+                        "Checklist", json("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", tree(root))));
             int total = 0, done = 0;
             for (JSONObject r : rows) {
                 if (r.optInt("checklistType") != ct) continue;
                 total++;
                 if (r.optBoolean("checked")) done++;
                 JSONObject sys = r.optInt("objType") == 7 ? st.system(r.optInt("objId")) : st.systemOf(r.optInt("objType"), r.optInt("objId"));
-                items.put(o("tcid", r.optInt("tcid"), "ObjType", r.optInt("objType"), "ObjId", r.optInt("objId"),
+                items.put(json("tcid", r.optInt("tcid"), "ObjType", r.optInt("objType"), "ObjId", r.optInt("objId"),
                         "SystemTypeId", sys == null ? 0 : sys.optInt("type"), "SystemName", objectName(r),
                         "CheckListItemId", r.optInt("itemId"), "CheckListId", r.optInt("rootId"), "IsChecked", r.optBoolean("checked")));
             }
-            out.put(o("ChecklistType", ct, "BdpObjTYpe", OBJ_TYPE[ct], "ChecklistTemplates", templates, "SectionChecklistItems", items,
+            out.put(json("ChecklistType", ct, "BdpObjTYpe", OBJ_TYPE[ct], "ChecklistTemplates", templates, "SectionChecklistItems", items,
                     "Completed", total > 0 && done == total ? "Completed" : done > 0 ? "Partially completed" : "Not started"));
         }
         return out;
@@ -129,7 +129,7 @@ final class ChecklistRpc {
         JSONArray kids = node.optJSONArray("Children");
         for (int i = 0; kids != null && i < kids.length(); i++) {
             JSONObject k = kids.optJSONObject(i);
-            out.put(o("ID", k.optInt("ID"), "Name", k.optString("Name"), "IsOptional", k.optBoolean("IsOptional"),
+            out.put(json("ID", k.optInt("ID"), "Name", k.optString("Name"), "IsOptional", k.optBoolean("IsOptional"),
                     "IsCheckItem", k.optBoolean("IsCheckItem"), "Children", tree(k)));
         }
         return out;
@@ -143,14 +143,14 @@ final class ChecklistRpc {
             for (JSONObject root : st.checklists) {
                 if (root.optInt("ChecklistType") != ct) continue;
                 JSONArray lines = new JSONArray();
-                for (JSONObject n : State.nodes(root)) if (!n.optBoolean("IsOptional")) lines.put(o("Name", n.optString("Name")));
-                children.put(o("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", lines));
+                for (JSONObject n : State.nodes(root)) if (!n.optBoolean("IsOptional")) lines.put(json("Name", n.optString("Name")));
+                children.put(json("ID", root.optInt("ID"), "Name", root.optString("Name"), "Children", lines));
                 for (JSONObject n : State.nodes(root))
                     if (n.optBoolean("IsOptional"))
-                        children.put(o("ID", n.optInt("ID"), "Name", root.optString("Name") + ": " + n.optString("Name") + " (optional)",
+                        children.put(json("ID", n.optInt("ID"), "Name", root.optString("Name") + ": " + n.optString("Name") + " (optional)",
                                 "Children", new JSONArray()));
             }
-            out.put(o("ChecklistType", ct, "BdpObjType", OBJ_TYPE[ct], "Name", SECTION[ct], "Children", children));
+            out.put(json("ChecklistType", ct, "BdpObjType", OBJ_TYPE[ct], "Name", SECTION[ct], "Children", children));
         }
         return out;
     }
@@ -175,18 +175,18 @@ final class ChecklistRpc {
                 JSONArray faucets = new JSONArray();
                 for (JSONObject f : st.faucetsOf(t.optInt("tid"))) {
                     JSONObject b = st.brand(f.optInt("bid")), d = st.distributor(f.optInt("did"));
-                    JSONObject fj = o("fid", f.optInt("fid"), "name", f.optString("name"), "bid", f.optInt("bid"),
+                    JSONObject fj = json("fid", f.optInt("fid"), "name", f.optString("name"), "bid", f.optInt("bid"),
                             "did", f.optInt("did"), "serviceable", f.optBoolean("serviceable"));
                     if (b != null) set(fj, "brand", b.optString("name"));
                     if (d != null) set(fj, "distributor", d.optString("name"));
                     faucets.put(fj);
                 }
-                towers.put(o("tid", t.optInt("tid"), "name", t.optString("name"), "faucets", faucets));
+                towers.put(json("tid", t.optInt("tid"), "name", t.optString("name"), "faucets", faucets));
             }
-            stations.put(o("stid", stn.optInt("stid"), "name", stn.optString("name"), "towers", towers));
+            stations.put(json("stid", stn.optInt("stid"), "name", stn.optString("name"), "towers", towers));
         }
         int type = s.optInt("type");
-        return o("sysid", s.optInt("sysid"), "name", s.optString("name"), "type", type,
+        return json("sysid", s.optInt("sysid"), "name", s.optString("name"), "type", type,
                 "typename", type > 0 && type < SYSTEM_TYPE.length ? SYSTEM_TYPE[type] : "", "stations", stations);
     }
 
@@ -196,8 +196,8 @@ final class ChecklistRpc {
      * node and everything under it.
      */
     private Object saveNode(Args a, List<JSONObject> table, String key, int objType) {
-        int id = a.i(1);
-        String name = a.s(3, "").trim();
+        int id = a.integer(1);
+        String name = a.string(3, "").trim();
         JSONObject node;
         if (id > 0) {
             node = State.find(table, key, id);
@@ -207,12 +207,12 @@ final class ChecklistRpc {
                 return true;
             }
         } else {
-            node = o(key, State.nextId(table, key, 0));
+            node = json(key, State.nextId(table, key, 0));
             if (objType == 7) set(node, "locid", trip(a, 0).optInt("locid"));
             table.add(node);
         }
         set(node, "name", name);
-        set(node, objType == 7 ? "type" : objType == 8 ? "sysid" : "stid", a.i(2));
+        set(node, objType == 7 ? "type" : objType == 8 ? "sysid" : "stid", a.integer(2));
         return node.optInt(key);
     }
 
@@ -233,17 +233,17 @@ final class ChecklistRpc {
 
     /** [tripEid, towerId, faucetId (0 new), did, distributor, bid, brand, name]; name "" with ids -1 deletes. */
     private Object saveFaucet(Args a) {
-        int fid = a.i(2), did = a.i(3), bid = a.i(5);
-        String name = a.s(7, "").trim();
+        int fid = a.integer(2), did = a.integer(3), bid = a.integer(5);
+        String name = a.string(7, "").trim();
         if (fid > 0 && name.isEmpty() && bid < 0 && did < 0) {
             delete(10, fid);
             return true;
         }
-        JSONObject brand = resolve(st.brands, "bid", bid, a.s(6, "")), dist = resolve(st.distributors, "did", did, a.s(4, ""));
-        JSONObject f = st.faucet(fid), tower = st.tower(a.i(1));
+        JSONObject brand = resolve(st.brands, "bid", bid, a.string(6, "")), dist = resolve(st.distributors, "did", did, a.string(4, ""));
+        JSONObject f = st.faucet(fid), tower = st.tower(a.integer(1));
         if (f == null) {
-            if (tower == null) throw new RpcError("Tower " + a.s(1) + " not found");
-            f = o("fid", State.nextId(st.faucets, "fid", 0), "serviceable", true,
+            if (tower == null) throw new RpcError("Tower " + a.string(1) + " not found");
+            f = json("fid", State.nextId(st.faucets, "fid", 0), "serviceable", true,
                     "name", name.isEmpty() ? (brand != null ? brand.optString("name") : "Faucet " + (st.faucetsOf(tower.optInt("tid")).size() + 1)) : name);
             st.faucets.add(f);
         } else if (!name.isEmpty()) {
@@ -262,7 +262,7 @@ final class ChecklistRpc {
         if (byId != null && (name.isEmpty() || byId.optString("name").equalsIgnoreCase(name))) return byId;
         if (name.isEmpty()) return null;
         for (JSONObject x : table) if (x.optString("name").equalsIgnoreCase(name)) return x;
-        JSONObject made = o(key, State.nextId(table, key, 0), "name", name);
+        JSONObject made = json(key, State.nextId(table, key, 0), "name", name);
         if (key.equals("bid")) set(made, "brewery", "");
         table.add(made);
         return made;
@@ -270,18 +270,18 @@ final class ChecklistRpc {
 
     /** [scrid (0 new), locid, 10, 1 add | 2 edit, bid, brand, did, distributor, towerId, faucetId, name, notes] → {Item1, Item2}. */
     private Object changeRequest(Args a) {
-        int scrid = a.i(0), locid = a.i(1), type = a.i(3), towerId = a.i(8), fid = a.i(9);
+        int scrid = a.integer(0), locid = a.integer(1), type = a.integer(3), towerId = a.integer(8), fid = a.integer(9);
         JSONObject faucet = st.faucet(fid), req = State.find(st.changeRequests, "scrid", scrid);
-        String brand = a.s(5, "").trim(), dist = a.s(7, "").trim(), name = a.s(10, "").trim();
-        JSONObject b = resolveExisting(st.brands, "bid", a.i(4), brand), d = resolveExisting(st.distributors, "did", a.i(6), dist);
+        String brand = a.string(5, "").trim(), dist = a.string(7, "").trim(), name = a.string(10, "").trim();
+        JSONObject b = resolveExisting(st.brands, "bid", a.integer(4), brand), d = resolveExisting(st.distributors, "did", a.integer(6), dist);
         boolean isNew = req == null;
         if (isNew) {
-            req = o("scrid", State.nextId(st.changeRequests, "scrid", 0), "pending", true);
+            req = json("scrid", State.nextId(st.changeRequests, "scrid", 0), "pending", true);
             st.changeRequests.add(req);
         }
         set(req, "locid", locid);
         set(req, "uid", a.uid());
-        set(req, "serviceType", a.i(2));
+        set(req, "serviceType", a.integer(2));
         set(req, "requestType", type);
         set(req, "towerId", type == 2 ? faucet.optInt("tid") : towerId);
         set(req, "oldId", type == 2 ? fid : 0);
@@ -290,8 +290,8 @@ final class ChecklistRpc {
         set(req, "brand", b == null ? brand : b.optString("name"));
         set(req, "did", d == null ? 0 : d.optInt("did"));
         set(req, "distributor", d == null ? dist : d.optString("name"));
-        set(req, "notes", a.s(11, ""));
-        return o("Item1", true, "Item2", isNew ? "Change request sent" : "Change request updated");
+        set(req, "notes", a.string(11, ""));
+        return json("Item1", true, "Item2", isNew ? "Change request sent" : "Change request updated");
     }
 
     private static JSONObject resolveExisting(List<JSONObject> table, String key, int id, String name) {
