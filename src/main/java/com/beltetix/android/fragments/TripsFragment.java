@@ -433,9 +433,9 @@ public class TripsFragment extends Fragment {
 
             // Items already checked in or out, or with a status above 1, open on the second pager
             // page.
-            if (item.optString("eventLogType").equals(Integer.toString(1))
-                    || item.optString("eventLogType").equals(Integer.toString(2))
-                    || item.optInt("status") > 1)
+            if (item.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckIn))
+                    || item.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckOut))
+                    || item.optInt("status") > Const.EventStatus.Open)
 
                 i.putExtra("view_pager_index", 1);
             v.findViewById(R.id.ivThumb);
@@ -532,19 +532,19 @@ public class TripsFragment extends Fragment {
                         obj.put("imageSecondResId", R.drawable.ic_clock_dark_blue_24dp);
                     }
                 }
-                if (obj.optString("eventLogType").equals(Integer.toString(1))) {
+                if (obj.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckIn))) {
                     obj.put("imageSecondResId", R.drawable.ic_checkin_blue_24px);
-                } else if (obj.optString("status").equals(Integer.toString(3))) {
+                } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.Canceled))) {
                     obj.put("imageSecondResId", R.drawable.ic_remove_circle_red_24dp);
-                } else if (obj.optString("status").equals(Integer.toString(2))) {
+                } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.Completed))) {
                     obj.put("imageSecondResId", R.drawable.ic_check_circle_green_24dp);
-                } else if (obj.optString("status").equals(Integer.toString(31))) {
+                } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.Declined))) {
                     obj.put("imageSecondResId", R.drawable.ic_remove_circle_gray_24dp);
-                } else if (obj.optString("status").equals(Integer.toString(6))) {
+                } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.PartialyCompleted))) {
                     obj.put("imageSecondResId", R.drawable.ic_circle_more_orange_24px);
-                } else if (obj.optString("status").equals(Integer.toString(5))) {
+                } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.NoWorkPerformed))) {
                     obj.put("imageSecondResId", R.drawable.ic_radio_button_off_gray_24dp);
-                } else if (obj.optString("eventLogType").equals(Integer.toString(2))) {
+                } else if (obj.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckOut))) {
                     obj.put("imageSecondResId", R.drawable.ic_checkout_gray_24px);
                 }
             } else {//Survey
@@ -553,17 +553,17 @@ public class TripsFragment extends Fragment {
                 if (obj.optString("rsvp_status").equals("null") || obj.optString("rsvp_status", "false").equals("false")) {
                     obj.put("imageSecondResId", R.drawable.ic_clock_dark_blue_24dp);
                 } else {
-                    if (obj.optString("eventLogType").equals(Integer.toString(1))) {
+                    if (obj.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckIn))) {
                         obj.put("imageSecondResId", R.drawable.ic_checkin_blue_24px);
-                    } else if (obj.optString("status").equals(Integer.toString(132))
+                    } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.Survey_Declined))
                             || obj.optString("status").equals("32")) {
                         obj.put("imageSecondResId", R.drawable.ic_remove_circle_red_24dp);
-                    } else if (obj.optString("status").equals(Integer.toString(2))
+                    } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.Survey_Completed))
                             || obj.optString("status").equals("3")) {
                         obj.put("imageSecondResId", R.drawable.ic_check_circle_green_24dp);
-                    } else if (obj.optString("status").equals(Integer.toString(131)) || obj.optString("status").equals("31")) {
+                    } else if (obj.optString("status").equals(Integer.toString(Const.EventStatus.Survey_Not_Feasible)) || obj.optString("status").equals("31")) {
                         obj.put("imageSecondResId", R.drawable.ic_circle_more_orange_24px);
-                    } else if (obj.optString("eventLogType").equals(Integer.toString(2))) {
+                    } else if (obj.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckOut))) {
                         obj.put("imageSecondResId", R.drawable.ic_checkout_gray_24px);
                     }
                 }
