@@ -364,9 +364,9 @@ public class TripsFragment extends Fragment {
                         sDate = DateUtils.formatDateTime(getActivity(), dtStart.getTime(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         DateUtils.formatDateTime(getActivity(), dtStart.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
                         // today, tomorrow and yesterday get a relative label, other days their date
-                        sectionText = dateKey.equals(Utils.formatDate(today)) ? DateUtils.getRelativeDateTimeString(getActivity(), dtStart.getTime(), DateUtils.DAY_IN_MILLIS, 2 * DateUtils.DAY_IN_MILLIS, 2).toString().split(",")[0]
-                                : dateKey.equals(Utils.formatDate(tomorrow)) ? DateUtils.getRelativeDateTimeString(getActivity(), dtStart.getTime(), DateUtils.DAY_IN_MILLIS, 2 * DateUtils.DAY_IN_MILLIS, 2).toString().split(",")[0]
-                                : dateKey.equals(Utils.formatDate(yesterday)) ? DateUtils.getRelativeDateTimeString(getActivity(), dtStart.getTime(), DateUtils.DAY_IN_MILLIS, 2 * DateUtils.DAY_IN_MILLIS, 2).toString().split(",")[0]
+                        sectionText = dateKey.equals(Utils.formatDate(today)) ? DateUtils.getRelativeDateTimeString(getActivity(), dtStart.getTime(), DateUtils.DAY_IN_MILLIS, 2 * DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY).toString().split(",")[0]
+                                : dateKey.equals(Utils.formatDate(tomorrow)) ? DateUtils.getRelativeDateTimeString(getActivity(), dtStart.getTime(), DateUtils.DAY_IN_MILLIS, 2 * DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY).toString().split(",")[0]
+                                : dateKey.equals(Utils.formatDate(yesterday)) ? DateUtils.getRelativeDateTimeString(getActivity(), dtStart.getTime(), DateUtils.DAY_IN_MILLIS, 2 * DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY).toString().split(",")[0]
                                 : DateUtils.formatDateTime(getActivity(), dtStart.getTime(), DateUtils.FORMAT_SHOW_DATE);
                         section++;
                     }
