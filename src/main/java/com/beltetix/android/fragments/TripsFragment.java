@@ -298,8 +298,8 @@ public class TripsFragment extends Fragment {
             // The empty-state view shows whenever the adapter has no rows, including after a
             // failed parse.
             tvNoData.setVisibility(adapter != null && adapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
