@@ -223,8 +223,7 @@ public class TripsFragment extends Fragment {
         try {
             if (view != null && view.findViewById(R.id.swipeRefresh) != null)
                 toggleLoading(true);
-            String requestURL = "";
-            requestURL = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.GetPendingTrips");
+            String requestURL = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.GetPendingTrips");
             Utils.l(requestURL);
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, requestURL, null, new Response.Listener<JSONObject>() {
                 @Override
