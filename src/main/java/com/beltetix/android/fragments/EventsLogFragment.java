@@ -387,7 +387,7 @@ public class EventsLogFragment extends Fragment {
             i.putExtra("trip", forPass.toString());
 
             // check-in / check-out events and started trips open on the second tab
-            if (forPass.optString("eventLogType").equals(Integer.toString(1)) || forPass.optString("eventLogType").equals(Integer.toString(2)) || forPass.optInt("status") > 1)
+            if (forPass.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckIn)) || forPass.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckOut)) || forPass.optInt("status") > Const.EventStatus.Open)
                 i.putExtra("view_pager_index", 1);
 
             v.findViewById(R.id.ivThumb);
@@ -464,28 +464,28 @@ public class EventsLogFragment extends Fragment {
      */
     public void addEventLogResID(JSONObject j, Context c) {
         try {
-            if (j.optString("eventLogType").equals(Integer.toString(1))) {
+            if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckIn))) {
                 j.put("imageSecondResId", R.drawable.ic_checkin_blue_24px);
                 j.put("action", c.getString(R.string.check_in));
-            } else if (j.optString("eventLogType").equals(Integer.toString(3))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.TripCanceled))) {
                 j.put("imageSecondResId", R.drawable.ic_remove_circle_red_24dp);
                 j.put("action", c.getString(R.string.cancelled));
-            } else if (j.optString("eventLogType").equals(Integer.toString(4))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.TripCompleted))) {
                 j.put("imageSecondResId", R.drawable.ic_check_circle_green_24dp);
                 j.put("action", c.getString(R.string.completed));
-            } else if (j.optString("eventLogType").equals(Integer.toString(31))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.TripDeclined))) {
                 j.put("imageSecondResId", R.drawable.ic_remove_circle_gray_24dp);
                 j.put("action", c.getString(R.string.declined));
-            } else if (j.optString("eventLogType").equals(Integer.toString(5))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.TripPartialyCompleted))) {
                 j.put("imageSecondResId", R.drawable.ic_circle_more_orange_24px);
                 j.put("action", c.getString(R.string.partially));
-            } else if (j.optString("eventLogType").equals(Integer.toString(6))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.TripNoWorkPerformed))) {
                 j.put("imageSecondResId", R.drawable.ic_radio_button_off_gray_24dp);
                 j.put("action", c.getString(R.string.no_work));
-            } else if (j.optString("eventLogType").equals(Integer.toString(2))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.CheckOut))) {
                 j.put("imageSecondResId", R.drawable.ic_checkout_gray_24px);
                 j.put("action", c.getString(R.string.check_out));
-            } else if (j.optString("eventLogType").equals(Integer.toString(1000))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.Note))) {
                 j.put("imageSecondResId", R.drawable.ic_forum_24dp);
                 j.put("tintColor", R.color.dark_gray);
                 // For type 1000 with an empty note no action is set, so the row's title is hidden
@@ -493,7 +493,7 @@ public class EventsLogFragment extends Fragment {
                 if (j.getString("note").length() > 0)
                     j.put("action", c.getString(R.string.message) + ": " + j.getString("note"));
 
-            } else if (j.optString("eventLogType").equals(Integer.toString(1001))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.Photos))) {
                 j.put("imageSecondResId", R.drawable.ic_photo_camera_24dp);
                 j.put("tintColor", R.color.dark_gray);
                 if (j.getString("note").length() > 0)
@@ -501,7 +501,7 @@ public class EventsLogFragment extends Fragment {
                 else
                     j.put("action", c.getString(R.string.photo));
 
-            } else if (j.optString("eventLogType").equals(Integer.toString(1002))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.Files))) {
                 j.put("imageSecondResId", R.drawable.ic_attach_file_24dp);
                 j.put("tintColor", R.color.dark_gray);
                 if (j.getString("note").length() > 0)
@@ -509,11 +509,11 @@ public class EventsLogFragment extends Fragment {
                 else
                     j.put("action", c.getString(R.string.file));
 
-            } else if (j.optString("eventLogType").equals(Integer.toString(7))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.EventAccepted))) {
                 j.put("imageSecondResId", R.drawable.ic_check_circle_24dp);
                 j.put("tintColor", R.color.dark_gray);
                 j.put("action", c.getString(R.string.no_work));
-            } else if (j.optString("eventLogType").equals(Integer.toString(8))) {
+            } else if (j.optString("eventLogType").equals(Integer.toString(Const.EventLogType.EventDeclined))) {
                 j.put("imageSecondResId", R.drawable.ic_remove_circle_gray_24dp);
                 j.put("action", c.getString(R.string.no_work));
             } else {
