@@ -303,7 +303,7 @@ public class EventsLogFragment extends Fragment {
                         // yesterday are both one day from the current time rather than from each
                         // other.
                         c.setTime(new Date());
-                        Date todayStr = c.getTime();
+                        Date today = c.getTime();
                         c.add(Calendar.DATE, 1);
                         Date tomorrow = c.getTime();
 
@@ -319,7 +319,7 @@ public class EventsLogFragment extends Fragment {
                         // For today, tomorrow and yesterday, only the day word is kept by cutting
                         // at the first comma of the relative date-time. For example, "Yesterday,
                         // 3:00 PM" becomes "Yesterday". Other days show the plain date.
-                        if (headerDate.equals(Utils.formatDate(todayStr)))
+                        if (headerDate.equals(Utils.formatDate(today)))
                             sectionText = DateUtils.getRelativeDateTimeString(getActivity(), dt.getTime(), DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_SHOW_WEEKDAY).toString().split(",")[0];
                         else if (headerDate.equals(Utils.formatDate(tomorrow)))
                             sectionText = DateUtils.getRelativeDateTimeString(getActivity(), dt.getTime(), DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_SHOW_WEEKDAY).toString().split(",")[0];
