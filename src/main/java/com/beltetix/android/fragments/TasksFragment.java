@@ -191,7 +191,7 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                     Intent i = new Intent(getActivity().getApplicationContext(), CheckListActivity.class);
                     i.putExtra("trip", trip.toString());  // Pass String data
                     i.putExtra("ids", openFaucetsIds);
-                    i.putExtra("checklistSection", getTripChecklistSection(4).toString());
+                    i.putExtra("checklistSection", getTripChecklistSection(Const.ChecklistType.Faucet).toString());
                     startActivity(i);
                     openFaucetsIds = null;
                 }
@@ -234,31 +234,31 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
         view.findViewById(R.id.llLineCleaningWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 1);
+                onBtnChecklistClick(v, Const.ChecklistType.LineCleaning);
             }
         });
         view.findViewById(R.id.llSystemsWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 2);
+                onBtnChecklistClick(v, Const.ChecklistType.System);
             }
         });
         view.findViewById(R.id.llTowersWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 3);
+                onBtnChecklistClick(v, Const.ChecklistType.Tower);
             }
         });
         view.findViewById(R.id.llFaucetsWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 4);
+                onBtnChecklistClick(v, Const.ChecklistType.Faucet);
             }
         });
         view.findViewById(R.id.llVaoWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 5);
+                onBtnChecklistClick(v, Const.ChecklistType.ValueAddedOptions);
             }
         });
         //endregion
@@ -358,23 +358,23 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                 checklist = tripChecklists.getJSONObject(tc);
                 // The same Completed text drives both the icon and the completion label.
                 final String status = checklist.optString("Completed");
-                if(checklist.optInt("ChecklistType") == 1) {
+                if(checklist.optInt("ChecklistType") == Const.ChecklistType.LineCleaning) {
                     view.findViewById(R.id.llLineCleaningWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llLineCleaningWrap), status);
                     ((TextView)view.findViewById(R.id.tvLineCleaningCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 2) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.System) {
                     view.findViewById(R.id.llSystemsWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llSystemsWrap), status);
                     ((TextView)view.findViewById(R.id.tvSystemsCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 3) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.Tower) {
                     view.findViewById(R.id.llTowersWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llTowersWrap), status);
                     ((TextView)view.findViewById(R.id.tvTowersCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 4) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.Faucet) {
                     view.findViewById(R.id.llFaucetsWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llFaucetsWrap), status);
                     ((TextView)view.findViewById(R.id.tvFaucetsCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 5) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.ValueAddedOptions) {
                     view.findViewById(R.id.llVaoWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llVaoWrap), status);
                     ((TextView)view.findViewById(R.id.tvVaoCompletion)).setText(status);
