@@ -198,17 +198,17 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
             }else if ("TechnicianAPIver2.CheckInVer2".endsWith(result.optString("method"))){
                 // eventLogType 1 marks a check-in and 2 a check-out. It is stored in trip, so
                 // intents built afterwards carry it.
-                trip.put("eventLogType", 1);
+                trip.put("eventLogType", Const.EventLogType.CheckIn);
                 isCheckedIn = true;
                 // This assumes the host is TripActivity.
                 Ui.setCheckStatus(true, getActivity(), ((TripActivity) getActivity()).mViewPager.getCurrentItem(), false, eventStatus);
             }else if ("TechnicianAPIver2.CheckOutVer2".endsWith(result.optString("method"))) {
-                trip.put("eventLogType", 2);
+                trip.put("eventLogType", Const.EventLogType.CheckOut);
                 isCheckedIn = false;
                 getActivity().finish();
                 Toast.makeText(getActivity(), R.string.checked_out, Toast.LENGTH_SHORT).show();
             }else if ("TechnicianAPIver2.CheckOutAndSetTripStatusVer2".endsWith(result.optString("method"))) {
-                trip.put("eventLogType", 2);
+                trip.put("eventLogType", Const.EventLogType.CheckOut);
                 isCheckedIn = false;
                 getActivity().finish();
                 Toast.makeText(getActivity(), R.string.checked_out_with_status, Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                 // Status 0 or 2 counts as not checked in. Any other value counts as checked in.
                 int r = result.getInt("result");
 
-                if(r == 2 || r == 0){
+                if(r == Const.EventLogType.CheckOut || r == 0){
                     isCheckedIn = false;
                     Ui.setCheckStatus(false, getActivity(), ((TripActivity) getActivity()).mViewPager.getCurrentItem(), false, eventStatus);
                 }else{
@@ -282,11 +282,11 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                             // This mapping must stay in step with the order of items.
                             int status = 0;
                             if (item == 0) {
-                                status = 2;
+                                status = Const.EventStatus.Completed;
                             } else if (item == 1) {
-                                status = 6;
+                                status = Const.EventStatus.PartialyCompleted;
                             } else if (item == 2) {
-                                status = 5;
+                                status = Const.EventStatus.NoWorkPerformed;
                             }
                             new CallApi(TasksFragment.this, "TechnicianAPIver2.CheckOutAndSetTripStatusVer2", getContext())
                                 .execute(ApiUtils.serializeStringForParam(trip.optString("id")), Integer.toString(status), Double.toString(LUser.lastLat), Double.toString(LUser.lastLong));
