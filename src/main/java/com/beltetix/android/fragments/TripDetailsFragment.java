@@ -306,7 +306,7 @@ public class TripDetailsFragment extends Fragment implements AsyncTaskListener<B
             @Override
             public void onResponse(JSONObject response) {
                 Utils.l(response.toString());
-                Snackbar.make(view, R.string.technicians_updated, -1).show();
+                Snackbar.make(view, R.string.technicians_updated, Snackbar.LENGTH_SHORT).show();
                 // On success the trip technicians are reloaded from the server; with no error
                 // listener, a failed update shows nothing.
                 LoadData();
@@ -403,7 +403,7 @@ public class TripDetailsFragment extends Fragment implements AsyncTaskListener<B
     }
 
     private void onTakePhoto(View view) {
-        outputFileUri = Utils.getOutputMediaFileUri(1, trip.optString("guid"), getActivity());
+        outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, trip.optString("guid"), getActivity());
 
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -435,7 +435,7 @@ public class TripDetailsFragment extends Fragment implements AsyncTaskListener<B
         try {
             // Recomputed from the trip guid on every result, so camera, pick and crop results all
             // resolve to the same file without relying on the value set in onTakePhoto.
-            outputFileUri = Utils.getOutputMediaFileUri(1, trip.optString("guid"), getActivity());
+            outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, trip.optString("guid"), getActivity());
 
             if (resultCode != getActivity().RESULT_OK) {
                 return;
