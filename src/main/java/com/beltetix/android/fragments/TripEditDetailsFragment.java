@@ -529,8 +529,7 @@ public class TripEditDetailsFragment extends Fragment
             // Moving the technician to index 0 makes them foreman, since foremanIndex is 0.
             // addedTechs is cleared so that every view is redrawn in the new order with the
             // foreman icon moved.
-            JSONObject tech;
-            tech = new JSONObject(techs.get(idx).toString());
+            JSONObject tech = new JSONObject(techs.get(idx).toString());
             techs.remove(idx);
             techs.add(0, tech);
             addedTechs.clear();
