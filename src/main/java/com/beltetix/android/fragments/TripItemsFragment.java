@@ -276,7 +276,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                 // The unit follows the user setting: "us" shows miles and anything else shows
                 // kilometres.
                 tvDuration.setText(String.format("%s %s", input.getText(), ((LUser.units.equals("us")) ? " mi" : " km")));
-                addOrUpdateItem(currentTripItemId, 3, trip.optString("id"), "", "", Integer.toString(txt));
+                addOrUpdateItem(currentTripItemId, Const.TripItemType.Distance, trip.optString("id"), "", "", Integer.toString(txt));
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -328,16 +328,16 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                 // Only item types 3 to 6 get a row. Other types are skipped. An exception ends the
                 // loop and keeps the rows added so far.
                 switch (itemType) {
-                    case 3:
+                    case Const.TripItemType.Distance:
                         addExpenseItem(item);
                         break;
-                    case 4:
+                    case Const.TripItemType.Time:
                         addExpenseItem(item);
                         break;
-                    case 5:
+                    case Const.TripItemType.Expense:
                         addExpenseItem(item);
                         break;
-                    case 6:
+                    case Const.TripItemType.Part:
                         addExpenseItem(item);
                         break;
                 }
@@ -368,9 +368,9 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                     // Once the trip is signed, rows cannot be edited or removed. A snackbar says
                     // so instead.
                     if (!hasSignature) {
-                        if (item.optInt("itemtype", 0) == 3)
+                        if (item.optInt("itemtype", 0) == Const.TripItemType.Distance)
                             showDistanceDialog((int) v.getTag(), item.optString("value"));
-                        else if (item.optInt("itemtype", 0) == 4)
+                        else if (item.optInt("itemtype", 0) == Const.TripItemType.Time)
                             showDurationDialog((int) v.getTag(), Const.getImgRes(item, opsChars), item.optString("name"), item.optString("description"), item.optString("value"));
                         else
                             showAddDialog((int) v.getTag(), item.optInt("itemtype", 0), Const.getImgRes(item, opsChars), item.optString("name"), item.optString("description"), item.optString("value"));
@@ -500,7 +500,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
         // Stores the value as total minutes with the minutes rounded up to the next quarter hour:
         // 1:07 gives 60 + 15 = 75, and 1:50 gives 60 + 60 = 120. The item is saved as type 4 under
         // the name last put in edit_name.
-        addOrUpdateItem(currentTripItemId, 4, trip.optString("id"), edit_name, "", Integer.toString(hourOfDay * 60 + (int) Math.ceil(minute / 15.0) * 15));
+        addOrUpdateItem(currentTripItemId, Const.TripItemType.Time, trip.optString("id"), edit_name, "", Integer.toString(hourOfDay * 60 + (int) Math.ceil(minute / 15.0) * 15));
     }
 
     public void showExpenseDialog(final int tiid, final int tripItemType, final String name, final String descr, final String value) {
@@ -517,12 +517,12 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                 if (item == 7) {
                     showDistanceDialog(Integer.MIN_VALUE, "0");
                 } else if (item == 6)
-                    showTimeDialog(tiid, 4, Const.expenseIcons[item], opsChars[item], descr, value);
+                    showTimeDialog(tiid, Const.TripItemType.Time, Const.expenseIcons[item], opsChars[item], descr, value);
                 else {
                     if (item != 3) {
-                        showAddDialog(tiid, 5, Const.expenseIcons[item], opsChars[item], descr, value);
+                        showAddDialog(tiid, Const.TripItemType.Expense, Const.expenseIcons[item], opsChars[item], descr, value);
                     } else
-                        showAddDialog(tiid, 6, Const.expenseIcons[item], name, descr, value);
+                        showAddDialog(tiid, Const.TripItemType.Part, Const.expenseIcons[item], name, descr, value);
                 }
                 dialog.dismiss();
 
@@ -540,7 +540,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             msgDialog.dismiss();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.trip_item_dialog, null));
-        builder.setTitle((currentTripItemId == Integer.MIN_VALUE ? getString(R.string.add) : getString(R.string.edit)) + " " + ((tripItemType == 6) ? getString(R.string.part) : name)).setIcon(iconRes).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle((currentTripItemId == Integer.MIN_VALUE ? getString(R.string.add) : getString(R.string.edit)) + " " + ((tripItemType == Const.TripItemType.Part) ? getString(R.string.part) : name)).setIcon(iconRes).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 doneClicked();
@@ -558,7 +558,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
         // Installation materials and parts ask for a quantity. Everything else asks for a price in
         // the user's currency, with "$" when none is set.
-        if ((tripItemType == 5 && name.equals(opsChars[4])) || tripItemType == 6)
+        if ((tripItemType == Const.TripItemType.Expense && name.equals(opsChars[4])) || tripItemType == Const.TripItemType.Part)
             ((TextInputLayout) msgDialog.findViewById(R.id.edtValue).getParent().getParent()).setHint(getResources().getString(R.string.quantity));
         else
             ((TextInputLayout) msgDialog.findViewById(R.id.edtValue).getParent().getParent()).setHint(getString(R.string.price) + " (" + LUser.userInfoObj.optString("currency", "$") + ")");
@@ -579,11 +579,11 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
         ((Spinner) msgDialog.findViewById(R.id.spiType)).setAdapter(adapter);
         ((View) msgDialog.findViewById(R.id.spiType)).setVisibility(View.GONE);
 
-        ((EditText) msgDialog.findViewById(R.id.edtDescr)).setText(((tripItemType == 6) || (name.equals(opsChars[4]))) ? "" : name);
-        msgDialog.findViewById(R.id.edtName).setVisibility((tripItemType == 6) ? View.VISIBLE : View.GONE);
+        ((EditText) msgDialog.findViewById(R.id.edtDescr)).setText(((tripItemType == Const.TripItemType.Part) || (name.equals(opsChars[4]))) ? "" : name);
+        msgDialog.findViewById(R.id.edtName).setVisibility((tripItemType == Const.TripItemType.Part) ? View.VISIBLE : View.GONE);
         if (name != null)
             ((Spinner) msgDialog.findViewById(R.id.spiType)).setSelection(adapter.getPosition(name));
-        if (tripItemType == 6) {
+        if (tripItemType == Const.TripItemType.Part) {
             ((Spinner) msgDialog.findViewById(R.id.spiType)).setSelection(adapter.getPosition(name));
             setupPartDialog(name, descr, adapter);
         }
@@ -678,7 +678,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             Utils.hideKeyboard(msgDialog.findViewById(R.id.edtValue));
             // A part is saved as type 6 with its part number as the name. Anything else is saved
             // as type 5 with the selected type label as the name.
-            addOrUpdateItem(currentTripItemId, type.equals(getString(R.string.part)) ? 6 : 5, trip.optString("id"), (type.equals(getString(R.string.part))) ? ((EditText) msgDialog.findViewById(R.id.edtName)).getText().toString() : type, ((EditText) msgDialog.findViewById(R.id.edtDescr)).getText().toString(), ((EditText) msgDialog.findViewById(R.id.edtValue)).getText().toString());
+            addOrUpdateItem(currentTripItemId, type.equals(getString(R.string.part)) ? Const.TripItemType.Part : Const.TripItemType.Expense, trip.optString("id"), (type.equals(getString(R.string.part))) ? ((EditText) msgDialog.findViewById(R.id.edtName)).getText().toString() : type, ((EditText) msgDialog.findViewById(R.id.edtDescr)).getText().toString(), ((EditText) msgDialog.findViewById(R.id.edtValue)).getText().toString());
         }
     }
 
@@ -730,7 +730,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                         // lowered by the quantity, for example 10 - 3 = 7. Later inventory checks
                         // in this fragment then see the new count without a reload. The quantity
                         // and part number are read from the dialog when the response arrives.
-                        if (itemType == 6) {
+                        if (itemType == Const.TripItemType.Part) {
                             float quantity = Float.parseFloat(((TextView) msgDialog.findViewById(R.id.edtValue)).getText().toString());
                             String partNumber = ((AppCompatAutoCompleteTextView) msgDialog.findViewById(R.id.edtName)).getText().toString();
                             for (JSONObject item : parts
@@ -863,7 +863,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             // Item type 1 is check-in and 2 is check-out. The value is the trip start date plus
             // "H:mm", so 9:05 is sent as "<date> 9:05". This call serializes the value itself
             // because addOrUpdateItem passes the value through as given.
-            owner.addOrUpdateItem(owner.currentTripItemId, (llCheckId == R.id.llCheckInItem) ? 1 : 2, owner.trip.optString("id"), "", "", ApiUtils.serializeStringForParam(Utils.formatDate(date) + " " + String.format("%d:%s", hourOfDay, formatNumber(minute))));
+            owner.addOrUpdateItem(owner.currentTripItemId, (llCheckId == R.id.llCheckInItem) ? Const.TripItemType.CheckIn : Const.TripItemType.CheckOut, owner.trip.optString("id"), "", "", ApiUtils.serializeStringForParam(Utils.formatDate(date) + " " + String.format("%d:%s", hourOfDay, formatNumber(minute))));
         }
     }
 
