@@ -125,7 +125,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
             // Only eventLogType 1 counts as not checked out. Any other value, including a missing
             // one (read as 0), counts as checked out.
-            isCheckedOut = trip.optInt("eventLogType", 0) != 1;
+            isCheckedOut = trip.optInt("eventLogType", 0) != Const.EventLogType.CheckIn;
 
             view = inflater.inflate(R.layout.fragment_trip_items, container, false);
             // The order of this array is relied on by index elsewhere. It must line up with
