@@ -491,10 +491,10 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
     }
 
     @Override
-    public void onTimeSet(TimePicker TimePicker, int hourOfDay, int minute) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Only acts while the picker is on screen, so a callback that arrives for a picker that is
         // not showing saves nothing.
-        if (!TimePicker.isShown()) {
+        if (!timePicker.isShown()) {
             return;
         }
         // Stores the value as total minutes with the minutes rounded up to the next quarter hour:
