@@ -320,7 +320,6 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
         // The total is reset before the rows are rebuilt, so each load sums from zero.
         total = 0;
         JSONArray tripItems = response.optJSONArray("result");
-        final SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         try {
             for (int i = 0; i < tripItems.length(); i++) {
                 JSONObject item = tripItems.getJSONObject(i);
