@@ -265,18 +265,18 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 Utils.hideKeyboard(input);
-                int txt;
+                int distance;
                 try {
-                    txt = Integer.parseInt(input.getText().toString());
+                    distance = Integer.parseInt(input.getText().toString());
                 } catch (NumberFormatException e) {
                     // An empty entry, or one with a keypad symbol, is not a distance: nothing is saved.
                     return;
                 }
-                TextView tvDuration = ((TextView) ((LinearLayout) view.findViewById(R.id.llDistance)).getChildAt(1));
+                TextView tvDistance = ((TextView) ((LinearLayout) view.findViewById(R.id.llDistance)).getChildAt(1));
                 // The unit follows the user setting: "us" shows miles and anything else shows
                 // kilometres.
-                tvDuration.setText(String.format("%s %s", input.getText(), ((LUser.units.equals("us")) ? " mi" : " km")));
-                addOrUpdateItem(currentTripItemId, Const.TripItemType.Distance, trip.optString("id"), "", "", Integer.toString(txt));
+                tvDistance.setText(String.format("%s %s", input.getText(), ((LUser.units.equals("us")) ? " mi" : " km")));
+                addOrUpdateItem(currentTripItemId, Const.TripItemType.Distance, trip.optString("id"), "", "", Integer.toString(distance));
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
