@@ -149,12 +149,12 @@ public class TripEditDetailsFragment extends Fragment
         temp.add(Calendar.MINUTE, 30);
 
         activity.dtTo = temp.getTime();
-        String EndTime = DateUtils.formatDateTime(getActivity(), temp.getTimeInMillis(),
+        String endTime = DateUtils.formatDateTime(getActivity(), temp.getTimeInMillis(),
                 DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL
                         | DateUtils.FORMAT_SHOW_TIME);
 
-        ((EditText) view.findViewById(R.id.edtEnd)).setText(EndTime);
+        ((EditText) view.findViewById(R.id.edtEnd)).setText(endTime);
     }
 
     int resId = R.layout.select_dialog_image_item;
