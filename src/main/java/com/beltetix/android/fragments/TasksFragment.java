@@ -191,24 +191,24 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                     Intent i = new Intent(getActivity().getApplicationContext(), CheckListActivity.class);
                     i.putExtra("trip", trip.toString());  // Pass String data
                     i.putExtra("ids", openFaucetsIds);
-                    i.putExtra("checklistSection", getTripChecklistSection(4).toString());
+                    i.putExtra("checklistSection", getTripChecklistSection(Const.ChecklistType.Faucet).toString());
                     startActivity(i);
                     openFaucetsIds = null;
                 }
             }else if ("TechnicianAPIver2.CheckInVer2".endsWith(result.optString("method"))){
                 // eventLogType 1 marks a check-in and 2 a check-out. It is stored in trip, so
                 // intents built afterwards carry it.
-                trip.put("eventLogType", 1);
+                trip.put("eventLogType", Const.EventLogType.CheckIn);
                 isCheckedIn = true;
                 // This assumes the host is TripActivity.
                 Ui.setCheckStatus(true, getActivity(), ((TripActivity) getActivity()).mViewPager.getCurrentItem(), false, eventStatus);
             }else if ("TechnicianAPIver2.CheckOutVer2".endsWith(result.optString("method"))) {
-                trip.put("eventLogType", 2);
+                trip.put("eventLogType", Const.EventLogType.CheckOut);
                 isCheckedIn = false;
                 getActivity().finish();
                 Toast.makeText(getActivity(), R.string.checked_out, Toast.LENGTH_SHORT).show();
             }else if ("TechnicianAPIver2.CheckOutAndSetTripStatusVer2".endsWith(result.optString("method"))) {
-                trip.put("eventLogType", 2);
+                trip.put("eventLogType", Const.EventLogType.CheckOut);
                 isCheckedIn = false;
                 getActivity().finish();
                 Toast.makeText(getActivity(), R.string.checked_out_with_status, Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                 // Status 0 or 2 counts as not checked in. Any other value counts as checked in.
                 int r = result.getInt("result");
 
-                if(r == 2 || r == 0){
+                if(r == Const.EventLogType.CheckOut || r == 0){
                     isCheckedIn = false;
                     Ui.setCheckStatus(false, getActivity(), ((TripActivity) getActivity()).mViewPager.getCurrentItem(), false, eventStatus);
                 }else{
@@ -234,31 +234,31 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
         view.findViewById(R.id.llLineCleaningWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 1);
+                onBtnChecklistClick(v, Const.ChecklistType.LineCleaning);
             }
         });
         view.findViewById(R.id.llSystemsWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 2);
+                onBtnChecklistClick(v, Const.ChecklistType.System);
             }
         });
         view.findViewById(R.id.llTowersWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 3);
+                onBtnChecklistClick(v, Const.ChecklistType.Tower);
             }
         });
         view.findViewById(R.id.llFaucetsWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 4);
+                onBtnChecklistClick(v, Const.ChecklistType.Faucet);
             }
         });
         view.findViewById(R.id.llVaoWrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnChecklistClick(v, 5);
+                onBtnChecklistClick(v, Const.ChecklistType.ValueAddedOptions);
             }
         });
         //endregion
@@ -282,11 +282,11 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                             // This mapping must stay in step with the order of items.
                             int status = 0;
                             if (item == 0) {
-                                status = 2;
+                                status = Const.EventStatus.Completed;
                             } else if (item == 1) {
-                                status = 6;
+                                status = Const.EventStatus.PartialyCompleted;
                             } else if (item == 2) {
-                                status = 5;
+                                status = Const.EventStatus.NoWorkPerformed;
                             }
                             new CallApi(TasksFragment.this, "TechnicianAPIver2.CheckOutAndSetTripStatusVer2", getContext())
                                 .execute(ApiUtils.serializeStringForParam(trip.optString("id")), Integer.toString(status), Double.toString(LUser.lastLat), Double.toString(LUser.lastLong));
@@ -358,23 +358,23 @@ public class TasksFragment extends Fragment implements AsyncTaskListener<Boolean
                 checklist = tripChecklists.getJSONObject(tc);
                 // The same Completed text drives both the icon and the completion label.
                 final String status = checklist.optString("Completed");
-                if(checklist.optInt("ChecklistType") == 1) {
+                if(checklist.optInt("ChecklistType") == Const.ChecklistType.LineCleaning) {
                     view.findViewById(R.id.llLineCleaningWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llLineCleaningWrap), status);
                     ((TextView)view.findViewById(R.id.tvLineCleaningCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 2) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.System) {
                     view.findViewById(R.id.llSystemsWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llSystemsWrap), status);
                     ((TextView)view.findViewById(R.id.tvSystemsCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 3) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.Tower) {
                     view.findViewById(R.id.llTowersWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llTowersWrap), status);
                     ((TextView)view.findViewById(R.id.tvTowersCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 4) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.Faucet) {
                     view.findViewById(R.id.llFaucetsWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llFaucetsWrap), status);
                     ((TextView)view.findViewById(R.id.tvFaucetsCompletion)).setText(status);
-                }else if(checklist.optInt("ChecklistType") == 5) {
+                }else if(checklist.optInt("ChecklistType") == Const.ChecklistType.ValueAddedOptions) {
                     view.findViewById(R.id.llVaoWrap).setVisibility(View.VISIBLE);
                     getIconView(view.findViewById(R.id.llVaoWrap), status);
                     ((TextView)view.findViewById(R.id.tvVaoCompletion)).setText(status);

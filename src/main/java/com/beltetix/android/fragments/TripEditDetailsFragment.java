@@ -149,12 +149,12 @@ public class TripEditDetailsFragment extends Fragment
         temp.add(Calendar.MINUTE, 30);
 
         activity.dtTo = temp.getTime();
-        String EndTime = DateUtils.formatDateTime(getActivity(), temp.getTimeInMillis(),
+        String endTime = DateUtils.formatDateTime(getActivity(), temp.getTimeInMillis(),
                 DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL
                         | DateUtils.FORMAT_SHOW_TIME);
 
-        ((EditText) view.findViewById(R.id.edtEnd)).setText(EndTime);
+        ((EditText) view.findViewById(R.id.edtEnd)).setText(endTime);
     }
 
     int resId = R.layout.select_dialog_image_item;
@@ -529,8 +529,7 @@ public class TripEditDetailsFragment extends Fragment
             // Moving the technician to index 0 makes them foreman, since foremanIndex is 0.
             // addedTechs is cleared so that every view is redrawn in the new order with the
             // foreman icon moved.
-            JSONObject tech;
-            tech = new JSONObject(techs.get(idx).toString());
+            JSONObject tech = new JSONObject(techs.get(idx).toString());
             techs.remove(idx);
             techs.add(0, tech);
             addedTechs.clear();

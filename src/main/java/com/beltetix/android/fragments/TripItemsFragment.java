@@ -125,7 +125,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
             // Only eventLogType 1 counts as not checked out. Any other value, including a missing
             // one (read as 0), counts as checked out.
-            isCheckedOut = trip.optInt("eventLogType", 0) != 1;
+            isCheckedOut = trip.optInt("eventLogType", 0) != Const.EventLogType.CheckIn;
 
             view = inflater.inflate(R.layout.fragment_trip_items, container, false);
             // The order of this array is relied on by index elsewhere. It must line up with
@@ -265,18 +265,18 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 Utils.hideKeyboard(input);
-                int txt;
+                int distance;
                 try {
-                    txt = Integer.parseInt(input.getText().toString());
+                    distance = Integer.parseInt(input.getText().toString());
                 } catch (NumberFormatException e) {
                     // An empty entry, or one with a keypad symbol, is not a distance: nothing is saved.
                     return;
                 }
-                TextView tvDuration = ((TextView) ((LinearLayout) view.findViewById(R.id.llDistance)).getChildAt(1));
+                TextView tvDistance = ((TextView) ((LinearLayout) view.findViewById(R.id.llDistance)).getChildAt(1));
                 // The unit follows the user setting: "us" shows miles and anything else shows
                 // kilometres.
-                tvDuration.setText(String.format("%s %s", input.getText(), ((LUser.units.equals("us")) ? " mi" : " km")));
-                addOrUpdateItem(currentTripItemId, 3, trip.optString("id"), "", "", Integer.toString(txt));
+                tvDistance.setText(String.format("%s %s", input.getText(), ((LUser.units.equals("us")) ? " mi" : " km")));
+                addOrUpdateItem(currentTripItemId, Const.TripItemType.Distance, trip.optString("id"), "", "", Integer.toString(distance));
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -320,7 +320,6 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
         // The total is reset before the rows are rebuilt, so each load sums from zero.
         total = 0;
         JSONArray tripItems = response.optJSONArray("result");
-        final SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         try {
             for (int i = 0; i < tripItems.length(); i++) {
                 JSONObject item = tripItems.getJSONObject(i);
@@ -328,16 +327,16 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                 // Only item types 3 to 6 get a row. Other types are skipped. An exception ends the
                 // loop and keeps the rows added so far.
                 switch (itemType) {
-                    case 3:
+                    case Const.TripItemType.Distance:
                         addExpenseItem(item);
                         break;
-                    case 4:
+                    case Const.TripItemType.Time:
                         addExpenseItem(item);
                         break;
-                    case 5:
+                    case Const.TripItemType.Expense:
                         addExpenseItem(item);
                         break;
-                    case 6:
+                    case Const.TripItemType.Part:
                         addExpenseItem(item);
                         break;
                 }
@@ -368,9 +367,9 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                     // Once the trip is signed, rows cannot be edited or removed. A snackbar says
                     // so instead.
                     if (!hasSignature) {
-                        if (item.optInt("itemtype", 0) == 3)
+                        if (item.optInt("itemtype", 0) == Const.TripItemType.Distance)
                             showDistanceDialog((int) v.getTag(), item.optString("value"));
-                        else if (item.optInt("itemtype", 0) == 4)
+                        else if (item.optInt("itemtype", 0) == Const.TripItemType.Time)
                             showDurationDialog((int) v.getTag(), Const.getImgRes(item, opsChars), item.optString("name"), item.optString("description"), item.optString("value"));
                         else
                             showAddDialog((int) v.getTag(), item.optInt("itemtype", 0), Const.getImgRes(item, opsChars), item.optString("name"), item.optString("description"), item.optString("value"));
@@ -491,16 +490,16 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
     }
 
     @Override
-    public void onTimeSet(TimePicker TimePicker, int hourOfDay, int minute) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Only acts while the picker is on screen, so a callback that arrives for a picker that is
         // not showing saves nothing.
-        if (!TimePicker.isShown()) {
+        if (!timePicker.isShown()) {
             return;
         }
         // Stores the value as total minutes with the minutes rounded up to the next quarter hour:
         // 1:07 gives 60 + 15 = 75, and 1:50 gives 60 + 60 = 120. The item is saved as type 4 under
         // the name last put in edit_name.
-        addOrUpdateItem(currentTripItemId, 4, trip.optString("id"), edit_name, "", Integer.toString(hourOfDay * 60 + (int) Math.ceil(minute / 15.0) * 15));
+        addOrUpdateItem(currentTripItemId, Const.TripItemType.Time, trip.optString("id"), edit_name, "", Integer.toString(hourOfDay * 60 + (int) Math.ceil(minute / 15.0) * 15));
     }
 
     public void showExpenseDialog(final int tiid, final int tripItemType, final String name, final String descr, final String value) {
@@ -517,12 +516,12 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                 if (item == 7) {
                     showDistanceDialog(Integer.MIN_VALUE, "0");
                 } else if (item == 6)
-                    showTimeDialog(tiid, 4, Const.expenseIcons[item], opsChars[item], descr, value);
+                    showTimeDialog(tiid, Const.TripItemType.Time, Const.expenseIcons[item], opsChars[item], descr, value);
                 else {
                     if (item != 3) {
-                        showAddDialog(tiid, 5, Const.expenseIcons[item], opsChars[item], descr, value);
+                        showAddDialog(tiid, Const.TripItemType.Expense, Const.expenseIcons[item], opsChars[item], descr, value);
                     } else
-                        showAddDialog(tiid, 6, Const.expenseIcons[item], name, descr, value);
+                        showAddDialog(tiid, Const.TripItemType.Part, Const.expenseIcons[item], name, descr, value);
                 }
                 dialog.dismiss();
 
@@ -540,7 +539,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             msgDialog.dismiss();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.trip_item_dialog, null));
-        builder.setTitle((currentTripItemId == Integer.MIN_VALUE ? getString(R.string.add) : getString(R.string.edit)) + " " + ((tripItemType == 6) ? getString(R.string.part) : name)).setIcon(iconRes).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle((currentTripItemId == Integer.MIN_VALUE ? getString(R.string.add) : getString(R.string.edit)) + " " + ((tripItemType == Const.TripItemType.Part) ? getString(R.string.part) : name)).setIcon(iconRes).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 doneClicked();
@@ -558,7 +557,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
 
         // Installation materials and parts ask for a quantity. Everything else asks for a price in
         // the user's currency, with "$" when none is set.
-        if ((tripItemType == 5 && name.equals(opsChars[4])) || tripItemType == 6)
+        if ((tripItemType == Const.TripItemType.Expense && name.equals(opsChars[4])) || tripItemType == Const.TripItemType.Part)
             ((TextInputLayout) msgDialog.findViewById(R.id.edtValue).getParent().getParent()).setHint(getResources().getString(R.string.quantity));
         else
             ((TextInputLayout) msgDialog.findViewById(R.id.edtValue).getParent().getParent()).setHint(getString(R.string.price) + " (" + LUser.userInfoObj.optString("currency", "$") + ")");
@@ -579,11 +578,11 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
         ((Spinner) msgDialog.findViewById(R.id.spiType)).setAdapter(adapter);
         ((View) msgDialog.findViewById(R.id.spiType)).setVisibility(View.GONE);
 
-        ((EditText) msgDialog.findViewById(R.id.edtDescr)).setText(((tripItemType == 6) || (name.equals(opsChars[4]))) ? "" : name);
-        msgDialog.findViewById(R.id.edtName).setVisibility((tripItemType == 6) ? View.VISIBLE : View.GONE);
+        ((EditText) msgDialog.findViewById(R.id.edtDescr)).setText(((tripItemType == Const.TripItemType.Part) || (name.equals(opsChars[4]))) ? "" : name);
+        msgDialog.findViewById(R.id.edtName).setVisibility((tripItemType == Const.TripItemType.Part) ? View.VISIBLE : View.GONE);
         if (name != null)
             ((Spinner) msgDialog.findViewById(R.id.spiType)).setSelection(adapter.getPosition(name));
-        if (tripItemType == 6) {
+        if (tripItemType == Const.TripItemType.Part) {
             ((Spinner) msgDialog.findViewById(R.id.spiType)).setSelection(adapter.getPosition(name));
             setupPartDialog(name, descr, adapter);
         }
@@ -678,7 +677,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             Utils.hideKeyboard(msgDialog.findViewById(R.id.edtValue));
             // A part is saved as type 6 with its part number as the name. Anything else is saved
             // as type 5 with the selected type label as the name.
-            addOrUpdateItem(currentTripItemId, type.equals(getString(R.string.part)) ? 6 : 5, trip.optString("id"), (type.equals(getString(R.string.part))) ? ((EditText) msgDialog.findViewById(R.id.edtName)).getText().toString() : type, ((EditText) msgDialog.findViewById(R.id.edtDescr)).getText().toString(), ((EditText) msgDialog.findViewById(R.id.edtValue)).getText().toString());
+            addOrUpdateItem(currentTripItemId, type.equals(getString(R.string.part)) ? Const.TripItemType.Part : Const.TripItemType.Expense, trip.optString("id"), (type.equals(getString(R.string.part))) ? ((EditText) msgDialog.findViewById(R.id.edtName)).getText().toString() : type, ((EditText) msgDialog.findViewById(R.id.edtDescr)).getText().toString(), ((EditText) msgDialog.findViewById(R.id.edtValue)).getText().toString());
         }
     }
 
@@ -730,7 +729,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
                         // lowered by the quantity, for example 10 - 3 = 7. Later inventory checks
                         // in this fragment then see the new count without a reload. The quantity
                         // and part number are read from the dialog when the response arrives.
-                        if (itemType == 6) {
+                        if (itemType == Const.TripItemType.Part) {
                             float quantity = Float.parseFloat(((TextView) msgDialog.findViewById(R.id.edtValue)).getText().toString());
                             String partNumber = ((AppCompatAutoCompleteTextView) msgDialog.findViewById(R.id.edtName)).getText().toString();
                             for (JSONObject item : parts
@@ -863,7 +862,7 @@ public class TripItemsFragment extends Fragment implements TimePickerDialog.OnTi
             // Item type 1 is check-in and 2 is check-out. The value is the trip start date plus
             // "H:mm", so 9:05 is sent as "<date> 9:05". This call serializes the value itself
             // because addOrUpdateItem passes the value through as given.
-            owner.addOrUpdateItem(owner.currentTripItemId, (llCheckId == R.id.llCheckInItem) ? 1 : 2, owner.trip.optString("id"), "", "", ApiUtils.serializeStringForParam(Utils.formatDate(date) + " " + String.format("%d:%s", hourOfDay, formatNumber(minute))));
+            owner.addOrUpdateItem(owner.currentTripItemId, (llCheckId == R.id.llCheckInItem) ? Const.TripItemType.CheckIn : Const.TripItemType.CheckOut, owner.trip.optString("id"), "", "", ApiUtils.serializeStringForParam(Utils.formatDate(date) + " " + String.format("%d:%s", hourOfDay, formatNumber(minute))));
         }
     }
 
