@@ -25,6 +25,7 @@ import com.beltetix.android.R;
 import com.beltetix.android.TripEditActivity;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Utils;
 
 import java.util.ArrayList;
@@ -88,11 +89,11 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
             // checklistType is set only in renderChecklists, so on first creation it is still 0
             // here and BDPTheme applies.
-            if (checklistType == 2) {
+            if (checklistType == Const.ChecklistType.System) {
                 theme = R.style.btnBlue;
-            } else if (checklistType == 3) {
+            } else if (checklistType == Const.ChecklistType.Tower) {
                 theme = R.style.btnGreen;
-            } else if (checklistType == 4) {
+            } else if (checklistType == Const.ChecklistType.Faucet) {
                 theme = R.style.btnOrange;
             }
 
@@ -198,7 +199,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                     ((EditText) activity.findViewById(R.id.edtDescription)).getText().toString(),
                     Integer.parseInt(activity.locid),
                     activity.parentId,
-                    1,
+                    Const.EventType.Trip,
                     false,
                     activity.dtFrom,
                     activity.dtTo,
@@ -301,11 +302,11 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
         int theme = R.style.BDPTheme;
 
-        if (checklistType == 2) {
+        if (checklistType == Const.ChecklistType.System) {
             theme = R.style.btnBlue;
-        } else if (checklistType == 3) {
+        } else if (checklistType == Const.ChecklistType.Tower) {
             theme = R.style.btnGreen;
-        } else if (checklistType == 4) {
+        } else if (checklistType == Const.ChecklistType.Faucet) {
             theme = R.style.btnOrange;
         }
 
@@ -325,7 +326,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
         for (int i = 0; i < selectedItems.length(); i++) {
             try {
-                JSONObject obj = (JSONObject) selectedItems.getJSONObject(i);
+                JSONObject obj = selectedItems.getJSONObject(i);
 
                 LinearLayout newLinearLayoutCB = (LinearLayout) inflater.inflate(R.layout.item_checkbox, llWrapper, false);
                 newLinearLayoutCB.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -354,8 +355,8 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                 View vIndicator = newLinearLayoutCB.findViewById(R.id.vIndicator);
                 // Type 7 shows blue, type 9 shows green, and any other type shows orange.
                 vIndicator.setBackgroundColor(
-                        (type == 7 ? getResources().getColor(R.color.blue) :
-                                (type == 9 ? getResources().getColor(R.color.green) :
+                        (type == Const.BdpObjType.System ? getResources().getColor(R.color.blue) :
+                                (type == Const.BdpObjType.Tower ? getResources().getColor(R.color.green) :
                                         getResources().getColor(R.color.orange)))
                 );
 
@@ -410,15 +411,15 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
     private int getIndicatorColor() {
         int color = getResources().getColor(R.color.blue);
 
-        if (type == 7 && checklistType == 1) {
+        if (type == Const.BdpObjType.System && checklistType == Const.ChecklistType.LineCleaning) {
             color = getResources().getColor(R.color.dark_gray);
-        } else if (type == 7 && checklistType == 2) {
+        } else if (type == Const.BdpObjType.System && checklistType == Const.ChecklistType.System) {
             color = getResources().getColor(R.color.blue);
-        } else if (type == 9) {
+        } else if (type == Const.BdpObjType.Tower) {
             color = getResources().getColor(R.color.green);
-        } else if (type == 10) {
+        } else if (type == Const.BdpObjType.Faucet) {
             color = getResources().getColor(R.color.orange);
-        } else if (checklistType == 5) {
+        } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
             color = getResources().getColor(android.R.color.white);
         }
 
