@@ -54,7 +54,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
     private CheckBox[] cbs;
     private int type = 0;
     private View view;
-    private ArrayList<String> ChangedCheckboxes = new ArrayList<>();
+    private ArrayList<String> checkedIds = new ArrayList<>();
 
 
     public CheckListEditFragment() {
@@ -178,14 +178,14 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
     }
 
     /**
-     * Only the IDs in ChangedCheckboxes are sent. Despite the name, the list holds every ticked
-     * item: items already assigned are added while rendering, and clicks toggle them in or out.
+     * Only the IDs in checkedIds are sent. The list holds every ticked item: items already
+     * assigned are added while rendering, and clicks toggle them in or out.
      */
     private void onSaveClick() {
         String checklist = "";
         // The IDs are joined with commas and the trailing comma is dropped, so ["12","40"] becomes
         // "12,40". An empty list sends "".
-        for (Iterator<String> iter = ChangedCheckboxes.iterator(); iter.hasNext(); ) {
+        for (Iterator<String> iter = checkedIds.iterator(); iter.hasNext(); ) {
             checklist += iter.next() + ",";
         }
         if (checklist.length() > 0) {
@@ -282,7 +282,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         LinearLayout wrapper = scrollWrapper.findViewById(R.id.llCBItems);
         // The section list is cleared so that rendering again does not stack duplicate sections.
         wrapper.removeAllViews();
-        ChangedCheckboxes = new ArrayList<>();
+        checkedIds = new ArrayList<>();
 
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -344,10 +344,10 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                     @Override
                     public void onClick(View v) {
                         String clid = (String) v.getTag();
-                        if (ChangedCheckboxes.contains(clid)) {
-                            ChangedCheckboxes.remove(clid);
+                        if (checkedIds.contains(clid)) {
+                            checkedIds.remove(clid);
                         } else {
-                            ChangedCheckboxes.add(clid);
+                            checkedIds.add(clid);
                         }
                     }
                 });
@@ -380,7 +380,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         for (int i = 0; i < assignedItems.length(); i++) {
             if (assignedItems.optJSONObject(i).optInt("clid") == tcid) {
                 found = true;
-                ChangedCheckboxes.add(Integer.toString(tcid));
+                checkedIds.add(Integer.toString(tcid));
                 break;
             }
         }
