@@ -67,15 +67,15 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
     public String getSubtitleText() {
         String subTitle = "";
 
-        if (checklistType == 1) {
+        if (checklistType == Const.ChecklistType.LineCleaning) {
             subTitle = getString(R.string.line_cleaning) + " " + getString(R.string.checklist);
-        } else if (checklistType == 2) {
+        } else if (checklistType == Const.ChecklistType.System) {
             subTitle = getString(R.string.system) + " " + getString(R.string.checklist);
-        } else if (checklistType == 3) {
+        } else if (checklistType == Const.ChecklistType.Tower) {
             subTitle = Const.getRegionString(getString(R.string.tower)) + " " + getString(R.string.checklist);
-        } else if (checklistType == 4) {
+        } else if (checklistType == Const.ChecklistType.Faucet) {
             subTitle = Const.getRegionString(getString(R.string.faucet)) + " " + getString(R.string.checklist);
-        } else if (checklistType == 5) {
+        } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
             subTitle = getString(R.string.value_added_options);
         }
 
@@ -130,11 +130,11 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
             int theme = R.style.BDPTheme;
 
-            if (checklistType == 2) {
+            if (checklistType == Const.ChecklistType.System) {
                 theme = R.style.btnBlue;
-            } else if (checklistType == 3) {
+            } else if (checklistType == Const.ChecklistType.Tower) {
                 theme = R.style.btnGreen;
-            } else if (checklistType == 4) {
+            } else if (checklistType == Const.ChecklistType.Faucet) {
                 theme = R.style.btnOrange;
             }
 
@@ -169,13 +169,13 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                     // Clears the red warning color that saveCheckList sets.
                     cbAllTodos.setTextColor(getResources().getColor(R.color.item_subtitle));
 
-                    if (checklistType == 5) {
+                    if (checklistType == Const.ChecklistType.ValueAddedOptions) {
                         try {
                             // For value-added checklists the only saved item is the section entry
                             // with ObjType 16 for this checklist. Tapping the box records its tcid
                             // and "1" or "0" for saveCheckList; without that entry nothing is
                             // recorded.
-                            JSONObject tempCheckListItem = findChecklistItem(checklistSection.getJSONArray("SectionChecklistItems"), 16);
+                            JSONObject tempCheckListItem = findChecklistItem(checklistSection.getJSONArray("SectionChecklistItems"), Const.BdpObjType.ValueAddedOption);
                             if (tempCheckListItem != null) {
                                 tcids = tempCheckListItem.getString("tcid");
                                 tcvalues = cbAllTodos.isChecked() ? "1" : "0";
@@ -197,8 +197,8 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
     public void saveCheckList() {
         try {
-            if (checklistType != 5) {
-                if ((checklistType == 3 || checklistType == 4) && !cbAllTodos.isChecked()) {
+            if (checklistType != Const.ChecklistType.ValueAddedOptions) {
+                if ((checklistType == Const.ChecklistType.Tower || checklistType == Const.ChecklistType.Faucet) && !cbAllTodos.isChecked()) {
                     cbAllTodos.setTextColor(Color.RED);
                     Toast.makeText(getActivity(), R.string.confirm_completed_all_tasks, Toast.LENGTH_LONG).show();
                     scrollWrapper.scrollTo(0, 0);
@@ -305,7 +305,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                 JSONObject alternate = children.getJSONObject(i);
 
                 if (alternate.optInt("ObjType") == type) {
-                    if ((alternate.optInt("ObjType") == 7 && alternate.optInt("ObjId") == systemId) || alternate.optInt("ObjType") != 7) {
+                    if ((alternate.optInt("ObjType") == Const.BdpObjType.System && alternate.optInt("ObjId") == systemId) || alternate.optInt("ObjType") != Const.BdpObjType.System) {
                         alternateResArray.put(alternate);
                     }
                 }
@@ -334,11 +334,11 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                     continue;
                 }
 
-                if (checklistType == 2 || checklistType == 1) {
+                if (checklistType == Const.ChecklistType.System || checklistType == Const.ChecklistType.LineCleaning) {
                     if (tempObject.getInt("SystemTypeId") == systemType) {
                         return tempObject.getJSONObject("Checklist").getJSONArray("Children");
                     }
-                } else if (checklistType == 5) {
+                } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
                     tempObject = tempObject.getJSONObject("Checklist");
 
                     if (tempObject.getInt("ID") == systemType) {
@@ -414,22 +414,22 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
     private void createItems() {
         int theme = R.style.BDPTheme;
 
-        if (checklistType == 2) {
+        if (checklistType == Const.ChecklistType.System) {
             theme = R.style.btnBlue;
-        } else if (checklistType == 3) {
+        } else if (checklistType == Const.ChecklistType.Tower) {
             theme = R.style.btnGreen;
-        } else if (checklistType == 4) {
+        } else if (checklistType == Const.ChecklistType.Faucet) {
             theme = R.style.btnOrange;
         }
 
-        if (checklistType == 1 || checklistType == 2) {
+        if (checklistType == Const.ChecklistType.LineCleaning || checklistType == Const.ChecklistType.System) {
             llAllTodos.setVisibility(View.VISIBLE);
             cbAllTodos.setVisibility(View.GONE);
-        } else if (checklistType == 5) {
+        } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
             llAllTodos.setVisibility(View.VISIBLE);
 
             try {
-                JSONObject tempCheckListItem = findChecklistItem(checklistSection.getJSONArray("SectionChecklistItems"), 16);
+                JSONObject tempCheckListItem = findChecklistItem(checklistSection.getJSONArray("SectionChecklistItems"), Const.BdpObjType.ValueAddedOption);
                 if (tempCheckListItem != null) {
                     cbAllTodos.setChecked(getCheckedStatus(tempCheckListItem.getInt("tcid")));
                 }
@@ -467,7 +467,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                     cb.setChecked(getCheckedStatus(item.optInt("tcid")));
 
                     // faucets preselected by the caller are checked and marked as changed
-                    if (selectedIds.contains(item.optInt("ObjId")) && item.optInt("ObjType") == 10) {
+                    if (selectedIds.contains(item.optInt("ObjId")) && item.optInt("ObjType") == Const.BdpObjType.Faucet) {
                         cb.setChecked(true);
 
                         String id = (String) cb.getTag();
@@ -513,7 +513,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                 // The label reads, for example, apply_to_all followed by "3 towers". Type 7 says
                 // systems, 9 says towers, and any other positive type says faucets.
                 cbAllItems.setText(String.format("%s%d %s", getActivity().getString(R.string.apply_to_all), selectedItems.length(),
-                        type == 7 ? getActivity().getString(R.string.systems) : Const.getRegionString(type == 9 ? getActivity().getString(R.string.towers) : getActivity().getString(R.string.faucets))));
+                        type == Const.BdpObjType.System ? getActivity().getString(R.string.systems) : Const.getRegionString(type == Const.BdpObjType.Tower ? getActivity().getString(R.string.towers) : getActivity().getString(R.string.faucets))));
             } else {
                 cbAllItems.setVisibility(View.GONE);
             }
@@ -530,7 +530,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             cbIndex = 0;
             cbs = new CheckBox[getNumOfCheckItems(jsonArray)];
 
-            if (checklistType == 2 || checklistType == 1) {
+            if (checklistType == Const.ChecklistType.System || checklistType == Const.ChecklistType.LineCleaning) {
                 LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.system_select_item, llTodos, false);
                 ll.findViewById(R.id.vIndicator).setBackgroundColor(getIndicatorColor());
                 String systemTypeName = Utils.getSystemTypeName(systemType).toLowerCase();
@@ -556,7 +556,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
                 LinearLayout ll2;
 
-                if (checklistType == 2 || checklistType == 1) {
+                if (checklistType == Const.ChecklistType.System || checklistType == Const.ChecklistType.LineCleaning) {
                     ll2 = (LinearLayout) inflater.inflate(R.layout.item_to_do_system, llTodos, false);
                     ll2.getContext().setTheme(R.style.btnBlue);
 
@@ -565,7 +565,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                         // by twice activity_horizontal_margin.
                         ll2.setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * step, 0, 0, 0);
                     }
-                } else if (checklistType == 5) {
+                } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
                     ll2 = (LinearLayout) inflater.inflate(R.layout.item_to_do, llTodos, false);
                 } else {
                     ll2 = (LinearLayout) inflater.inflate(R.layout.item_to_do, llTodos, false);
@@ -657,15 +657,15 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
         // Order matters: checklistType 5 gets white only when type is not 7, 9 or 10, and blue is
         // the fallback.
-        if (type == 7 && checklistType == 1) {
+        if (type == Const.BdpObjType.System && checklistType == Const.ChecklistType.LineCleaning) {
             color = getResources().getColor(R.color.dark_gray);
-        } else if (type == 7 && checklistType == 2) {
+        } else if (type == Const.BdpObjType.System && checklistType == Const.ChecklistType.System) {
             color = getResources().getColor(R.color.blue);
-        } else if (type == 9) {
+        } else if (type == Const.BdpObjType.Tower) {
             color = getResources().getColor(R.color.green);
-        } else if (type == 10) {
+        } else if (type == Const.BdpObjType.Faucet) {
             color = getResources().getColor(R.color.orange);
-        } else if (checklistType == 5) {
+        } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
             color = getResources().getColor(android.R.color.white);
         }
 
@@ -764,7 +764,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                     chiller = "Direct Draw";
                 }
 
-                if (s.getInt("sysid") == st.getInt("objId") && st.getInt("objType") == 7) {
+                if (s.getInt("sysid") == st.getInt("objId") && st.getInt("objType") == Const.BdpObjType.System) {
                     if (s.optString("name").equals("null") || s.optString("name").length() == 0) {
                         return chiller;
                     } else {
@@ -777,7 +777,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                 for (int k = 0; k < stations.length(); k++) {
                     JSONObject stn = stations.getJSONObject(k);
 
-                    if (stn.getInt("stid") == st.getInt("objId") && st.getInt("objType") == 8) {
+                    if (stn.getInt("stid") == st.getInt("objId") && st.getInt("objType") == Const.BdpObjType.Station) {
                         return stn.optString("name");
                     }
 
@@ -786,7 +786,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                     for (int l = 0; l < towers.length(); l++) {
                         JSONObject t = towers.getJSONObject(l);
 
-                        if (t.getInt("tid") == st.getInt("objId") && st.getInt("objType") == 9) {
+                        if (t.getInt("tid") == st.getInt("objId") && st.getInt("objType") == Const.BdpObjType.Tower) {
                             return t.optString("name");
                         }
 
@@ -794,7 +794,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
                         for (int m = 0; m < faucets.length(); m++) {
                             JSONObject fa = faucets.getJSONObject(m);
-                            if (fa.getInt("fid") == st.getInt("objId") && st.getInt("objType") == 10) {
+                            if (fa.getInt("fid") == st.getInt("objId") && st.getInt("objType") == Const.BdpObjType.Faucet) {
                                 return fa.optString("name");
                             }
                         }
@@ -820,7 +820,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             for (int i = 0; i < journalChecklistItemJsonArray.length(); i++) {
                 curChecklistItemObject = journalChecklistItemJsonArray.getJSONObject(i);
 
-                if (checklistType == 5) {
+                if (checklistType == Const.ChecklistType.ValueAddedOptions) {
                     if (curChecklistItemObject.getInt("CheckListId") == systemType && curChecklistItemObject.getInt("ObjType") == objType) {
                         return curChecklistItemObject;
                     }
@@ -845,11 +845,11 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             JSONObject optItem = assignedItems.optJSONObject(j);
 
             if (optItem.optInt("checklistType") == checklistType) {
-                if (checklistType == 1 || checklistType == 2) {
+                if (checklistType == Const.ChecklistType.LineCleaning || checklistType == Const.ChecklistType.System) {
                     if (optItem.optInt("objId") != systemId) {
                         continue;
                     }
-                } else if (checklistType == 5) {
+                } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
                     if (optItem.optInt("clid") != systemType) {
                         continue;
                     }
