@@ -862,7 +862,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
         return numOfCheckItems;
     }
 
-    private void getTcidAndIsChecked(int ClItemId, int ObjName, JSONArray selectedItemsJsonArray) {
+    private void getTcidAndIsChecked(int clItemId, int objId, JSONArray selectedItemsJsonArray) {
         JSONObject tempObject;
         clItemTcid = 0;
         clItemIsChecked = false;
@@ -871,7 +871,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             try {
                 tempObject = selectedItemsJsonArray.getJSONObject(i);
 
-                if (tempObject.getInt("CheckListItemId") == ClItemId && tempObject.getInt("ObjId") == ObjName) {
+                if (tempObject.getInt("CheckListItemId") == clItemId && tempObject.getInt("ObjId") == objId) {
                     clItemTcid = tempObject.getInt("tcid");
                     clItemIsChecked = getCheckedStatus(clItemTcid);
 
