@@ -17,6 +17,7 @@ import com.beltetix.android.R;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Utils;
 
 import java.util.ArrayList;
@@ -47,13 +48,13 @@ public class SystemSelectFragment extends Fragment implements AsyncTaskListener<
 
         // checklist types: 1 = line cleaning, 2 = system, 5 = value added options
         switch (checklistType) {
-            case 1:
+            case Const.ChecklistType.LineCleaning:
                 subtitle = "Line cleaning checklist";
                 break;
-            case 2:
+            case Const.ChecklistType.System:
                 subtitle = "System checklist";
                 break;
-            case 5:
+            case Const.ChecklistType.ValueAddedOptions:
                 subtitle = "Value added opts";
                 break;
         }
@@ -107,7 +108,7 @@ public class SystemSelectFragment extends Fragment implements AsyncTaskListener<
         llSystems.removeAllViews();
         uniqueSystems = new ArrayList<>();
 
-        if (checklistType == 5)
+        if (checklistType == Const.ChecklistType.ValueAddedOptions)
             LoadValueAddedOptions(afterThat);
         else
             LoadSystem(afterThat);
@@ -186,7 +187,7 @@ public class SystemSelectFragment extends Fragment implements AsyncTaskListener<
                 if (!uniqueSystems.contains(systemId)) {
                     LinearLayout llSystemItem = (LinearLayout) this.inflater.inflate(R.layout.system_select_item, llSystems, false);
 
-                    if (checklistType == 1) {
+                    if (checklistType == Const.ChecklistType.LineCleaning) {
                         View vIndicator = llSystemItem.findViewById(R.id.vIndicator);
                         vIndicator.setBackgroundColor(getResources().getColor(R.color.dark_gray));
                     }
@@ -242,7 +243,7 @@ public class SystemSelectFragment extends Fragment implements AsyncTaskListener<
         for(int i = 0; i < checklistItems.length(); i++) {
             item = checklistItems.getJSONObject(i);
 
-            if (checklistType == 5) {
+            if (checklistType == Const.ChecklistType.ValueAddedOptions) {
                 iId = item.optInt("CheckListItemId");
                 if (iId != id) continue;
 
