@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class SystemChangeRequestFragment extends DialogFragment implements AsyncTaskListener<Boolean, JSONObject> {
 
     public static final String EXTRA_SYSTEM_CHANGE_REQUEST_ID = "system_change_request_id", EXTRA_LOCATION_ID = "extra_location_id",
-            EXTRA_TRIP_ID = "extra_trip_id", EXTRA_TOWER_ID = "extra_tower_id", EXTTRA_FAUCET_ID = "extra_faucet_id",
+            EXTRA_TRIP_ID = "extra_trip_id", EXTRA_TOWER_ID = "extra_tower_id", EXTRA_FAUCET_ID = "extra_faucet_id",
             EXTRA_FAUCET_NAME = "extra_faucet_name", EXTRA_BRAND_ID = "extra_brand_id",
             EXTRA_DISTRIBUTOR_ID = "extra_distributor_id", EXTRA_DISTRIBUTOR_NAME = "extra_distrubutor_name",
             EXTRA_BRAND_NAME = "extra_brand_name", EXTRA_NOTES = "extra_notes";
@@ -92,8 +92,8 @@ public class SystemChangeRequestFragment extends DialogFragment implements Async
                 mTowerId = extras.getInt(EXTRA_TOWER_ID);
             if (extras.containsKey(EXTRA_TRIP_ID))
                 mTripId = extras.getInt(EXTRA_TRIP_ID);
-            if (extras.containsKey(EXTTRA_FAUCET_ID))
-                mFaucetId = extras.getInt(EXTTRA_FAUCET_ID);
+            if (extras.containsKey(EXTRA_FAUCET_ID))
+                mFaucetId = extras.getInt(EXTRA_FAUCET_ID);
             if (extras.containsKey(EXTRA_FAUCET_NAME))
                 mFaucetName = extras.getString(EXTRA_FAUCET_NAME);
             if (extras.containsKey(EXTRA_BRAND_ID))
@@ -247,7 +247,7 @@ public class SystemChangeRequestFragment extends DialogFragment implements Async
         // text, distributor id and text, tower, faucet, name, notes.
         call.execute(Integer.toString(mSystemChangeRequestId), Integer.toString(mLocationId),
                 Integer.toString(10),
-                Integer.toString((mFaucetId > 0 ? 2 : 1)),
+                Integer.toString((mFaucetId > 0 ? Const.SystemChangeRequestType.EditExisting : Const.SystemChangeRequestType.AddNew)),
                 Integer.toString(mBrandId), ApiUtils.serializeStringForParam(edtBrand.getEditableText().toString()),
                 Integer.toString(mDistributorId), ApiUtils.serializeStringForParam(edtDistributor.getEditableText().toString()), Integer.toString(mTowerId), Integer.toString(mFaucetId),
                 ApiUtils.serializeStringForParam(edtName.getEditableText().toString()), ApiUtils.serializeStringForParam(edtNotes.getEditableText().toString()));
