@@ -1,5 +1,6 @@
 package com.beltetix.android.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import com.beltetix.android.utils.AmazonUtils;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Ui;
 import com.beltetix.android.utils.Utils;
@@ -145,11 +147,11 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
                                 // Dialog item indexes map to server status codes, so this order
                                 // must stay in step with the status array above.
                                 if (item == 0) {
-                                    status = 2;
+                                    status = Const.EventStatus.Survey_Completed;
                                 } else if (item == 1) {
-                                    status = 131;
+                                    status = Const.EventStatus.Survey_Not_Feasible;
                                 } else if (item == 2) {
-                                    status = 132;
+                                    status = Const.EventStatus.Survey_Declined;
                                 }
 
                                 CallApi ca = new CallApi(SurveyFragment.this, "TechnicianAPIver2.CheckOutAndUpdateSurveyStatus", getContext());
@@ -189,7 +191,7 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
             // Fresh GUID for each capture, used as the file name, the upload key and the id sent
             // to AssignFileToTrip, so it must not change until onS3CallBack runs.
             tempOutputFileGuid = UUID.randomUUID().toString();
-            outputFileUri = Utils.getOutputMediaFileUri(1, tempOutputFileGuid, getActivity());
+            outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, tempOutputFileGuid, getActivity());
             File f = new File(outputFileUri.getPath());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -199,14 +201,14 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
             }
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Const.RESULT_TAKE_PHOTO);
         }
     }
 
     public void onSelectImage(View v) {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         tempOutputFileGuid = UUID.randomUUID().toString();
-        startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.choose_image)), 3);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.choose_image)), Const.RESULT_SELECT_PHOTO_FORM_GALLERY);
     }
 
     private void LoadData() {
@@ -292,18 +294,18 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
             } else if ("TechnicianAPIver2.CheckInVer2".endsWith(response.optString("method"))) {
                 isCheckedIn = true;
                 Ui.setCheckStatus(true, getActivity(), ((TripActivity) getActivity()).mViewPager.getCurrentItem(), true, eventStatus);
-                trip.put("eventLogType", 1);
+                trip.put("eventLogType", Const.EventLogType.CheckIn);
             } else if ("TechnicianAPIver2.CheckOutAndUpdateSurveyStatus".endsWith(response.optString("method"))) {
                 isCheckedIn = false;
                 // finish() does not destroy the activity synchronously, so the getActivity() calls
                 // that follow still return it.
                 getActivity().finish();
-                trip.put("eventLogType", 2);
+                trip.put("eventLogType", Const.EventLogType.CheckOut);
                 Toast.makeText(getActivity(), R.string.checked_out_with_status, Toast.LENGTH_SHORT).show();
             } else if ("TechnicianAPIver2.CheckOutVer2".endsWith(response.optString("method"))) {
                 isCheckedIn = false;
                 getActivity().finish();
-                trip.put("eventLogType", 2);
+                trip.put("eventLogType", Const.EventLogType.CheckOut);
                 Toast.makeText(getActivity(), R.string.checked_out, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
@@ -313,17 +315,15 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request code 2 is the camera capture and 3 is the gallery
-        // pick.
-        if (resultCode == -1) {
-            if (requestCode == 2) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == Const.RESULT_TAKE_PHOTO) {
                 Utils.l("images", outputFileUri.toString());
 
                 // The captured file is rescaled with 1600 and 1200 before being uploaded under the
                 // capture GUID.
                 Utils.saveScaledImage(getActivity(), outputFileUri, 1600, 1200);
                 new AmazonUtils.S3PutScanTask(this, tempOutputFileGuid).execute(outputFileUri);
-            } else if (requestCode == 3 && data != null && data.getData() != null) {
+            } else if (requestCode == Const.RESULT_SELECT_PHOTO_FORM_GALLERY && data != null && data.getData() != null) {
                 try {
                     String picturePath = Utils.getRealPathFromURI(getActivity(), data.getData());
 
@@ -336,7 +336,7 @@ public class SurveyFragment extends Fragment implements AsyncTaskListener<Boolea
                         // This replaces the GUID set in onSelectImage, so the uploaded key matches
                         // the name of the copied file.
                         tempOutputFileGuid = UUID.randomUUID().toString();
-                        outputFileUri = Utils.getOutputMediaFileUri(1, tempOutputFileGuid, getActivity());
+                        outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, tempOutputFileGuid, getActivity());
                         InputStream imageStream = getActivity().getContentResolver().openInputStream(
                                 Uri.parse(picturePath));
                         if (imageStream != null) {
