@@ -30,6 +30,7 @@ import com.beltetix.android.utils.AmazonUtils;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Utils;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class NotesFragment extends Fragment implements
                             // A fresh GUID for each attempt. It is only recorded when the result
                             // comes back OK.
                             tempOutputFileGuid = UUID.randomUUID().toString();
-                            outputFileUri = Utils.getOutputMediaFileUri(1, tempOutputFileGuid, getActivity());
+                            outputFileUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE, tempOutputFileGuid, getActivity());
                             File newFile = new File(outputFileUri.getPath());
                             // fix StrictMode$VmPolicy$Builder android.os.FileUriExposedException for api>=24
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -187,12 +188,12 @@ public class NotesFragment extends Fragment implements
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // Request codes 2 (camera) and 3 (gallery) must match the branches in
                             // onActivityResult.
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, Const.RESULT_TAKE_PHOTO);
                         } else if (which == 1) // gallery
                         {
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             tempOutputFileGuid = UUID.randomUUID().toString();
-                            startActivityForResult(Intent.createChooser(intent, "Select photo"), 3);
+                            startActivityForResult(Intent.createChooser(intent, "Select photo"), Const.RESULT_SELECT_PHOTO_FORM_GALLERY);
                         }
                         dialog.dismiss();
                     }
@@ -364,13 +365,13 @@ public class NotesFragment extends Fragment implements
     {
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 2) // camera
+            if (requestCode == Const.RESULT_TAKE_PHOTO) // camera
             {
                 Utils.l("images", outputFileUri.toString());
                 lstAttachedImages.add(outputFileUri);
                 lstOutputFileGuids.add(tempOutputFileGuid);
                 LoadAttachedImages();
-            } else if (requestCode == 3) // gallery
+            } else if (requestCode == Const.RESULT_SELECT_PHOTO_FORM_GALLERY) // gallery
             {
                 // A cancelled or empty pick adds nothing.
                 if (data != null && data.getData() != null)
