@@ -184,7 +184,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
      */
     private JSONObject getSection(JSONArray checklistSections) throws JSONException {
         for (int i = 0; i < checklistSections.length(); i++) {
-            if (checklistSections.getJSONObject(i).optInt("ChecklistType") == 4)
+            if (checklistSections.getJSONObject(i).optInt("ChecklistType") == Const.ChecklistType.Faucet)
                 return checklistSections.getJSONObject(i);
         }
         return null;
@@ -298,7 +298,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 systemLayout.findViewById(R.id.btnOptions).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openPopup(view, 7, finalSysid, systemType, -1, sysname, -1, "", -1, "");
+                        openPopup(view, Const.BdpObjType.System, finalSysid, systemType, -1, sysname, -1, "", -1, "");
                     }
                 });
                 }
@@ -321,7 +321,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                         stationLayout.findViewById(R.id.btnOptions).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                openPopup(view, 8, stid, "", finalSysid1, stationName, -1, "", -1, "");
+                                openPopup(view, Const.BdpObjType.Station, stid, "", finalSysid1, stationName, -1, "", -1, "");
                             }
                         });
                     }
@@ -350,7 +350,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                         towerLayout.findViewById(R.id.btnOptions).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                openPopup(view, 9, tid, "", stid, towerName, -1, "", -1, "");
+                                openPopup(view, Const.BdpObjType.Tower, tid, "", stid, towerName, -1, "", -1, "");
                             }
                         });}
 
@@ -407,7 +407,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                                 faucetLayout.findViewById(R.id.btnOptions).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        openPopup(view, 10, fid, "", finalSysid3, faucetName, bid, bname, did, dname);
+                                        openPopup(view, Const.BdpObjType.Faucet, fid, "", finalSysid3, faucetName, bid, bname, did, dname);
                                     }
                                 });
                             }else{
@@ -489,7 +489,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
     private int getTcid(JSONObject faucet) {
         for (int i = 0; i < checklist.length(); i++) {
             JSONObject tcid = checklist.optJSONObject(i);
-            if (faucet.optInt("fid") == tcid.optInt("objId") && tcid.optInt("objType") == 10) {
+            if (faucet.optInt("fid") == tcid.optInt("objId") && tcid.optInt("objType") == Const.BdpObjType.Faucet) {
                 return tcid.optInt("tcid");
             }
         }
@@ -504,7 +504,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
     private boolean isFaucetSelected(final JSONObject faucet) {
         for (int i = 0; i < checklist.length(); i++) {
             final JSONObject tcid = checklist.optJSONObject(i);
-            if (faucet.optInt("fid") == tcid.optInt("objId") && tcid.optInt("objType") == 10) {
+            if (faucet.optInt("fid") == tcid.optInt("objId") && tcid.optInt("objType") == Const.BdpObjType.Faucet) {
                 if (tcid.optBoolean("checked")) return true;
             }
         }
@@ -537,7 +537,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
 
     private void setElevation(View view, final int elevation) {
         // Elevation is only applied from API 21 on. Older devices show flat cards.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setElevation(elevation);
         }
     }
@@ -549,7 +549,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
             addDialog.dismiss();
         // An id of 0 or below means a new item. Integer.MIN_VALUE is passed for adds. Object types
         // are 7 system, 8 station, 9 tower and 10 faucet.
-        String text = getString(editItemID <= 0 ? R.string.add : R.string.edit) + " " + getString(objType == 7 ? R.string.system : objType == 8 ? R.string.station : R.string.tower);
+        String text = getString(editItemID <= 0 ? R.string.add : R.string.edit) + " " + getString(objType == Const.BdpObjType.System ? R.string.system : objType == Const.BdpObjType.Station ? R.string.station : R.string.tower);
         builder.setView(getActivity().getLayoutInflater().inflate(R.layout.add_edit_system_dialog, null));
         builder.setTitle(text).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -557,7 +557,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 // For systems, spinner position plus one is sent as the type id, so the third
                 // preset (position 2) sends 3. For stations and towers the parent id is sent in
                 // that slot instead.
-                int spiTypeId = objType == 7 ? ((Spinner) addDialog.findViewById(R.id.spiType)).getSelectedItemPosition() + 1 : parentId;
+                int spiTypeId = objType == Const.BdpObjType.System ? ((Spinner) addDialog.findViewById(R.id.spiType)).getSelectedItemPosition() + 1 : parentId;
                 addOrUpdateItem(objType, editItemID, spiTypeId, ((TextView) addDialog.findViewById(R.id.edtName)).getText().toString());
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -572,7 +572,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
         if (name != null)
             ((TextView) addDialog.findViewById(R.id.edtName)).setText(name);
 
-        if (objType == 7) {
+        if (objType == Const.BdpObjType.System) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, presets);
             ((Spinner) addDialog.findViewById(R.id.spiType)).setAdapter(adapter);
             addDialog.findViewById(R.id.spiType).setVisibility(View.VISIBLE);
@@ -601,7 +601,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                     if (menuItem.getItemId() == R.id.menuItemDelete) {
                         showConfirm(objType, id, parentId);
                     } else if (menuItem.getItemId() == R.id.menuItemEdit) {
-                        if (objType == 10) {
+                        if (objType == Const.BdpObjType.Faucet) {
                             faucetChangeRequest(id, name, bid, bname, did, dname, parentId);
                         } else
                             showAddDialog(objType, id, spiType, parentId, name);
@@ -609,8 +609,8 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                         // "Add" creates the next level down: system 7 to station 8, station 8 to
                         // tower 9, and tower to faucet 10. Faucets go through the change-request
                         // dialog instead of the name dialog.
-                        int newType = objType == 7 ? 8 : objType == 8 ? 9 : 10;
-                        if (newType == 10)
+                        int newType = objType == Const.BdpObjType.System ? Const.BdpObjType.Station : objType == Const.BdpObjType.Station ? Const.BdpObjType.Tower : Const.BdpObjType.Faucet;
+                        if (newType == Const.BdpObjType.Faucet)
                             addFaucet(id);
                         else
                             showAddDialog(newType, Integer.MIN_VALUE, "", id, "");
@@ -620,10 +620,10 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
             });
 
             // Faucets are the lowest level, so their menu has no add entry.
-            if (objType == 10) {
+            if (objType == Const.BdpObjType.Faucet) {
                 popup.getMenu().findItem(R.id.menuItemAdd).setVisible(false);
             } else {
-                popup.getMenu().findItem(R.id.menuItemAdd).setTitle(getString(R.string.add) + " " + (objType == 7 ? getString(R.string.station) : objType == 8 ? getString(R.string.tower) : getString(R.string.faucet)));
+                popup.getMenu().findItem(R.id.menuItemAdd).setTitle(getString(R.string.add) + " " + (objType == Const.BdpObjType.System ? getString(R.string.station) : objType == Const.BdpObjType.Station ? getString(R.string.tower) : getString(R.string.faucet)));
             }
             popup.show();
         } catch (Exception ex) {
@@ -639,7 +639,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Removal is sent through the same insert-or-update calls, with an empty name and
                 // -1 ids. The third argument carries the parent id despite its name.
-                if (objType == 10)
+                if (objType == Const.BdpObjType.Faucet)
                     addOrEditFaucet(id, "", -1, "", -1, "", spiType);
                 else
                     addOrUpdateItem(objType, id, spiType, "");
@@ -690,9 +690,9 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
         SwipeRefreshLayout srl = view.findViewById(R.id.swipeRefresh);
         srl.setRefreshing(true);
         int tripId = trip.optInt("eid", -1);
-        String url = objType == 7 ?
+        String url = objType == Const.BdpObjType.System ?
                 "TechnicianAPIver2.InsertOrUpdateSystem" :
-                objType == 8 ? "TechnicianAPIver2.InsertOrUpdateStation" :
+                objType == Const.BdpObjType.Station ? "TechnicianAPIver2.InsertOrUpdateStation" :
                         "TechnicianAPIver2.InsertOrUpdateTower";
 
         Utils.hideKeyboard(getActivity().getCurrentFocus());
@@ -712,15 +712,15 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
     }
 
     private void addOrEditSystem(int id, String presetName, String name) {
-        showAddDialog(7, id, presetName, -1, name);
+        showAddDialog(Const.BdpObjType.System, id, presetName, -1, name);
     }
 
     private void addOrEditStation(int id, int locationId, String name) {
-        showAddDialog(8, id, "", locationId, name);
+        showAddDialog(Const.BdpObjType.Station, id, "", locationId, name);
     }
 
     private void addOrEditTower(int id, int locationId, String name) {
-        showAddDialog(9, id, "", locationId, name);
+        showAddDialog(Const.BdpObjType.Tower, id, "", locationId, name);
     }
 
     private void addFaucet(int towerId) {
