@@ -196,7 +196,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
      * results, so a new call must join the chain rather than trigger a draw on its own.
      */
     @Override
-    public void onCallBack(Boolean result, JSONObject jsonObject) {
+    public void onCallBack(Boolean isError, JSONObject jsonObject) {
         // A response can arrive after the fragment is detached. Touching resources or views then
         // would fail, so it is dropped.
         if (!isAdded()) return;
@@ -402,12 +402,12 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                                 ((TextView) faucetLayout.findViewById(R.id.tvItemExtra)).setText(String.format("%s - %s", bname, dname));
                                 setToggleListener(faucetLayout, false);
                             faucetLayout.setBackgroundColor(getResources().getColor(R.color.orange));
-                                final int finalSysid3 = tid;
+                                final int finalTid = tid;
                             if(LUser.allowSystemBuilder){
                                 faucetLayout.findViewById(R.id.btnOptions).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        openPopup(view, Const.BdpObjType.Faucet, fid, "", finalSysid3, faucetName, bid, bname, did, dname);
+                                        openPopup(view, Const.BdpObjType.Faucet, fid, "", finalTid, faucetName, bid, bname, did, dname);
                                     }
                                 });
                             }else{
@@ -419,7 +419,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                                     btn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            faucetChangeRequest(fid, faucetName, bid, bname, did, dname, finalSysid3);
+                                            faucetChangeRequest(fid, faucetName, bid, bname, did, dname, finalTid);
                                         }
                                     });
                                 } else {
@@ -488,9 +488,9 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
      */
     private int getTcid(JSONObject faucet) {
         for (int i = 0; i < checklist.length(); i++) {
-            JSONObject tcid = checklist.optJSONObject(i);
-            if (faucet.optInt("fid") == tcid.optInt("objId") && tcid.optInt("objType") == Const.BdpObjType.Faucet) {
-                return tcid.optInt("tcid");
+            JSONObject item = checklist.optJSONObject(i);
+            if (faucet.optInt("fid") == item.optInt("objId") && item.optInt("objType") == Const.BdpObjType.Faucet) {
+                return item.optInt("tcid");
             }
         }
 
@@ -503,9 +503,9 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
      */
     private boolean isFaucetSelected(final JSONObject faucet) {
         for (int i = 0; i < checklist.length(); i++) {
-            final JSONObject tcid = checklist.optJSONObject(i);
-            if (faucet.optInt("fid") == tcid.optInt("objId") && tcid.optInt("objType") == Const.BdpObjType.Faucet) {
-                if (tcid.optBoolean("checked")) return true;
+            final JSONObject item = checklist.optJSONObject(i);
+            if (faucet.optInt("fid") == item.optInt("objId") && item.optInt("objType") == Const.BdpObjType.Faucet) {
+                if (item.optBoolean("checked")) return true;
             }
         }
         return false;
@@ -631,7 +631,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
         }
     }
 
-    private void showConfirm(final int objType, final int id, final int spiType) {
+    private void showConfirm(final int objType, final int id, final int parentId) {
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.remove_item);
         alert.setMessage(R.string.are_you_sure);
@@ -640,9 +640,9 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 // Removal is sent through the same insert-or-update calls, with an empty name and
                 // -1 ids. The third argument carries the parent id despite its name.
                 if (objType == Const.BdpObjType.Faucet)
-                    addOrEditFaucet(id, "", -1, "", -1, "", spiType);
+                    addOrEditFaucet(id, "", -1, "", -1, "", parentId);
                 else
-                    addOrUpdateItem(objType, id, spiType, "");
+                    addOrUpdateItem(objType, id, parentId, "");
             }
         });
 
@@ -863,13 +863,13 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
         final String urlParameters = URL.split("\\?")[1];
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, getUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject g) {
+            public void onResponse(JSONObject response) {
                 if (!isAdded() || getActivity() == null) return;
                 isSystemLoaded = true;
                 setLayoutsVisibility();
-                if (g.has("error"))
+                if (response.has("error"))
                     Toast.makeText(getActivity(), R.string.request_sent_error, Toast.LENGTH_LONG).show();
-                else if ("100001".equals(g.optString("id", "")) && g.optBoolean("result")) {
+                else if ("100001".equals(response.optString("id", "")) && response.optBoolean("result")) {
                     Toast.makeText(getActivity(), R.string.checklist_updated, Toast.LENGTH_LONG).show();
                     // After a successful update, a trip screen switches to page 1 and reloads its
                     // tasks, and a checklist screen closes. Other hosts stay here.
