@@ -232,10 +232,10 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
 
         // The text after the '?' becomes the form body and the part before it the endpoint. The
         // URL must therefore contain a '?', and anything after a second one would be dropped.
-        final String url2 = url.split("\\?")[0];
-        final String data2 = url.split("\\?")[1];
+        final String endpoint = url.split("\\?")[0];
+        final String body = url.split("\\?")[1];
 
-        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url2, null,
+        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, endpoint, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -263,7 +263,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
             @Override
             public byte[] getBody() {
                 // String.getBytes uses the platform default charset.
-                return data2.getBytes();
+                return body.getBytes();
             }
 
             @Override
