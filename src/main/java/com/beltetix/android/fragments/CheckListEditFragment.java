@@ -229,7 +229,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setRefreshing(true);
 
-        String params = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.insertOrUpdateTrip",
+        String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.insertOrUpdateTrip",
                 ApiUtils.serializeStringForParam(tripId),
                 ApiUtils.serializeStringForParam(Title),
                 ApiUtils.serializeStringForParam(Description),
@@ -246,8 +246,8 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                 Integer.toString(customerID),
                 ApiUtils.serializeStringForParam(OS),
                 ApiUtils.serializeStringForParam(Checklists));
-        Utils.l(params);
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, params, null,
+        Utils.l(url);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
