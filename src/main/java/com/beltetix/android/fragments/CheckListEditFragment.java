@@ -25,6 +25,7 @@ import com.beltetix.android.R;
 import com.beltetix.android.TripEditActivity;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
+import com.beltetix.android.utils.Const;
 import com.beltetix.android.utils.Utils;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
     private CheckBox[] cbs;
     private int type = 0;
     private View view;
-    private ArrayList<String> ChangedCheckboxes = new ArrayList<>();
+    private ArrayList<String> checkedIds = new ArrayList<>();
 
 
     public CheckListEditFragment() {
@@ -88,11 +89,11 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
             // checklistType is set only in renderChecklists, so on first creation it is still 0
             // here and BDPTheme applies.
-            if (checklistType == 2) {
+            if (checklistType == Const.ChecklistType.System) {
                 theme = R.style.btnBlue;
-            } else if (checklistType == 3) {
+            } else if (checklistType == Const.ChecklistType.Tower) {
                 theme = R.style.btnGreen;
-            } else if (checklistType == 4) {
+            } else if (checklistType == Const.ChecklistType.Faucet) {
                 theme = R.style.btnOrange;
             }
 
@@ -177,14 +178,14 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
     }
 
     /**
-     * Only the IDs in ChangedCheckboxes are sent. Despite the name, the list holds every ticked
-     * item: items already assigned are added while rendering, and clicks toggle them in or out.
+     * Only the IDs in checkedIds are sent. The list holds every ticked item: items already
+     * assigned are added while rendering, and clicks toggle them in or out.
      */
     private void onSaveClick() {
         String checklist = "";
         // The IDs are joined with commas and the trailing comma is dropped, so ["12","40"] becomes
         // "12,40". An empty list sends "".
-        for (Iterator<String> iter = ChangedCheckboxes.iterator(); iter.hasNext(); ) {
+        for (Iterator<String> iter = checkedIds.iterator(); iter.hasNext(); ) {
             checklist += iter.next() + ",";
         }
         if (checklist.length() > 0) {
@@ -198,7 +199,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                     ((EditText) activity.findViewById(R.id.edtDescription)).getText().toString(),
                     Integer.parseInt(activity.locid),
                     activity.parentId,
-                    1,
+                    Const.EventType.Trip,
                     false,
                     activity.dtFrom,
                     activity.dtTo,
@@ -228,7 +229,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setRefreshing(true);
 
-        String params = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.insertOrUpdateTrip",
+        String url = ApiUtils.prepareRequestURLWithParams("TechnicianAPIver2.insertOrUpdateTrip",
                 ApiUtils.serializeStringForParam(tripId),
                 ApiUtils.serializeStringForParam(Title),
                 ApiUtils.serializeStringForParam(Description),
@@ -245,8 +246,8 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                 Integer.toString(customerID),
                 ApiUtils.serializeStringForParam(OS),
                 ApiUtils.serializeStringForParam(Checklists));
-        Utils.l(params);
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, params, null,
+        Utils.l(url);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -281,7 +282,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         LinearLayout wrapper = scrollWrapper.findViewById(R.id.llCBItems);
         // The section list is cleared so that rendering again does not stack duplicate sections.
         wrapper.removeAllViews();
-        ChangedCheckboxes = new ArrayList<>();
+        checkedIds = new ArrayList<>();
 
         SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -301,11 +302,11 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
         int theme = R.style.BDPTheme;
 
-        if (checklistType == 2) {
+        if (checklistType == Const.ChecklistType.System) {
             theme = R.style.btnBlue;
-        } else if (checklistType == 3) {
+        } else if (checklistType == Const.ChecklistType.Tower) {
             theme = R.style.btnGreen;
-        } else if (checklistType == 4) {
+        } else if (checklistType == Const.ChecklistType.Faucet) {
             theme = R.style.btnOrange;
         }
 
@@ -325,7 +326,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
 
         for (int i = 0; i < selectedItems.length(); i++) {
             try {
-                JSONObject obj = (JSONObject) selectedItems.getJSONObject(i);
+                JSONObject obj = selectedItems.getJSONObject(i);
 
                 LinearLayout newLinearLayoutCB = (LinearLayout) inflater.inflate(R.layout.item_checkbox, llWrapper, false);
                 newLinearLayoutCB.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -343,10 +344,10 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                     @Override
                     public void onClick(View v) {
                         String clid = (String) v.getTag();
-                        if (ChangedCheckboxes.contains(clid)) {
-                            ChangedCheckboxes.remove(clid);
+                        if (checkedIds.contains(clid)) {
+                            checkedIds.remove(clid);
                         } else {
-                            ChangedCheckboxes.add(clid);
+                            checkedIds.add(clid);
                         }
                     }
                 });
@@ -354,8 +355,8 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
                 View vIndicator = newLinearLayoutCB.findViewById(R.id.vIndicator);
                 // Type 7 shows blue, type 9 shows green, and any other type shows orange.
                 vIndicator.setBackgroundColor(
-                        (type == 7 ? getResources().getColor(R.color.blue) :
-                                (type == 9 ? getResources().getColor(R.color.green) :
+                        (type == Const.BdpObjType.System ? getResources().getColor(R.color.blue) :
+                                (type == Const.BdpObjType.Tower ? getResources().getColor(R.color.green) :
                                         getResources().getColor(R.color.orange)))
                 );
 
@@ -379,7 +380,7 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
         for (int i = 0; i < assignedItems.length(); i++) {
             if (assignedItems.optJSONObject(i).optInt("clid") == tcid) {
                 found = true;
-                ChangedCheckboxes.add(Integer.toString(tcid));
+                checkedIds.add(Integer.toString(tcid));
                 break;
             }
         }
@@ -410,15 +411,15 @@ public class CheckListEditFragment extends Fragment implements AsyncTaskListener
     private int getIndicatorColor() {
         int color = getResources().getColor(R.color.blue);
 
-        if (type == 7 && checklistType == 1) {
+        if (type == Const.BdpObjType.System && checklistType == Const.ChecklistType.LineCleaning) {
             color = getResources().getColor(R.color.dark_gray);
-        } else if (type == 7 && checklistType == 2) {
+        } else if (type == Const.BdpObjType.System && checklistType == Const.ChecklistType.System) {
             color = getResources().getColor(R.color.blue);
-        } else if (type == 9) {
+        } else if (type == Const.BdpObjType.Tower) {
             color = getResources().getColor(R.color.green);
-        } else if (type == 10) {
+        } else if (type == Const.BdpObjType.Faucet) {
             color = getResources().getColor(R.color.orange);
-        } else if (checklistType == 5) {
+        } else if (checklistType == Const.ChecklistType.ValueAddedOptions) {
             color = getResources().getColor(android.R.color.white);
         }
 
