@@ -20,6 +20,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
+import com.beltetix.android.utils.FormPostRequest;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Utils;
 
@@ -186,10 +187,8 @@ public class LoginActivity extends BaseActivity implements AsyncTaskListener<Boo
         methodName = ApiUtils.prepareRequestURL(101, methodName, params);
         // The fields go in a form body, as CheckListAPIver2.UpdateChecklist sends them, so the
         // password is not part of the URL.
-        final String body = methodName.split("\\?")[1];
-
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.POST, methodName.split("\\?")[0], null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new FormPostRequest
+                (methodName, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -221,17 +220,7 @@ public class LoginActivity extends BaseActivity implements AsyncTaskListener<Boo
                         Toast.makeText(LoginActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                         findViewById(R.id.pbrLoginLoading).setVisibility(View.INVISIBLE);
                     }
-                }) {
-            @Override
-            public byte[] getBody() {
-                return body.getBytes();
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/x-www-form-urlencoded";
-            }
-        };
+                });
 
         // Access the RequestQueue through your singleton class.
         Global.sInstance.addToRequestQueue(jsObjRequest);

@@ -19,7 +19,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -29,6 +28,7 @@ import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
 import com.beltetix.android.utils.Const;
+import com.beltetix.android.utils.FormPostRequest;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Utils;
 
@@ -230,12 +230,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
     public void postJson(String url) throws Exception {
         Utils.l(url);
 
-        // The text after the '?' becomes the form body and the part before it the endpoint. The
-        // URL must therefore contain a '?', and anything after a second one would be dropped.
-        final String endpoint = url.split("\\?")[0];
-        final String body = url.split("\\?")[1];
-
-        final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, endpoint, null,
+        final JsonObjectRequest jsObjRequest = new FormPostRequest(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -259,18 +254,7 @@ public class CheckListFragment extends Fragment implements AsyncTaskListener<Boo
                     Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }) {
-            @Override
-            public byte[] getBody() {
-                // String.getBytes uses the platform default charset.
-                return body.getBytes();
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/x-www-form-urlencoded";
-            }
-        };
+        });
         Global.sInstance.addToRequestQueue(jsObjRequest);
     }
 

@@ -40,6 +40,7 @@ import com.beltetix.android.utils.ApiUtils;
 import com.beltetix.android.utils.AsyncTaskListener;
 import com.beltetix.android.utils.CallApi;
 import com.beltetix.android.utils.Const;
+import com.beltetix.android.utils.FormPostRequest;
 import com.beltetix.android.utils.IconizedMenu;
 import com.beltetix.android.utils.LUser;
 import com.beltetix.android.utils.Utils;
@@ -857,11 +858,8 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
 
     public void postJson(String URL) throws Exception {
         Utils.l(URL);
-        // The query string after the first "?" is moved into a form-encoded POST body, and the
-        // request goes to the bare URL.
-        final String getUrl = URL.split("\\?")[0];
-        final String urlParameters = URL.split("\\?")[1];
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, getUrl, null, new Response.Listener<JSONObject>() {
+        // The query string is sent as a form-encoded POST body to the bare URL.
+        JsonObjectRequest jsObjRequest = new FormPostRequest(URL, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (!isAdded() || getActivity() == null) return;
@@ -892,18 +890,7 @@ public class SystemFragment extends Fragment implements AsyncTaskListener<Boolea
                 setLayoutsVisibility();
                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
-        }) {
-            @Override
-            public byte[] getBody() {
-                // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
-                return urlParameters.getBytes();
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/x-www-form-urlencoded";
-            }
-        };
+        });
         Global.sInstance.addToRequestQueue(jsObjRequest);
     }
 }
