@@ -33,11 +33,16 @@ public class ReportsTest extends AppTestBase {
         return list;
     }
 
-    @Test
-    public void logPagesToItsEnd() throws Exception {
+    /** 25 more copies of the first event, one a day further back, so the log runs past its first page. */
+    private void addPastEvents() throws Exception {
         for (int i = 0; i < 25; i++) {
             server.state.events.add(new JSONObject(server.state.events.get(0).toString()).put("dayOffset", -20 - i));
         }
+    }
+
+    @Test
+    public void logPagesToItsEnd() throws Exception {
+        addPastEvents();
         ReportsActivity reports = openReports();
         RecyclerView list = log(reports, 20);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
@@ -53,9 +58,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void failedPageIsAskedAgainAndARowShowsOnlyItsOwnAddress() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            server.state.events.add(new JSONObject(server.state.events.get(0).toString()).put("dayOffset", -20 - i));
-        }
+        addPastEvents();
         ReportsActivity reports = openReports();
         RecyclerView list = log(reports, 20);
         Runnable online = offline();
